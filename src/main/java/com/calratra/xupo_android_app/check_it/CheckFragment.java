@@ -1,0 +1,223 @@
+package com.calratra.xupo_android_app.check_it;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.a.al;
+import android.support.v4.a.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.calratra.xupo_android_app.LocalSettings;
+import com.calratra.xupo_android_app.LocationUtils;
+import com.calratra.xupo_android_app.R;
+import com.calratra.xupo_android_app.backgroundService.BluetoothRefresher;
+import com.calratra.xupo_android_app.backgroundService.XupoUpdaterService;
+import com.calroren.sdk.LupoDevice;
+import com.calroren.sdk.LupoManager;
+
+import java.util.ArrayList;
+
+/**
+ * Shows five status icons. Once every check passes, it moves the activity on to the Bluetooth
+ * reset step.
+ */
+public class CheckFragment extends i {
+
+    private ImageView compatIcon;
+    private ImageView bluetoothIcon;
+    private ImageView internetIcon;
+    private ImageView permissionsIcon;
+    private ImageView notificationsIcon;
+    /**
+     * While true, refreshStatus skips the five checks and reuses the last results held in the
+     * fields. The go-ahead path clears it so the next refresh checks again.
+     */
+    private boolean statusChecked = false;
+
+    private boolean androidOk;
+    private boolean bluetoothOk;
+    private boolean internetOk;
+    private boolean permissionsOk;
+    private boolean notificationsOk;
+
+    public CheckFragment() {}
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_check_it, container, false);
+        compatIcon = rootView.findViewById(R.id.imgCompatStatus);
+        bluetoothIcon = rootView.findViewById(R.id.imgBTStatus);
+        internetIcon = rootView.findViewById(R.id.imgWifiStatus);
+        permissionsIcon = rootView.findViewById(R.id.imgPermissionsStatus);
+        notificationsIcon = rootView.findViewById(R.id.imgNoticeStatus);
+
+        return rootView;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        // Checks 500 ms after creation, then waits another 500 ms before moving on, so the icons
+        // are visible first.
+        Handler checkHandler = new Handler();
+        checkHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (refreshStatus()) { //all good
+                    Handler go = new Handler();
+                    go.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            CheckActivity activity = (CheckActivity) m();
+                            if (activity != null) {
+                                // With soft refresh enabled, the system Bluetooth reset dialog is
+                                // skipped and the reset checklist is shown directly.
+                                boolean useSoftReset = LocalSettings.isBtRefreshEnabled();
+                                if(!useSoftReset) {
+                                    activity.confirmBluetoothReset();
+                                } else {
+                                    activity.showResetPage();
+                                }
+                                statusChecked = false;
+                            }
+                        }
+                    }, 500);
+                } else {
+                    // Only the first failing check gets a toast, in this order. A notifications
+                    // failure on its own shows no toast.
+                    if (!androidOk) {
+                        Toast.makeText(l(), "Your Android version may not be supported.", Toast.LENGTH_SHORT).show();
+                    } else if (!internetOk) {
+                        Toast.makeText(l(), "Please enable the internet and try again.", Toast.LENGTH_SHORT).show();
+                    } else if (!bluetoothOk) {
+                        Toast.makeText(l(), "Please enable Bluetooth and try again.", Toast.LENGTH_SHORT).show();
+                    } else if (!permissionsOk) {
+                        Toast.makeText(l(), "Please ensure all permissions and location settings are enabled.", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        }, 500);
+    }
+
+    /**
+     * Refreshes on each call, but the five checks rerun only while statusChecked is false. The
+     * Gatt report is logged every time.
+     */
+    @Override
+    public void y() {
+        super.y();
+        refreshStatus();
+    }
+
+
+    /**
+     * Returns true only when all five checks passed. The result reads the fields, which the check
+     * methods assign, so cached runs return the previous outcome.
+     */
+    private boolean refreshStatus() {
+        checkGatt();
+        boolean statusOk = true;
+        if (!statusChecked) {
+            boolean compatibilityOk = checkCompatibility();
+            if (compatibilityOk) {
+                compatIcon.setImageResource(R.drawable.icon_in_range);
+                g.a.a_2.b("check_it.CheckFragment: Compatibility - OK");
+            } else {
+                compatIcon.setImageResource(R.drawable.icon_out_of_range);
+                g.a.a_2.e("check_it.CheckFragment: Compatibility - FAIL");
+            }
+            boolean bluetoothOk = checkBluetooth();
+            if (bluetoothOk) {
+                bluetoothIcon.setImageResource(R.drawable.icon_in_range);
+                g.a.a_2.b("check_it.CheckFragment: Bluetooth - OK");
+            } else {
+                bluetoothIcon.setImageResource(R.drawable.icon_out_of_range);
+                g.a.a_2.e("check_it.CheckFragment: Bluetooth - FAIL");
+            }
+            boolean internetOk = checkInternet();
+            if (internetOk) {
+                internetIcon.setImageResource(R.drawable.icon_in_range);
+                g.a.a_2.b("check_it.CheckFragment: Internet - OK");
+            } else {
+                internetIcon.setImageResource(R.drawable.icon_out_of_range);
+                g.a.a_2.e("check_it.CheckFragment: Internet - FAIL");
+            }
+            boolean permissionsOk = checkPermissions();
+            if (permissionsOk) {
+                permissionsIcon.setImageResource(R.drawable.icon_in_range);
+                g.a.a_2.b("check_it.CheckFragment: Permissions - OK");
+            } else {
+                permissionsIcon.setImageResource(R.drawable.icon_out_of_range);
+                g.a.a_2.e("check_it.CheckFragment: Permissions - FAIL");
+            }
+            boolean notificationsOk = checkNotifications();
+            if (notificationsOk) {
+                notificationsIcon.setImageResource(R.drawable.icon_in_range);
+                g.a.a_2.b("check_it.CheckFragment: Notifications - OK");
+            } else {
+                notificationsIcon.setImageResource(R.drawable.icon_out_of_range);
+                g.a.a_2.e("check_it.CheckFragment: Notifications - FAIL");
+            }
+
+            g.a.a_2.c("check_it.CheckFragment:  Keep It enabled: " + XupoUpdaterService.isServiceEnabled());
+
+            statusChecked = true;
+        }
+        if (!androidOk || !bluetoothOk || !internetOk || !permissionsOk || !notificationsOk) {
+            statusOk = false;
+        }
+        return statusOk;
+    }
+
+    private void checkGatt() {//get details from each GattServer
+
+        g.a.a_2.c("check_it.CheckFragment:  Checking gatt on all Xupos.");
+        ArrayList<LupoDevice> xupos = LupoManager.getInstance().getDevices();
+        for (LupoDevice xupo : xupos) {
+            g.a.a_2.c("check_it.CheckFragment:  Checking Gatt details on Xupo:" + xupo.getDeviceId() );
+            BluetoothRefresher.logGattReport(xupo);
+        }
+    }
+
+    private boolean checkCompatibility() {
+        int API = Build.VERSION.SDK_INT;
+        // API 20 and above pass, e.g. 19 fails and 21 passes.
+        androidOk = API > 19;
+        g.a.a_2.b("check_it.CheckFragment: Android version: " + API + " (" +Build.VERSION.RELEASE + ")");
+        return androidOk;
+    }
+
+    private boolean checkBluetooth() {
+        bluetoothOk = BluetoothAdapter.getDefaultAdapter().isEnabled();
+        return bluetoothOk;
+    }
+
+    private boolean checkInternet() {
+        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        // No active network counts as offline, as does a network that is present but not
+        // connected.
+        internetOk = activeNetwork != null && activeNetwork.isConnected();
+        return internetOk;
+    }
+
+    private boolean checkPermissions() {
+        // Both the permission and the system location setting must be on.
+        permissionsOk = LocationUtils.hasLocationPermission() && LocationUtils.isLocationEnabled(m());
+        return permissionsOk;
+    }
+
+    private boolean checkNotifications() {
+        notificationsOk = al.a(l()).a();
+        return notificationsOk;
+    }
+}

@@ -1,0 +1,54 @@
+package com.calratra.xupo_android_app.intro;
+
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.a.r;
+
+/**
+ * Supplies the five intro pages. The index order must match the page cases in StartActivity's
+ * listener.
+ */
+class IntroPagerAdapter extends r {
+
+  /**
+   * Constructor.
+   * @param mFragmentManager the fragment manager used to manage the pages.
+   */
+  IntroPagerAdapter(n mFragmentManager) {
+    super(mFragmentManager);
+  }
+
+  /* Returns the fragment for the given page */
+  @Override
+  public i a(int index) {
+
+    // Any index outside 0-4 falls through to page 1.
+    switch (index) {
+
+      case 0:
+        return new IntroPage1Fragment();
+
+      case 1:
+        return new IntroPage2Fragment();
+
+      case 2:
+        return new IntroPage3Fragment();
+
+      case 3:
+        return new IntroPage4Fragment();
+
+      case 4:
+        return new IntroPage5Fragment();
+    }
+
+    //Default
+    return new IntroPage1Fragment();
+  }
+
+  /* Number of intro pages */
+  @Override
+  public int b() {
+    // Must stay in step with the cases above.
+    return 5;
+  }
+}

@@ -1,0 +1,162 @@
+package com.calratra.xupo_android_app.logger;
+
+import com.calratra.xupo_android_app.LocalSettings;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.d_2;
+import com.google.firebase.database.f_2;
+import com.google.firebase.database.m;
+import com.calroren.sdk.Device;
+import com.calroren.sdk.DeviceManager;
+
+/**
+ * Sorts through the user data and works with data base and local settings, storing, saving and applying user information.
+ */
+public class UserDataManager {
+
+    /**
+     * Static state shared by all callers. userRecord holds the last loaded record. dbReference is
+     * created on first use by either load or save.
+     */
+    private static UserRecord userRecord;
+    private static d_2 dbReference;
+
+    /**
+     * Initialises the DBReference on the firebase
+     */
+    private static void initDbReference() {
+        g.a.a_2.b("home.XupoDataManager: Initialising firebaseDBRef.");
+        dbReference = f_2.a().a("userData");
+
+    }
+
+    /**
+     * Loads the user data from the user details on firebase.
+     * @param xupoId the id of the user.
+     */
+    public static void loadUserData(final String xupoId) {
+
+        if (dbReference == null) {
+            initDbReference();
+        }
+
+        // Load user data
+        dbReference.a(xupoId).a(new m() {
+            @Override
+            public void a(com.google.firebase.database.a_2 dataReference) {
+                userRecord = dataReference.a(UserRecord.class);
+                g.a.a_2.c("home.XupoDataManager:  Setting up local settings from loaded user data.");
+
+                // If userRecord is null, the getter in the log line throws before any setter runs.
+                // The catch logs it, and no LocalSettings value changes.
+                try {
+                    g.a.a_2.c("home.XupoDataManager: User Record: Points - "+userRecord.getPerkPoints()+
+                            " Unlocked: SnapIt:"+userRecord.getSnapItUnlocked()+" TrackIt:"+userRecord.getTrackItUnlocked());
+                    LocalSettings.setPointCount(userRecord.getPerkPoints());
+                    LocalSettings.setSnapItUnlocked(userRecord.getSnapItUnlocked());
+                    LocalSettings.setTrackItUnlocked(userRecord.getTrackItUnlocked());
+                    LocalSettings.setSayItUnlocked(userRecord.getSayItUnlocked());
+                }
+                catch (NullPointerException e) {
+                    g.a.a_2.d("home.XupoDataManager:  data is null, may be first run, Error: " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void a(com.google.firebase.database.b_2 databaseError) {
+                g.a.a_2.d("home.XupoDataManager:  Failed to load user, Error:" + databaseError.b(), databaseError.c());
+
+            }
+        });
+
+        //Load data of saved xupo devices, only logged
+        dbReference.a(xupoId).a("SavedXupo").a(new m() {
+            @Override
+            public void a(com.google.firebase.database.a_2 dataReference) {
+                // Saved device entries are only logged and never copied into LocalSettings. Read
+                // errors for this list are ignored.
+                for (com.google.firebase.database.a_2 dataItem: dataReference.d()) {
+                    g.a.a_2.c("home.XupoDataManager:  Loaded Xupo: " + dataItem.c());
+                }
+            }
+
+            @Override
+            public void a(com.google.firebase.database.b_2 databaseError) {
+            }
+        });
+
+    }
+
+
+    /**
+     * Grabs user data from the local settings and saves it to the firebase server.
+     */
+    public static void saveLocalUserData() {
+
+        //Get user ID
+        FirebaseAuth mAuth = FirebaseAuth.getInstance();
+        String xupoId;
+        xupoId = mAuth.a().a();
+
+        //Create a record
+        UserRecord record = new UserRecord(xupoId);
+        // Only perk points and the three unlock flags are taken from LocalSettings. Everything
+        // else goes out at its default.
+        record.setPerkPoints(LocalSettings.getPointCount());
+        record.setSnapItUnlocked(LocalSettings.isSnapItUnlocked());
+        record.setTrackItUnlocked(LocalSettings.isTrackItUnlocked());
+        record.setSayItUnlocked(LocalSettings.isSayItUnlocked());
+
+        //Call save method.
+        saveUserRecord(xupoId, record);
+
+    }
+
+    /**
+     * Saves the user record to the firebase data base
+     *
+     * @param xupoId the id of the user to be updated
+     * @param record the user record to be saved
+     */
+    public static void saveUserRecord(String xupoId, UserRecord record) {
+
+        //Object is null
+        if (dbReference == null) {
+            initDbReference();
+        }
+
+        //Record is null
+        if (record == null) {
+            // A null record is only logged, and no device list is written either.
+            g.a.a_2.e("home.XupoDataManager:  Record was null!");
+
+        } else {
+
+            //Try saving to firebase, error handling
+            try {
+                // The record is written first, then SavedXupo is rebuilt from the devices the SDK
+                // knows right now.
+                dbReference.a(xupoId).a(record);
+                dbReference.a(xupoId).a("SavedXupo").b();
+
+                //The saved devices are the devices known to the SDK.
+                if (DeviceManager.getInstance().getDevices().isEmpty()) {
+                    // An empty device list is stored as one entry, None with value N/A, in place
+                    // of device ids.
+                    dbReference.a(xupoId).a("SavedXupo").a("None").a((Object) "N/A"); //No devices
+                }
+                else {
+                    for (Device device : DeviceManager.getInstance().getDevices()) {
+                        // Entries are keyed by device id, so two devices sharing an id keep only
+                        // the last name written.
+                        dbReference.a(xupoId).a("SavedXupo").a(device.getDeviceId()).a((Object) device.getName()); //Known devices
+                    }
+                }
+                g.a.a_2.b("home.XupoDataManager: Sending record for: " + xupoId);
+
+            } catch (NullPointerException e) {
+                g.a.a_2.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
+            }
+        }
+    }
+
+}

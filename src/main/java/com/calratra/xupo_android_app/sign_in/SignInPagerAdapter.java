@@ -1,0 +1,30 @@
+package com.calratra.xupo_android_app.sign_in;
+
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.a.r;
+
+class SignInPagerAdapter extends r {
+
+    SignInPagerAdapter(n fm) {
+        super(fm);
+    }
+
+    /**
+     * Positions 0 and 1 map to the two pages. Anything else returns null, so b() must stay in step
+     * with these cases.
+     */
+    @Override
+    public i a(int position) {
+        switch (position) {
+            case 0: return new SignInFragment();
+            case 1: return new SignPermissionsFragment();
+            default: return null;
+        }
+    }
+
+    @Override
+    public int b() {
+        return 2;
+    }
+}
