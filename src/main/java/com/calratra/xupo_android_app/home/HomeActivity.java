@@ -47,7 +47,7 @@ import com.calratra.xupo_android_app.check_it.CheckActivity;
 import com.calratra.xupo_android_app.event.XupoAddedEvent;
 import com.calratra.xupo_android_app.intro.StartActivity;
 import com.calratra.xupo_android_app.logger.EventRecord;
-import com.calratra.xupo_android_app.logger.XupoLogger;
+import com.calratra.xupo_android_app.logger.BatteryPerfmon;
 import com.calratra.xupo_android_app.sign_in.AccountSettingsActivity;
 import com.calratra.xupo_android_app.sign_in.SignInActivity;
 import com.calratra.xupo_android_app.unlock_it.PerksActivity;
@@ -857,7 +857,7 @@ public class HomeActivity extends AppCompatActivity
             int frequency = Collections.frequency(fullIDs, s);
             if (frequency > 1)
             {
-                XupoLogger.reportDuplicateId(s);
+                BatteryPerfmon.recordDuplicateUuid(s);
             }
         }
     }
@@ -960,11 +960,11 @@ public class HomeActivity extends AppCompatActivity
             com.twitter.sdk.android.core.v.a().f().c();
         }
 
-        // updateState runs while the setting reads disabled. The setting is then left enabled.
+        // loadServiceEnabled runs while the setting reads disabled. The setting is then left enabled.
         if (XupoUpdaterService.isRunning())
         {
             LocalSettings.setServiceEnabled(false);
-            XupoUpdaterService.updateState();
+            XupoUpdaterService.loadServiceEnabled();
             LocalSettings.setServiceEnabled(true);
         }
 
@@ -1157,7 +1157,7 @@ public class HomeActivity extends AppCompatActivity
             case R.id.Repair:
             {
                 AppLogger.warn("home.HomeActivity:  Full reset triggered manually, attempting to repair BLE connectivity.");
-                BluetoothRefresher.fullReset();
+                BluetoothRefresher.refreshBluetooth();
                 break;
             }
         }
@@ -1260,8 +1260,8 @@ public class HomeActivity extends AppCompatActivity
             setupFabs();
 
             // Marks the app active. onDestroy clears this.
-            XupoUpdaterService.updateState();
-            XupoUpdaterService.setAppActive(true);
+            XupoUpdaterService.loadServiceEnabled();
+            XupoUpdaterService.setKeepRunning(true);
             if (AlarmPlayer.getCurrent() != null)
             {
                 AlarmPlayer.stop();
@@ -1293,11 +1293,11 @@ public class HomeActivity extends AppCompatActivity
         // catches cover an unset list or service instance.
         if (LocalSettings.isServiceEnabled())
         {
-            XupoUpdaterService.setAppActive(false);
+            XupoUpdaterService.setKeepRunning(false);
         } else
         {
-            XupoUpdaterService.setRunning(false);
-            XupoUpdaterService.setAppActive(false);
+            XupoUpdaterService.setActive(false);
+            XupoUpdaterService.setKeepRunning(false);
             try
             {
                 for (LupoDevice xupo : xupos)

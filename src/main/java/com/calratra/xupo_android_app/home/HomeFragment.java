@@ -415,7 +415,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
         * Notify the updater and the user when a lost xupo reconnects
         */
         if(LocalSettings.isLost(deviceAddress)) {
-            XupoUpdaterService.onXupoFound(deviceAddress);
+            XupoUpdaterService.notifyXupoFound(deviceAddress);
             showToast("A lost Xupo has reconnected!");
         }
 
@@ -473,8 +473,8 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                             // service call follow.
                             if (detectTime > System.currentTimeMillis() / 1000) {
                                 a_2.d(logPrefix + "Battery below 10 percent within 3 months.");
-                                BatteryPerfmon.logEarlyLowBattery(deviceAddress);
-                                XupoUpdaterService.getInstance().onLowBattery(deviceAddress);
+                                BatteryPerfmon.recordEarlyDeadBattery(deviceAddress);
+                                XupoUpdaterService.getInstance().notifyLowBattery(deviceAddress);
                                 Toast.makeText(XupoApplication.getAppContext(), xupoName
                                         + " has low battery! Please use a quality cr2016 coin battery to replace. Contact our team: support@vendor.example for tips to change battery/purchase.",
                                         Toast.LENGTH_LONG).show();
