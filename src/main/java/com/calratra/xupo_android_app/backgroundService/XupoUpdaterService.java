@@ -41,8 +41,8 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.firebase.auth.FirebaseAuth;
-import com.calroren.sdk.b_2;
-import com.calroren.sdk.d_2;
+import com.calroren.sdk.LupoDevice;
+import com.calroren.sdk.LupoManager;
 import g.a.a_2;
 
 import java.util.ArrayList;
@@ -84,8 +84,8 @@ public class XupoUpdaterService extends Service
     /**
      * Per instance, unlike the device lists, which are static and shared across service instances.
      */
-    private final ArrayList<b_2> locationTracked = new ArrayList<>();
-    private static ArrayList<b_2>
+    private final ArrayList<LupoDevice> locationTracked = new ArrayList<>();
+    private static ArrayList<LupoDevice>
             xupos,
             connectedXupos;
     private static GoogleApiClient apiClient;
@@ -127,9 +127,9 @@ public class XupoUpdaterService extends Service
     private final Runnable splashWaiter = new Runnable() {
         @Override
         public void run() {
-            // Checks every 500 ms until the SDK is ready and d_2.a() returns non-null. It only
+            // Checks every 500 ms until the SDK is ready and LupoManager.getInstance() returns non-null. It only
             // sets active and does not load xupos.
-            if (SplashActivity.isSdkReady() && d_2.a() != null) {
+            if (SplashActivity.isSdkReady() && LupoManager.getInstance() != null) {
                 setActive(true);
             } else {
                 handler.postDelayed(splashWaiter, 500);
@@ -161,9 +161,9 @@ public class XupoUpdaterService extends Service
             if (SplashActivity.isSdkReady()) {
                 a_2.d("home.XupoUpdaterService: Service restarted. Re-setting up Updater service.");
                 setActive(true);
-                d_2 lupoManager = d_2.a();
+                LupoManager lupoManager = LupoManager.getInstance();
                 try {
-                    xupos = lupoManager.b();
+                    xupos = lupoManager.getDevices();
                     registerVolumeReceiver();
                     initConnectionCounts();
                 } catch (NullPointerException e) {
@@ -199,14 +199,14 @@ public class XupoUpdaterService extends Service
                     uploadUserRecord();
                 }
                 if (xupos != null) {
-                    for (b_2 xupo : xupos) {
+                    for (LupoDevice xupo : xupos) {
                         if (timeToReportBattery) {
                             reportBattery(xupo);
                         }
 
                         // Updated user - Xupo connectivity log
-                        if (!reconnectUploaded.containsKey(xupo.e())) {
-                            reconnectUploaded.put(xupo.e(), false);
+                        if (!reconnectUploaded.containsKey(xupo.getDeviceId())) {
+                            reconnectUploaded.put(xupo.getDeviceId(), false);
                         }
 
                         // Signal report
@@ -287,25 +287,25 @@ public class XupoUpdaterService extends Service
         fullScan = false;
 
         lastScanTime = System.currentTimeMillis();
-        if (!BluetoothAdapter.getDefaultAdapter().isEnabled() || d_2.a() == null) {
-            if (d_2.a() == null)
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled() || LupoManager.getInstance() == null) {
+            if (LupoManager.getInstance() == null)
                 a_2.c("home.XupoUpdaterService:  Failed to scan for nearby Xupos, Lupo Manager null.");
             else
                 a_2.c("home.XupoUpdaterService:  Failed to scan for nearby Xupos, B/T disabled.");
             return;
         }
-        d_2 m = d_2.a();
-        if (m.c()) // Do not scan if service is already scanning
+        LupoManager m = LupoManager.getInstance();
+        if (m.isScanning()) // Do not scan if service is already scanning
             return;
 
-        m.a(new com.calroren.sdk.a.b_2() {
+        m.startScan(new com.calroren.sdk.callback.ScanListener() {
             @Override
-            public void a(b_2 lupoDevice) {
+            public void onDeviceFound(LupoDevice lupoDevice) {
 
             }
 
             @Override
-            public void l() {
+            public void onScanStopped() {
                 // Completion restarts the timer, so the 2 s pause counts from when the scan ended
                 // if that is later than when it started.
                 lastScanTime = System.currentTimeMillis();
@@ -317,8 +317,8 @@ public class XupoUpdaterService extends Service
     private void resumeScan() {
         fullScan = true;
         lastScanTime = System.currentTimeMillis();
-        d_2 m = d_2.a();
-        m.d();
+        LupoManager m = LupoManager.getInstance();
+        m.stopScan();
     }
 
     /*
@@ -326,17 +326,17 @@ public class XupoUpdaterService extends Service
         SECTION: Hourly BatReport
         ########################
     */
-    private void reportBattery(final b_2 xupo) {
+    private void reportBattery(final LupoDevice xupo) {
         try {
-            if (xupo.j() == 2) { // Connected
-                xupo.b(new com.calroren.sdk.a.a_2() {
+            if (xupo.getConnectionState() == 2) { // Connected
+                xupo.readLupoValue(new com.calroren.sdk.callback.DeviceCallback() {
                     @Override
-                    public void a(b_2 device, boolean success) {
+                    public void onDeviceUpdate(LupoDevice device, boolean success) {
                         if (success) {
                             // Get battery data
-                            String deviceId = device.e();
+                            String deviceId = device.getDeviceId();
                             int
-                                    currentBat = device.m(),
+                                    currentBat = device.getDistance(),
                                     lastBat = LocalSettings.loadLastBat(deviceId),
                                     batDifference = lastBat - currentBat;
                             long
@@ -349,7 +349,7 @@ public class XupoUpdaterService extends Service
                             else
                                 timeDifference = currentTimestamp - lastRecordTime;
 
-                            int accuracyThreshold = BatteryLevel.toBatteryPercent(device.m());
+                            int accuracyThreshold = BatteryLevel.toBatteryPercent(device.getDistance());
                             // Dividing seconds by 60 gives minutes, which is what the messages
                             // print. For example, 3600 s becomes 60.
                             long timeDiffHours = timeDifference / 60;
@@ -424,7 +424,7 @@ public class XupoUpdaterService extends Service
         #########################
     */
     private void reportNearby() { // Called after a scan is completed
-        ArrayList<String> nearbyXupos = d_2.a().e();
+        ArrayList<String> nearbyXupos = LupoManager.getInstance().getAddresses();
         if (nearbyXupos != null) {
             // The current time in seconds is passed as the sighting time for each nearby address.
             long howLongAgo = currentTimeSeconds();
@@ -442,8 +442,8 @@ public class XupoUpdaterService extends Service
 
     private void initConnectionCounts() {
         connectAttempts = new HashMap<>();
-        for (b_2 x : xupos) {
-            connectAttempts.put(x.e(), 0);
+        for (LupoDevice x : xupos) {
+            connectAttempts.put(x.getDeviceId(), 0);
         }
     }
 
@@ -456,19 +456,19 @@ public class XupoUpdaterService extends Service
         Notification notification;
         // Lollipop and later use the transparent icon, and earlier versions use the opaque one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            notification = new android.support.v7.app.NotificationCompat.Builder(this)
-                .a(R.drawable.icon_service_trans)
-                .a(getResources().getText(R.string.serviceTitle))
-                .b(getResources().getText(R.string.serviceDesc))
-                .a(pendingIntent)
-                .a();
+            notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.icon_service_trans)
+                .setContentTitle(getResources().getText(R.string.serviceTitle))
+                .setContentText(getResources().getText(R.string.serviceDesc))
+                .setContentIntent(pendingIntent)
+                .build();
         else
-            notification = new android.support.v7.app.NotificationCompat.Builder(this)
-                    .a(R.drawable.icon_service_opaq)
-                    .a(getResources().getText(R.string.serviceTitle))
-                    .b(getResources().getText(R.string.serviceDesc))
-                    .a(pendingIntent)
-                    .a();
+            notification = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.drawable.icon_service_opaq)
+                    .setContentTitle(getResources().getText(R.string.serviceTitle))
+                    .setContentText(getResources().getText(R.string.serviceDesc))
+                    .setContentIntent(pendingIntent)
+                    .build();
         // The service notification uses id 1. notifyLowBattery uses id 2.
         startForeground(1, notification);
         scheduleAlarm();
@@ -517,18 +517,18 @@ public class XupoUpdaterService extends Service
         registerReceiver(volumeReceiver, filter);
     }
 
-    private void attachButtonListener(final b_2 xupo) {
-        xupo.a((com.calroren.sdk.c.c_2) null); // Remove previous registration
-        xupo.a(new com.calroren.sdk.c.c_2() {
+    private void attachButtonListener(final LupoDevice xupo) {
+        xupo.setButtonListener((com.calroren.sdk.listener.CompletionCallback) null); // Remove previous registration
+        xupo.setButtonListener(new com.calroren.sdk.listener.CompletionCallback() {
             @Override
-            public void a(b_2 lupoDevice) {
+            public void onComplete(LupoDevice lupoDevice) {
                 // The event text reflects the call state after the toggle.
                 CallIt.toggle();
                 if (CallIt.isCalling())
-                    XupoDataManager.saveEvent(new EventRecord(lupoDevice.e(),
+                    XupoDataManager.saveEvent(new EventRecord(lupoDevice.getDeviceId(),
                             "BUTTON PRESS (Call ON)"));
                 else
-                    XupoDataManager.saveEvent(new EventRecord(lupoDevice.e(),
+                    XupoDataManager.saveEvent(new EventRecord(lupoDevice.getDeviceId(),
                             "BUTTON PRESS (Call OFF)"));
             }
         });
@@ -539,10 +539,10 @@ public class XupoUpdaterService extends Service
         ##############################
     */
     // Saves the location of a Xupo once it leaves the connected state
-    private void updateLocationTracking(b_2 xupo) {
+    private void updateLocationTracking(LupoDevice xupo) {
         // A location is saved only on the change from state 2 to another state, and only for
         // devices first seen in state 2 by this service.
-        if (xupo.j() == 2) { // Connected
+        if (xupo.getConnectionState() == 2) { // Connected
             if (!locationTracked.contains(xupo))
                 locationTracked.add(xupo);
         } else if (locationTracked.contains(xupo)) {
@@ -551,29 +551,29 @@ public class XupoUpdaterService extends Service
         }
     }
 
-    private void reportSignal(final b_2 xupo) {
-        final String deviceId = xupo.e();
+    private void reportSignal(final LupoDevice xupo) {
+        final String deviceId = xupo.getDeviceId();
 
         if (signalLevels == null)
             signalLevels = new HashMap<>();
 
         if (connectAttempts == null)
             initConnectionCounts();
-        if (xupo.j() != 0) { // 0: disconnected
+        if (xupo.getConnectionState() != 0) { // 0: disconnected
             try {
-                xupo.a(new com.calroren.sdk.a.a_2() {
+                xupo.readRssi(new com.calroren.sdk.callback.DeviceCallback() {
                     @Override
-                    public void a(b_2 device, boolean success) {
+                    public void onDeviceUpdate(LupoDevice device, boolean success) {
 
                         SignalRecord record = new SignalRecord();
                         record.setDeviceId(deviceId);
                         String signalLevel = "NO";
-                        record.setSignal(device.g());
+                        record.setSignal(device.getRssi());
                         record.setTimestamp(System.currentTimeMillis());
 
                         // The state is read again inside the callback, since it may have changed
                         // since the check that issued the request.
-                        if (device.j() == 1) { // 1: connecting
+                        if (device.getConnectionState() == 1) { // 1: connecting
                             BluetoothRefresher.logGattReport(device);
                             XupoDataManager.saveEvent(new EventRecord(deviceId, "CONNECTING"));
                             record.setState("CONNECTING");
@@ -592,7 +592,7 @@ public class XupoUpdaterService extends Service
                             } else {
                                 connectAttempts.put(deviceId, attempts);
                             }
-                        } else if (device.j() != 0) {
+                        } else if (device.getConnectionState() != 0) {
                             if (XupoDataManager.isStateChanged(deviceId, "CONNECTED")) {
                                 a_2.c("home.XupoUpdaterService:  Sending connected event.");
                                 BluetoothRefresher.logGattReport(device);
@@ -640,7 +640,7 @@ public class XupoUpdaterService extends Service
         // When the device is in state 0, its stored signals are uploaded and then deleted, but
         // only while Bluetooth is on. The Bluetooth-off case is handled by
         // reportBluetoothDisabled.
-        if (xupo.j() == 0) {
+        if (xupo.getConnectionState() == 0) {
             if (XupoDataManager.isStateChanged(deviceId, "DISCONNECTED") // Disconnect signal not previously saved
                     && XupoDataManager.getSignalCount(deviceId)>0) { // Ignore first disconnect state
                 BluetoothRefresher.logGattReport(xupo);
@@ -679,8 +679,8 @@ public class XupoUpdaterService extends Service
         // cleared on the first pass that finds the adapter enabled.
         if (!bluetoothDisabledReported) {
             bluetoothDisabledReported = true;
-            for (b_2 xupo: xupos) {
-                String deviceId = xupo.e();
+            for (LupoDevice xupo: xupos) {
+                String deviceId = xupo.getDeviceId();
                 BluetoothRefresher.logGattReport(xupo);
                 XupoDataManager.saveEvent(new EventRecord(deviceId, "DISCONNECTED"));
                 SignalRecord record = new SignalRecord();
@@ -718,7 +718,7 @@ public class XupoUpdaterService extends Service
     public static void uploadLostXupos() {
         if (LocalSettings.isCommunityTracking()) {
             if (xupos == null)
-                xupos = d_2.a().b();
+                xupos = LupoManager.getInstance().getDevices();
             // A new thread starts on every call, which from the poll loop means every 1.5 s while
             // community tracking is on.
             new Thread(new Runnable() {
@@ -726,8 +726,8 @@ public class XupoUpdaterService extends Service
                 public void run() {
                     // This is checked when the thread runs, not when it is started.
                     if (keepRunning || foreground)
-                        for (b_2 xupo : xupos) {
-                            String deviceId = xupo.e();
+                        for (LupoDevice xupo : xupos) {
+                            String deviceId = xupo.getDeviceId();
                             if (LocalSettings.isLost(deviceId)) {
                                 XupoDataManager.loadLastLocation(deviceId);
                             }
@@ -737,8 +737,8 @@ public class XupoUpdaterService extends Service
         }
     }
 
-    public static void saveXupoLocation(b_2 xupo) {
-        String deviceId = xupo.e();
+    public static void saveXupoLocation(LupoDevice xupo) {
+        String deviceId = xupo.getDeviceId();
         try {
             // Coordinates are stored locally before resolveAddress, which is given only the device
             // id.
@@ -774,23 +774,23 @@ public class XupoUpdaterService extends Service
 
             String xupoName = LocalSettings.loadName(deviceId);
             PendingIntent intent = PendingIntent.getActivity(this, 0, mainIntent, 0);
-            NotificationCompat.b_2 style = new NotificationCompat.b_2();
-            style.a(xupoName + " " + getResources().getText(R.string.LowBatTitle));
-            style.b(getResources().getText(R.string.LowBatMsg));
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.setBigContentTitle(xupoName + " " + getResources().getText(R.string.LowBatTitle));
+            style.bigText(getResources().getText(R.string.LowBatMsg));
 
             Notification notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                notification = new android.support.v7.app.NotificationCompat.Builder(XupoApplication.getAppContext())
-                        .a(R.drawable.icon_notify_low_bat_trans)
+                notification = new NotificationCompat.Builder(XupoApplication.getAppContext())
+                        .setSmallIcon(R.drawable.icon_notify_low_bat_trans)
                         .setStyle(style)
-                        .a(intent)
-                        .a();
+                        .setContentIntent(intent)
+                        .build();
             else
-                notification = new android.support.v7.app.NotificationCompat.Builder(XupoApplication.getAppContext())
-                        .a(R.drawable.icon_notify_low_bat_opaq)
+                notification = new NotificationCompat.Builder(XupoApplication.getAppContext())
+                        .setSmallIcon(R.drawable.icon_notify_low_bat_opaq)
                         .setStyle(style)
-                        .a(intent)
-                        .a();
+                        .setContentIntent(intent)
+                        .build();
             LocalSettings.setBatteryWarned(deviceId, true);
             // The low-battery warning is posted through startForeground rather than
             // NotificationManager. It is shown once per device until the warned flag is cleared.
@@ -806,14 +806,14 @@ public class XupoUpdaterService extends Service
             if (v != null)  v.vibrate(300);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(c, "XupoFound");
-            mBuilder.a(true);
+            mBuilder.setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                mBuilder.a(R.drawable.icon_notify_trans);
+                mBuilder.setSmallIcon(R.drawable.icon_notify_trans);
             else
-                mBuilder.a(R.drawable.icon_notify_opaq);
-            mBuilder.a((CharSequence) (LocalSettings.loadName(deviceId) + " has connected!"));
-            mBuilder.b("A lost Xupo has reconnected with your phone.");
-            mBuilder.a(System.currentTimeMillis());
+                mBuilder.setSmallIcon(R.drawable.icon_notify_opaq);
+            mBuilder.setContentTitle((CharSequence) (LocalSettings.loadName(deviceId) + " has connected!"));
+            mBuilder.setContentText("A lost Xupo has reconnected with your phone.");
+            mBuilder.setWhen(System.currentTimeMillis());
 
             XupoDataManager.saveEvent(new EventRecord(deviceId, "MARKED FOUND"));
 
@@ -821,7 +821,7 @@ public class XupoUpdaterService extends Service
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(c, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(resultPendingIntent);
+            mBuilder.setContentIntent(resultPendingIntent);
 
             // The same id as in notifyXupoUpdated, so a found notification and an update
             // notification replace each other.
@@ -829,7 +829,7 @@ public class XupoUpdaterService extends Service
             NotificationManager mNotifyMgr =
                     (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
             if (mNotifyMgr != null)
-                mNotifyMgr.notify(mNotificationId, mBuilder.a());
+                mNotifyMgr.notify(mNotificationId, mBuilder.build());
             // Clearing the lost flag makes this fire once per loss.
             LocalSettings.setLost(deviceId, false);
         }
@@ -842,26 +842,26 @@ public class XupoUpdaterService extends Service
         // again.
         if (LocalSettings.isLost(deviceId)) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(c, "XupoLost");
-            mBuilder.a(true);
+            mBuilder.setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                mBuilder.a(R.drawable.icon_track_update_trans);
+                mBuilder.setSmallIcon(R.drawable.icon_track_update_trans);
             else
-                mBuilder.a(R.drawable.icon_track_update_opaq);
-            mBuilder.a((CharSequence) (LocalSettings.loadName(deviceId) + " has updated"));
-            mBuilder.b("Position updated by the Xupo community!");
-            mBuilder.a(System.currentTimeMillis());
+                mBuilder.setSmallIcon(R.drawable.icon_track_update_opaq);
+            mBuilder.setContentTitle((CharSequence) (LocalSettings.loadName(deviceId) + " has updated"));
+            mBuilder.setContentText("Position updated by the Xupo community!");
+            mBuilder.setWhen(System.currentTimeMillis());
 
             Intent resultIntent = new Intent(c, HomeActivity.class);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(c, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(resultPendingIntent);
+            mBuilder.setContentIntent(resultPendingIntent);
 
             int mNotificationId = 957384602;
             NotificationManager mNotifyMgr =
                     (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
             if (mNotifyMgr != null)
-                mNotifyMgr.notify(mNotificationId, mBuilder.a());
+                mNotifyMgr.notify(mNotificationId, mBuilder.build());
         }
     }
 
@@ -884,6 +884,17 @@ public class XupoUpdaterService extends Service
 
     public static void setActive(boolean active) {
         XupoUpdaterService.active = active;
+    }
+
+    public static boolean isRunning() {
+        return active;
+    }
+
+    // Reloads the Xupo list after one is added, with a connection count for each
+    public static void refreshDevices() {
+        xupos = LupoManager.getInstance().getDevices();
+        if (instance != null)
+            instance.initConnectionCounts();
     }
 
     public static void uploadUserRecord() {
@@ -971,12 +982,12 @@ public class XupoUpdaterService extends Service
         loadServiceEnabled();
         lastBatteryReport = currentTimeSeconds();
 
-        d_2 lupoManager = d_2.a();
+        LupoManager lupoManager = LupoManager.getInstance();
         connectedXupos = new ArrayList<>();
         // Tracks whether the reconnection signal was uploaded for each Xupo
         reconnectUploaded = new HashMap<>();
         try {
-            xupos = lupoManager.b();
+            xupos = lupoManager.getDevices();
             registerVolumeReceiver();
             initConnectionCounts();
         } catch (NullPointerException e) {
@@ -998,9 +1009,9 @@ public class XupoUpdaterService extends Service
         // Each device gets a final "App Closed" record at -100, which is flushed before the
         // process is killed.
         if (xupos != null && xupos.size() > 0) {
-            for (b_2 xupo : xupos) {
+            for (LupoDevice xupo : xupos) {
                 SignalRecord record = new SignalRecord();
-                record.setDeviceId(xupo.e());
+                record.setDeviceId(xupo.getDeviceId());
                 record.setTimestamp(System.currentTimeMillis());
                 record.setSignal(-100);
                 record.setState("App Closed");

@@ -5,8 +5,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.d_2;
 import com.google.firebase.database.f_2;
 import com.google.firebase.database.m;
-import com.calroren.sdk.Device;
-import com.calroren.sdk.DeviceManager;
+import com.calroren.sdk.LupoDevice;
+import com.calroren.sdk.LupoManager;
 
 /**
  * Sorts through the user data and works with data base and local settings, storing, saving and applying user information.
@@ -139,13 +139,13 @@ public class UserDataManager {
                 dbReference.a(xupoId).a("SavedXupo").b();
 
                 //The saved devices are the devices known to the SDK.
-                if (DeviceManager.getInstance().getDevices().isEmpty()) {
+                if (LupoManager.getInstance().getDevices().isEmpty()) {
                     // An empty device list is stored as one entry, None with value N/A, in place
                     // of device ids.
                     dbReference.a(xupoId).a("SavedXupo").a("None").a((Object) "N/A"); //No devices
                 }
                 else {
-                    for (Device device : DeviceManager.getInstance().getDevices()) {
+                    for (LupoDevice device : LupoManager.getInstance().getDevices()) {
                         // Entries are keyed by device id, so two devices sharing an id keep only
                         // the last name written.
                         dbReference.a(xupoId).a("SavedXupo").a(device.getDeviceId()).a((Object) device.getName()); //Known devices
