@@ -6,7 +6,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import util.log.AppLogger;
+import logging.core.AppLogger;
 
 import java.io.IOException;
 
