@@ -1,0 +1,14 @@
+package com.facebook;
+
+/**
+ * Stand-in for Facebook's FacebookCallback under its mangled name: a(result) is onSuccess, a() is
+ * onCancel, a(error) is onError.
+ */
+public interface g_2<T> {
+
+    void a(T result);
+
+    void a();
+
+    void a(i error);
+}

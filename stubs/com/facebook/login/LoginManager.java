@@ -1,0 +1,43 @@
+package com.facebook.login;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+
+/**
+ * Stand-in for Facebook's LoginManager (sign-in service, not rebuilt). A login is an activity
+ * started for result with REQUEST_CODE; when that result is handed to the CallbackManager, RESULT_OK
+ * delivers the stand-in account's token to the registered callback, any other result cancels.
+ * a() is getInstance.
+ */
+public class LoginManager {
+
+    protected static final int REQUEST_CODE = 0xface;
+    protected static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
+    static final String STAND_IN_TOKEN = "facebook-stand-in-token";
+
+    private static final LoginManager instance = new LoginManager();
+    /** The session the last login opened, null once logged out. */
+    protected static AccessToken currentAccessToken;
+
+    public static LoginManager a() {
+        return instance;
+    }
+
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
+        callbackManager.registerCallback(REQUEST_CODE, new CallbackManager.Callback() {
+            @Override
+            public void onActivityResult(int resultCode, Intent data) {
+                if (resultCode == Activity.RESULT_OK) {
+                    currentAccessToken = new AccessToken(STAND_IN_TOKEN);
+                    callback.onSuccess(new LoginResult(currentAccessToken));
+                } else {
+                    callback.onCancel();
+                }
+            }
+        });
+    }
+}
