@@ -1,0 +1,22 @@
+package com.twitter.sdk.android.core;
+
+/**
+ * Stand-in for Twitter Kit's SessionManager (sign-in service, not rebuilt): keeps the active
+ * session. b() is getActiveSession, c() clearActiveSession.
+ */
+public class SessionManager<T extends TwitterSession> {
+
+    private T activeSession;
+
+    public void setActiveSession(T session) {
+        activeSession = session;
+    }
+
+    public T b() {
+        return activeSession;
+    }
+
+    public void c() {
+        activeSession = null;
+    }
+}

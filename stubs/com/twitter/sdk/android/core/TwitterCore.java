@@ -1,0 +1,19 @@
+package com.twitter.sdk.android.core;
+
+/**
+ * Stand-in for Twitter Kit's TwitterCore (sign-in service, not rebuilt). a() is getInstance, f()
+ * getSessionManager.
+ */
+public class TwitterCore {
+
+    private static final TwitterCore instance = new TwitterCore();
+    private static final SessionManager<y> sessionManager = new SessionManager<>();
+
+    public static TwitterCore a() {
+        return instance;
+    }
+
+    public SessionManager<y> f() {
+        return sessionManager;
+    }
+}

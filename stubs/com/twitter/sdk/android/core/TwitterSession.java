@@ -1,0 +1,17 @@
+package com.twitter.sdk.android.core;
+
+/**
+ * Stand-in for Twitter Kit's TwitterSession (sign-in service, not rebuilt). a() is getAuthToken.
+ */
+public class TwitterSession {
+
+    private final TwitterAuthToken authToken;
+
+    public TwitterSession(TwitterAuthToken authToken) {
+        this.authToken = authToken;
+    }
+
+    public TwitterAuthToken a() {
+        return authToken;
+    }
+}
