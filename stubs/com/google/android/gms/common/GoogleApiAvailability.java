@@ -1,0 +1,44 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+/**
+ * Stand-in for Google Play services' GoogleApiAvailability (not rebuilt): Play services are always
+ * available. The mangled names a(), a(context) and a(activity, code, request) are getInstance,
+ * isGooglePlayServicesAvailable and getErrorDialog.
+ */
+public class GoogleApiAvailability {
+
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return instance;
+    }
+
+    public static GoogleApiAvailability a() {
+        return instance;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public int a(Context context) {
+        return isGooglePlayServicesAvailable(context);
+    }
+
+    public boolean isUserResolvableError(int errorCode) {
+        return false;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode).create();
+    }
+
+    public Dialog a(Activity activity, int errorCode, int requestCode) {
+        return getErrorDialog(activity, errorCode, requestCode);
+    }
+}
