@@ -1,0 +1,13 @@
+package com.akexorcist.googledirection;
+
+import com.akexorcist.googledirection.model.Direction;
+
+/**
+ * Stand-in for GoogleDirection's DirectionCallback (a directions server, not rebuilt).
+ */
+public interface DirectionCallback {
+
+    void onDirectionSuccess(Direction direction, String rawBody);
+
+    void onDirectionFailure(Throwable t);
+}

@@ -1,0 +1,19 @@
+package com.akexorcist.googledirection.model;
+
+import java.util.List;
+
+/**
+ * Stand-in for GoogleDirection's Leg (a directions server's answer, not rebuilt).
+ */
+public class Leg {
+
+    private final List<Step> stepList;
+
+    public Leg(List<Step> stepList) {
+        this.stepList = stepList;
+    }
+
+    public List<Step> getStepList() {
+        return stepList;
+    }
+}

@@ -1,0 +1,19 @@
+package com.akexorcist.googledirection.model;
+
+import java.util.List;
+
+/**
+ * Stand-in for GoogleDirection's Route (a directions server's answer, not rebuilt).
+ */
+public class Route {
+
+    private final List<Leg> legList;
+
+    public Route(List<Leg> legList) {
+        this.legList = legList;
+    }
+
+    public List<Leg> getLegList() {
+        return legList;
+    }
+}
