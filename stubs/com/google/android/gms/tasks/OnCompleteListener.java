@@ -1,0 +1,7 @@
+// Stands for Play services' com.google.android.gms.tasks.OnCompleteListener: called once a Task has finished.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+
+    void onComplete(Task<TResult> task);
+}
