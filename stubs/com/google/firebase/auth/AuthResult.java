@@ -1,0 +1,16 @@
+// Stands for Firebase Auth's AuthResult: the user a sign-in, sign-up, link or unlink ended with.
+package com.google.firebase.auth;
+
+public class AuthResult {
+
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    /** getUser */
+    public FirebaseUser a() {
+        return user;
+    }
+}
