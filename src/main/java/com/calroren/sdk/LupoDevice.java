@@ -15,6 +15,7 @@ import android.util.Log;
 import com.calroren.sdk.callback.DeviceCallback;
 import com.calroren.sdk.db.BaseRecord;
 import com.calroren.sdk.listener.CompletionCallback;
+import com.calroren.sdk.listener.DeviceListener;
 import com.calroren.sdk.listener.DeviceStateListener;
 import com.calroren.sdk.listener.NoOpStateListener;
 import com.calroren.sdk.task.DescriptorWriteTask;
@@ -56,6 +57,7 @@ public class LupoDevice extends BaseRecord {
     private HashMap<Long, DeviceCallback> pendingCallbacks;
 
     private DeviceStateListener connectionListener;
+    private DeviceListener deviceListener;
 
     private int connectionState;
     private int hardwareMode;
@@ -345,10 +347,21 @@ public class LupoDevice extends BaseRecord {
             // Only a drop that did not pass through DISCONNECTING, that is one not started by
             // disconnect(), triggers a retry.
             scheduleReconnect(prevState != BluetoothProfile.STATE_DISCONNECTING);
+
+            // Such a drop also tells the device listener that the range was lost.
+            final DeviceListener listener = deviceListener;
+            if (prevState != BluetoothProfile.STATE_DISCONNECTING && listener != null) {
+                handler.post(new Runnable() {
+                    @Override public void run() {
+                        listener.onRangeLost(LupoDevice.this);
+                    }
+                });
+            }
         }
 
-        //Notify state callback of new connection state
-        handler.post(new StateChangeTask(this, connectionListener, newState));
+        //Notify state callback of new connection state, in StateChangeTask's codes: 0 connecting,
+        //1 connected, 2 disconnected, 5 disconnecting
+        handler.post(new StateChangeTask(this, connectionListener, new int[] {2, 0, 1, 5}[newState]));
     }
 
     /**
@@ -456,6 +469,12 @@ public class LupoDevice extends BaseRecord {
     public void setConnectionListener(DeviceStateListener connectionListener) {
         this.connectionListener = connectionListener;
     }
+
+    public void setDeviceListener(DeviceListener deviceListener) {
+        this.deviceListener = deviceListener;
+    }
+
+    public DeviceListener getDeviceListener() { return deviceListener; }
 
     public void setButtonListener(CompletionCallback buttonListener) {
         LogglyLogger.verbose("Lupo", getDeviceId() + ": setButtonListener");

@@ -79,7 +79,7 @@ public class LupoManager implements ScanListener {
         devices = storage.listDevices(context);
 
         //Initialize lupo service helper
-        LupoServiceManager.initialize(context, this);
+        LupoServiceManager.init(context, this);
 
         //Get android ble scanner
         scanner = LupoScanner.getInstance(context);

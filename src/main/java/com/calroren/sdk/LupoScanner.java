@@ -49,6 +49,7 @@ class LupoScanner implements BluetoothAdapter.LeScanCallback {
 
   private LupoScanner(Context context) {
     handler = new Handler(context.getMainLooper());
+    appContext = context.getApplicationContext();
     scanning = false;
     initScanner();
   }

@@ -58,7 +58,8 @@ public class LogglyLogger {
 
         String tag = "android_xupo_" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        url = "https://logs-01.loggly.com/inputs/" + token + "/tag/" + tag + "/";
+        // The system property loggly.url replaces the base address, e.g. with a local test server.
+        url = System.getProperty("loggly.url", "https://logs-01.loggly.com/inputs/") + token + "/tag/" + tag + "/";
     }
 
     /**

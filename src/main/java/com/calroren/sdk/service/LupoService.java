@@ -20,8 +20,8 @@ import java.util.HashMap;
 
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.log.LogglyLogger;
-import com.calroren.sdk.service.task.CharacteristicTask;
-import com.calroren.sdk.service.task.DescriptorTask;
+import com.calroren.sdk.service.request.CharacteristicTask;
+import com.calroren.sdk.service.request.DescriptorTask;
 import com.calroren.sdk.util.BleUtils;
 
 /**

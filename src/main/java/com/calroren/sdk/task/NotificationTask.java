@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.calroren.sdk.GattUuids;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.listener.CompletionCallback;
+import com.calroren.sdk.listener.DeviceListener;
 import com.calroren.sdk.log.LogglyLogger;
 import com.calroren.sdk.util.DeviceConfig;
 
@@ -47,6 +48,11 @@ public class NotificationTask implements Runnable {
             int value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             device.setHardwareMode(value);
             LogglyLogger.debug("Notification", device.getDeviceId() + ": Button pushed", "Value - " + value);
+
+            DeviceListener deviceListener = device.getDeviceListener();
+            if (deviceListener != null) {
+                deviceListener.onButtonPressed(device);
+            }
         }
 
         // This runs after the value is stored, so the listener sees the updated device.
