@@ -1,9 +1,7 @@
+// Stands for Facebook's AccessToken (sign-in service, not rebuilt): the token a login delivers. b() is
+// getToken.
 package com.facebook;
 
-/**
- * Stand-in for Facebook's AccessToken (sign-in service, not rebuilt): the token a login delivers.
- * b() is getToken.
- */
 public class AccessToken {
 
     private final String token;

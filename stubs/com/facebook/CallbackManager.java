@@ -1,3 +1,5 @@
+// Stands for Facebook's CallbackManager (sign-in service, not rebuilt): hands an activity result on to the
+// callback registered for its request code.
 package com.facebook;
 
 import android.content.Intent;
@@ -5,10 +7,6 @@ import android.content.Intent;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Facebook's CallbackManager (sign-in service, not rebuilt): hands an activity result on
- * to the callback registered for its request code.
- */
 public class CallbackManager {
 
     /** What a login registers for its request code. */

@@ -1,8 +1,6 @@
+// Stands for Facebook's FacebookCallback (sign-in service, not rebuilt).
 package com.facebook;
 
-/**
- * Stand-in for Facebook's FacebookCallback (sign-in service, not rebuilt).
- */
 public interface FacebookCallback<T> {
 
     void onSuccess(T result);

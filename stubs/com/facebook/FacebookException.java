@@ -1,8 +1,6 @@
+// Stands for Facebook's FacebookException (sign-in service, not rebuilt).
 package com.facebook;
 
-/**
- * Stand-in for Facebook's FacebookException (sign-in service, not rebuilt).
- */
 public class FacebookException extends RuntimeException {
 
     public FacebookException(String message) {

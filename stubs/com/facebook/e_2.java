@@ -1,11 +1,9 @@
+// Stands for Facebook's CallbackManager under its mangled name: a_2.a() is Factory.create, a(..) is
+// onActivityResult.
 package com.facebook;
 
 import android.content.Intent;
 
-/**
- * Stand-in for Facebook's CallbackManager under its mangled name: a_2.a() is Factory.create,
- * a(..) is onActivityResult.
- */
 public class e_2 extends CallbackManager {
 
     public static class a_2 {

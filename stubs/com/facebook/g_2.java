@@ -1,9 +1,7 @@
+// Stands for Facebook's FacebookCallback under its mangled name: a(result) is onSuccess, a() is onCancel,
+// a(error) is onError.
 package com.facebook;
 
-/**
- * Stand-in for Facebook's FacebookCallback under its mangled name: a(result) is onSuccess, a() is
- * onCancel, a(error) is onError.
- */
 public interface g_2<T> {
 
     void a(T result);

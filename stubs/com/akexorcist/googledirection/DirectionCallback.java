@@ -1,10 +1,8 @@
+// Stands for GoogleDirection's DirectionCallback (a directions server, not rebuilt).
 package com.akexorcist.googledirection;
 
 import com.akexorcist.googledirection.model.Direction;
 
-/**
- * Stand-in for GoogleDirection's DirectionCallback (a directions server, not rebuilt).
- */
 public interface DirectionCallback {
 
     void onDirectionSuccess(Direction direction, String rawBody);

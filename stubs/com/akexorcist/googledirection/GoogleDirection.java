@@ -1,3 +1,6 @@
+// Stands for GoogleDirection (a directions server, not rebuilt; no network): execute answers from the request
+// itself with status "OK" and one route of one leg of one step from origin to destination, delivered to the
+// callback on the main thread.
 package com.akexorcist.googledirection;
 
 import android.os.Handler;
@@ -11,11 +14,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Collections;
 
-/**
- * Stand-in for GoogleDirection (a directions server, not rebuilt; no network): execute answers from
- * the request itself with status "OK" and one route of one leg of one step from origin to
- * destination, delivered to the callback on the main thread.
- */
 public class GoogleDirection {
 
     private LatLng origin, destination;

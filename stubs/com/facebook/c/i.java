@@ -1,3 +1,5 @@
+// Stands for Facebook's LoginManager under its mangled name: a() is getInstance, a(manager, callback)
+// registerCallback, a(fragment, permissions) logInWithReadPermissions, b() logOut.
 package com.facebook.c;
 
 import android.content.Intent;
@@ -12,10 +14,6 @@ import com.facebook.login.LoginResult;
 
 import java.util.Collection;
 
-/**
- * Stand-in for Facebook's LoginManager under its mangled name: a() is getInstance, a(manager,
- * callback) registerCallback, a(fragment, permissions) logInWithReadPermissions, b() logOut.
- */
 public class i extends LoginManager {
 
     private static final i instance = new i();

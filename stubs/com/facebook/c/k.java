@@ -1,11 +1,9 @@
+// Stands for Facebook's LoginResult under its mangled name.
 package com.facebook.c;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginResult;
 
-/**
- * Stand-in for Facebook's LoginResult under its mangled name.
- */
 public class k extends LoginResult {
 
     public k(AccessToken accessToken) {

@@ -1,3 +1,6 @@
+// Stands for Facebook's LoginManager (sign-in service, not rebuilt). A login is an activity started for result
+// with REQUEST_CODE; when that result is handed to the CallbackManager, RESULT_OK delivers the stand-in
+// account's token to the registered callback, any other result cancels. a() is getInstance.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -7,12 +10,6 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 
-/**
- * Stand-in for Facebook's LoginManager (sign-in service, not rebuilt). A login is an activity
- * started for result with REQUEST_CODE; when that result is handed to the CallbackManager, RESULT_OK
- * delivers the stand-in account's token to the registered callback, any other result cancels.
- * a() is getInstance.
- */
 public class LoginManager {
 
     protected static final int REQUEST_CODE = 0xface;

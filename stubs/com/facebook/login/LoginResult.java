@@ -1,10 +1,8 @@
+// Stands for Facebook's LoginResult (sign-in service, not rebuilt). a() is getAccessToken.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-/**
- * Stand-in for Facebook's LoginResult (sign-in service, not rebuilt). a() is getAccessToken.
- */
 public class LoginResult {
 
     private final AccessToken accessToken;

@@ -1,10 +1,8 @@
+// Stands for GoogleDirection's Leg (a directions server's answer, not rebuilt).
 package com.akexorcist.googledirection.model;
 
 import java.util.List;
 
-/**
- * Stand-in for GoogleDirection's Leg (a directions server's answer, not rebuilt).
- */
 public class Leg {
 
     private final List<Step> stepList;

@@ -1,11 +1,9 @@
+// Stands for GoogleDirection's Step (a directions server's answer, not rebuilt): a stretch from a start to an
+// end location, travelled in transit or walking.
 package com.akexorcist.googledirection.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for GoogleDirection's Step (a directions server's answer, not rebuilt): a stretch from
- * a start to an end location, travelled in transit or walking.
- */
 public class Step {
 
     public static final String TRANSIT = "TRANSIT";

@@ -1,3 +1,5 @@
+// Stands for GoogleDirection's DirectionConverter (not rebuilt): one polyline per step, from its start to its
+// end, in the transit style for transit steps and the walking style for the others.
 package com.akexorcist.googledirection.util;
 
 import android.content.Context;
@@ -8,10 +10,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for GoogleDirection's DirectionConverter (not rebuilt): one polyline per step, from its
- * start to its end, in the transit style for transit steps and the walking style for the others.
- */
 public class DirectionConverter {
 
     public static List<PolylineOptions> createTransitPolyline(Context context, List<Step> stepList,

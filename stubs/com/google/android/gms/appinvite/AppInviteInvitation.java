@@ -1,14 +1,12 @@
+// Stands for Google Play services' App Invites (not rebuilt): IntentBuilder builds the intent that opens the
+// invite screen, getInvitationIds reads the ids of the invites sent from the result intent
+// (EXTRA_INVITATION_IDS). The builder's mangled names are a(String) for setMessage, a(Uri) setDeepLink, b(Uri)
+// setCustomImage, b(String) setCallToActionText and a() build.
 package com.google.android.gms.appinvite;
 
 import android.content.Intent;
 import android.net.Uri;
 
-/**
- * Stand-in for Google Play services' App Invites (not rebuilt): IntentBuilder builds the intent
- * that opens the invite screen, getInvitationIds reads the ids of the invites sent from the result
- * intent (EXTRA_INVITATION_IDS). The builder's mangled names are a(String) for setMessage, a(Uri)
- * setDeepLink, b(Uri) setCustomImage, b(String) setCallToActionText and a() build.
- */
 public class AppInviteInvitation {
 
     public static final String ACTION_APP_INVITE = "com.google.android.gms.appinvite.ACTION_APP_INVITE";

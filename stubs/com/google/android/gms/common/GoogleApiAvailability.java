@@ -1,3 +1,6 @@
+// Stands for Google Play services' GoogleApiAvailability (not rebuilt): Play services are always available. The
+// mangled names a(), a(context) and a(activity, code, request) are getInstance, isGooglePlayServicesAvailable
+// and getErrorDialog.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -5,11 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-/**
- * Stand-in for Google Play services' GoogleApiAvailability (not rebuilt): Play services are always
- * available. The mangled names a(), a(context) and a(activity, code, request) are getInstance,
- * isGooglePlayServicesAvailable and getErrorDialog.
- */
 public class GoogleApiAvailability {
 
     private static final GoogleApiAvailability instance = new GoogleApiAvailability();

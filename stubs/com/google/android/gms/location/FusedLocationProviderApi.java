@@ -1,3 +1,6 @@
+// Stands for Google Play services' fused location (not rebuilt): hands on to android.location.LocationManager,
+// the GPS provider for high accuracy and the network provider otherwise. Updates stop once the client is
+// disconnected. a(client) is getLastLocation.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -7,11 +10,6 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-/**
- * Stand-in for Google Play services' fused location (not rebuilt): hands on to
- * android.location.LocationManager, the GPS provider for high accuracy and the network provider
- * otherwise. Updates stop once the client is disconnected. a(client) is getLastLocation.
- */
 public class FusedLocationProviderApi {
 
     public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request,

@@ -1,10 +1,8 @@
+// Stands for Google Play services' fused LocationListener (not rebuilt).
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-/**
- * Stand-in for Google Play services' fused LocationListener (not rebuilt).
- */
 public interface LocationListener {
     void onLocationChanged(Location location);
 }

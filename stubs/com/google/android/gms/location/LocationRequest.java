@@ -1,10 +1,8 @@
+// Stands for Google Play services' LocationRequest (not rebuilt): the interval, fastest interval and priority
+// FusedLocationProviderApi hands on to LocationManager. The mangled names are a() for create, a(int) for
+// setPriority and a(long) for setInterval.
 package com.google.android.gms.location;
 
-/**
- * Stand-in for Google Play services' LocationRequest (not rebuilt): the interval, fastest interval
- * and priority FusedLocationProviderApi hands on to LocationManager. The mangled names are a() for
- * create, a(int) for setPriority and a(long) for setInterval.
- */
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;

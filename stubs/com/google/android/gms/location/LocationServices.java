@@ -1,10 +1,8 @@
+// Stands for Google Play services' LocationServices (not rebuilt).
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Api;
 
-/**
- * Stand-in for Google Play services' LocationServices (not rebuilt).
- */
 public class LocationServices {
 
     public static final Api API = new Api();

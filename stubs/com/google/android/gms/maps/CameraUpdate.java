@@ -1,10 +1,8 @@
+// Stands for Google Maps' CameraUpdate (maps renderer, not rebuilt): where the camera goes.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for Google Maps' CameraUpdate (maps renderer, not rebuilt): where the camera goes.
- */
 public class CameraUpdate {
 
     final LatLng target;

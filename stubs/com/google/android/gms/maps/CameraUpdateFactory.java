@@ -1,10 +1,8 @@
+// Stands for Google Maps' CameraUpdateFactory (maps renderer, not rebuilt).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for Google Maps' CameraUpdateFactory (maps renderer, not rebuilt).
- */
 public class CameraUpdateFactory {
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {

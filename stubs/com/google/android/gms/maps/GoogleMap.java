@@ -1,3 +1,5 @@
+// Stands for Google Maps' GoogleMap (maps renderer, not rebuilt): draws nothing, keeps the markers, circles and
+// polylines on the map (the getters let a test read them) and the camera's last move.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CircleOptions;
@@ -10,11 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for Google Maps' GoogleMap (maps renderer, not rebuilt): draws nothing, keeps the
- * markers, circles and polylines on the map (the getters let a test read them) and the camera's
- * last move.
- */
 public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();

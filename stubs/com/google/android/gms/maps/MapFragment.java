@@ -1,3 +1,5 @@
+// Stands for Google Maps' MapFragment (maps renderer, not rebuilt): a framework fragment a layout can hold,
+// showing a blank view; getMapAsync hands its GoogleMap to the callback on the main thread.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -8,10 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-/**
- * Stand-in for Google Maps' MapFragment (maps renderer, not rebuilt): a framework fragment a layout
- * can hold, showing a blank view; getMapAsync hands its GoogleMap to the callback on the main thread.
- */
 public class MapFragment extends Fragment {
 
     private final GoogleMap map = new GoogleMap();

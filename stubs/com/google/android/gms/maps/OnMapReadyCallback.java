@@ -1,8 +1,6 @@
+// Stands for Google Maps' OnMapReadyCallback (maps renderer, not rebuilt).
 package com.google.android.gms.maps;
 
-/**
- * Stand-in for Google Maps' OnMapReadyCallback (maps renderer, not rebuilt).
- */
 public interface OnMapReadyCallback {
     void onMapReady(GoogleMap googleMap);
 }

@@ -1,8 +1,6 @@
+// Stands for Twitter Kit's Callback (sign-in service, not rebuilt).
 package com.twitter.sdk.android.core;
 
-/**
- * Stand-in for Twitter Kit's Callback (sign-in service, not rebuilt).
- */
 public abstract class Callback<T> {
 
     public abstract void success(Result<T> result);

@@ -1,8 +1,6 @@
+// Stands for Twitter Kit's Result (sign-in service, not rebuilt): what a login delivers.
 package com.twitter.sdk.android.core;
 
-/**
- * Stand-in for Twitter Kit's Result (sign-in service, not rebuilt): what a login delivers.
- */
 public class Result<T> {
 
     public final T data;

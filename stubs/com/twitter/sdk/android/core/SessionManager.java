@@ -1,9 +1,7 @@
+// Stands for Twitter Kit's SessionManager (sign-in service, not rebuilt): keeps the active session. b() is
+// getActiveSession, c() clearActiveSession.
 package com.twitter.sdk.android.core;
 
-/**
- * Stand-in for Twitter Kit's SessionManager (sign-in service, not rebuilt): keeps the active
- * session. b() is getActiveSession, c() clearActiveSession.
- */
 public class SessionManager<T extends TwitterSession> {
 
     private T activeSession;

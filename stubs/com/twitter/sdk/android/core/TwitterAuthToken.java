@@ -1,9 +1,6 @@
+// Stands for Twitter Kit's TwitterAuthToken (sign-in service, not rebuilt): b is the token, c the secret.
 package com.twitter.sdk.android.core;
 
-/**
- * Stand-in for Twitter Kit's TwitterAuthToken (sign-in service, not rebuilt): b is the token, c the
- * secret.
- */
 public class TwitterAuthToken {
 
     public final String b;

@@ -1,9 +1,7 @@
+// Stands for Twitter Kit's TwitterCore (sign-in service, not rebuilt). a() is getInstance, f()
+// getSessionManager.
 package com.twitter.sdk.android.core;
 
-/**
- * Stand-in for Twitter Kit's TwitterCore (sign-in service, not rebuilt). a() is getInstance, f()
- * getSessionManager.
- */
 public class TwitterCore {
 
     private static final TwitterCore instance = new TwitterCore();

@@ -1,8 +1,6 @@
+// Stands for Twitter Kit's TwitterSession (sign-in service, not rebuilt). a() is getAuthToken.
 package com.twitter.sdk.android.core;
 
-/**
- * Stand-in for Twitter Kit's TwitterSession (sign-in service, not rebuilt). a() is getAuthToken.
- */
 public class TwitterSession {
 
     private final TwitterAuthToken authToken;

@@ -1,8 +1,6 @@
+// Stands for Twitter Kit's TwitterCore under its mangled name; it shares TwitterCore's sessions.
 package com.twitter.sdk.android.core;
 
-/**
- * Stand-in for Twitter Kit's TwitterCore under its mangled name; it shares TwitterCore's sessions.
- */
 public class v extends TwitterCore {
 
     private static final v instance = new v();

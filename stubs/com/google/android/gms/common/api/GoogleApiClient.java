@@ -1,3 +1,6 @@
+// Stands for Google Play services' GoogleApiClient (not rebuilt): connect always succeeds, and onConnected is
+// called on the main thread. The mangled names are Builder.b() for build, b() for connect and d() for
+// isConnected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -7,11 +10,6 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
-/**
- * Stand-in for Google Play services' GoogleApiClient (not rebuilt): connect always succeeds, and
- * onConnected is called on the main thread. The mangled names are Builder.b() for build, b() for
- * connect and d() for isConnected.
- */
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {

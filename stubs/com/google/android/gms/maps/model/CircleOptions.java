@@ -1,8 +1,6 @@
+// Stands for Google Maps' CircleOptions (maps renderer, not rebuilt).
 package com.google.android.gms.maps.model;
 
-/**
- * Stand-in for Google Maps' CircleOptions (maps renderer, not rebuilt).
- */
 public class CircleOptions {
 
     LatLng center;

@@ -1,11 +1,9 @@
+// Stands for Google Maps' Marker (maps renderer, not rebuilt): a marker on a GoogleMap; remove takes it off
+// that map.
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
 
-/**
- * Stand-in for Google Maps' Marker (maps renderer, not rebuilt): a marker on a GoogleMap; remove
- * takes it off that map.
- */
 public class Marker {
 
     private final MarkerOptions options;

@@ -1,8 +1,6 @@
+// Stands for Google Maps' MarkerOptions (maps renderer, not rebuilt).
 package com.google.android.gms.maps.model;
 
-/**
- * Stand-in for Google Maps' MarkerOptions (maps renderer, not rebuilt).
- */
 public class MarkerOptions {
 
     String title;

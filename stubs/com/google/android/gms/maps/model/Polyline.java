@@ -1,12 +1,10 @@
+// Stands for Google Maps' Polyline (maps renderer, not rebuilt): a line on a GoogleMap; remove takes it off
+// that map.
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
 import java.util.List;
 
-/**
- * Stand-in for Google Maps' Polyline (maps renderer, not rebuilt): a line on a GoogleMap; remove
- * takes it off that map.
- */
 public class Polyline {
 
     private final PolylineOptions options;

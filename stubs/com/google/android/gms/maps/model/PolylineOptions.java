@@ -1,12 +1,10 @@
+// Stands for Google Maps' PolylineOptions (maps renderer, not rebuilt).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for Google Maps' PolylineOptions (maps renderer, not rebuilt).
- */
 public class PolylineOptions {
 
     final List<LatLng> points = new ArrayList<>();

@@ -1,3 +1,6 @@
+// Stands for Twitter Kit's TwitterAuthClient (sign-in service, not rebuilt). authorize starts an activity for
+// result with REQUEST_CODE; when that result comes back through onActivityResult, RESULT_OK makes the stand-in
+// account's session the active one and delivers it, any other result is a failure.
 package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
@@ -11,12 +14,6 @@ import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.y;
 
-/**
- * Stand-in for Twitter Kit's TwitterAuthClient (sign-in service, not rebuilt). authorize starts an
- * activity for result with REQUEST_CODE; when that result comes back through onActivityResult,
- * RESULT_OK makes the stand-in account's session the active one and delivers it, any other result
- * is a failure.
- */
 public class TwitterAuthClient {
 
     static final int REQUEST_CODE = 140;

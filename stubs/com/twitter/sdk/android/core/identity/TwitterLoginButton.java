@@ -1,3 +1,6 @@
+// Stands for Twitter Kit's TwitterLoginButton (sign-in service, not rebuilt): a click authorizes through a
+// TwitterAuthClient from the button's activity and hands the outcome to the callback set. a(..) is
+// onActivityResult.
 package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
@@ -18,11 +21,6 @@ import com.twitter.sdk.android.core.k;
 import com.twitter.sdk.android.core.w;
 import com.twitter.sdk.android.core.y;
 
-/**
- * Stand-in for Twitter Kit's TwitterLoginButton (sign-in service, not rebuilt): a click authorizes
- * through a TwitterAuthClient from the button's activity and hands the outcome to the callback set.
- * a(..) is onActivityResult.
- */
 public class TwitterLoginButton extends Button {
 
     private final TwitterAuthClient authClient = new TwitterAuthClient();
