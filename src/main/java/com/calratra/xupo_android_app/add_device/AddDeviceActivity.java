@@ -59,7 +59,7 @@ public class AddDeviceActivity extends e_2 implements ScanListener, DeviceStateL
         // toolbar
         Toolbar toolbar = findViewById(R.id.add_device_toolbar);
         a(toolbar);
-        if (g() != null) g().a((CharSequence) null);
+        if (g() != null) g().setTitle((CharSequence) null);
 
         HomeActivity.logLaunch("Add Device");
 
@@ -202,17 +202,17 @@ public class AddDeviceActivity extends e_2 implements ScanListener, DeviceStateL
      */
     private void showAddPage() {
         HomeActivity.logLaunch("Add Device > [1] Add");
-        viewPager.a(0, true);
+        viewPager.setCurrentItem(0, true);
     }
 
     private void showConnectPage() {
         HomeActivity.logLaunch("Add Device > [2] Connect");
-        viewPager.a(1, true);
+        viewPager.setCurrentItem(1, true);
     }
 
     private void showSetupPage() {
         HomeActivity.logLaunch("Add Device > [3] Setup");
-        viewPager.a(2, true);
+        viewPager.setCurrentItem(2, true);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.calratra.xupo_android_app.add_device;
 
 import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.a.r;
 
 /**
@@ -9,7 +9,7 @@ import android.support.v4.a.r;
  */
 class AddDevicePagerAdapter extends r {
 
-    AddDevicePagerAdapter(n fm) {
+    AddDevicePagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

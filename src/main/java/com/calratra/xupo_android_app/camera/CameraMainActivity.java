@@ -38,7 +38,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.listener.CompletionCallback;
 
-import util.log.AppLogger;
+import logging.core.AppLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +67,7 @@ public class CameraMainActivity extends e_2 implements Camera.PictureCallback, C
         a(toolbar);
 
         if (g() != null) {
-            g().a((CharSequence) null);
+            g().setTitle((CharSequence) null);
         }
 
         HomeActivity.logLaunch("Snap-It > CameraView");

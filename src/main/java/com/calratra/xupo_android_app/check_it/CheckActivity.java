@@ -37,7 +37,7 @@ public class CheckActivity extends e_2 {
         Toolbar toolbar = findViewById(R.id.check_it_toolbar);
         a(toolbar);
         if (g() != null) {
-            g().a((CharSequence) null);
+            g().setTitle((CharSequence) null);
         }
 
         CheckPagerAdapter pagerAdapter = new CheckPagerAdapter(f());

@@ -1,7 +1,7 @@
 package com.calratra.xupo_android_app.check_it;
 
 import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.a.r;
 
 /**
@@ -9,7 +9,7 @@ import android.support.v4.a.r;
  * matches pages 0 and 1 used by CheckActivity.
  */
 class CheckPagerAdapter extends r {
-    CheckPagerAdapter(n fm) {
+    CheckPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

@@ -60,7 +60,7 @@ public class ContactUsActivity extends e_2 {
         Toolbar toolbar = findViewById(R.id.report_toolbar);
         a(toolbar);
         if (g() != null) {
-            g().a((CharSequence) null);
+            g().setTitle((CharSequence) null);
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         HomeActivity.logLaunch("Check It > ContactUs");

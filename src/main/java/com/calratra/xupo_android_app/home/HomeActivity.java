@@ -174,14 +174,14 @@ public class HomeActivity extends AppCompatActivity
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().a((CharSequence) null);
+                getSupportActionBar().setTitle((CharSequence) null);
             }
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
             navigationView = (NavigationView) findViewById(R.id.nav_view);
             // This view gets a click listener that opens the buy page and is also passed to
             // showUserEmail.
-            View hView = navigationView.c(0);
+            View hView = navigationView.getHeaderView(0);
 
             hView.setOnClickListener(new View.OnClickListener()
             {
@@ -214,7 +214,7 @@ public class HomeActivity extends AppCompatActivity
     public void onBackPressed()
     {
         super.onBackPressed();
-        if (drawerLayout.g(GravityCompat.START))
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
         {
             drawerLayout.closeDrawers();
         }
@@ -296,15 +296,15 @@ public class HomeActivity extends AppCompatActivity
         {
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void a(View v)
+            public void onDrawerOpened(View v)
             {
-                super.a(v);
+                super.onDrawerOpened(v);
             }
         };
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
@@ -868,12 +868,12 @@ public class HomeActivity extends AppCompatActivity
         {
 
             @Override
-            public void a(int position)
+            public void onPageScrollStateChanged(int state)
             {
             }
 
             @Override
-            public void b(int state)
+            public void onPageSelected(int position)
             {
             }
 

@@ -1,6 +1,6 @@
 package com.calratra.xupo_android_app.home;
 
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.a.t;
 
 import com.calroren.sdk.LupoDevice;
@@ -23,7 +23,7 @@ class HomePagerAdapter extends t {
      * @param fm      fragment manager.
      * @param devices the Xupos to show.
      */
-    HomePagerAdapter(n fm, ArrayList<LupoDevice> devices) {
+    HomePagerAdapter(FragmentManager fm, ArrayList<LupoDevice> devices) {
         super(fm);
         // The list is kept by reference, so later changes the caller makes to it show up in the
         // page count and in page lookups.

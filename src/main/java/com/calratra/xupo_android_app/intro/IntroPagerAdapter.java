@@ -1,7 +1,7 @@
 package com.calratra.xupo_android_app.intro;
 
 import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.a.r;
 
 /**
@@ -14,7 +14,7 @@ class IntroPagerAdapter extends r {
    * Constructor.
    * @param mFragmentManager the fragment manager used to manage the pages.
    */
-  IntroPagerAdapter(n mFragmentManager) {
+  IntroPagerAdapter(FragmentManager mFragmentManager) {
     super(mFragmentManager);
   }
 

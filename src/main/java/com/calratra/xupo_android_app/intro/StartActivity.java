@@ -64,21 +64,21 @@ public class StartActivity extends j {
 
 
     //Page change event
-    introPager.a(new ViewPager.f_2() {
+    introPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
       /* Required */
-      public void a(int arg0, float arg1, int arg2) {
+      public void onPageScrolled(int arg0, float arg1, int arg2) {
       }
 
       @Override
       /* Required */
-      public void a(int pageNo) {
+      public void onPageScrollStateChanged(int state) {
       }
 
       @Override
       /* Called when the page changes */
-      public void b(int newPageNo) {
+      public void onPageSelected(int newPageNo) {
 
         /* These values are used to set the image dimensions + margin */
         int dpMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());

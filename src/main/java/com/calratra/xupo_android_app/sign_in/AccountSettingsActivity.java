@@ -65,8 +65,8 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.account_toolbar);
         setSupportActionBar(toolbar);
-        if (g() != null) {
-            g().a((CharSequence) null);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle((CharSequence) null);
         }
 
         HomeActivity.logLaunch("Account Settings");

@@ -55,11 +55,11 @@ public class SignInActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.signin_toolbar);
         setSupportActionBar(toolbar);
-        if (g() != null) {
-            g().a((CharSequence) null);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle((CharSequence) null);
         }
 
-        SignInPagerAdapter signInPagerAdapter = new SignInPagerAdapter(f());
+        SignInPagerAdapter signInPagerAdapter = new SignInPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.vpSignIn);
         viewPager.setAdapter(signInPagerAdapter);
 
@@ -276,11 +276,11 @@ public class SignInActivity extends AppCompatActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        FragmentManager fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager != null) {
             // Only the first fragment in the list receives the result. The list must not be empty
             // when a result arrives.
-            Fragment fragment = fragmentManager.c().get(0);
+            Fragment fragment = fragmentManager.getFragments().get(0);
             fragment.onActivityResult(requestCode, resultCode, data);
         } else {
             a_2.b("sign_in.SignInActivity: Twitter fragment is null");

@@ -1,12 +1,12 @@
 package com.calratra.xupo_android_app.sign_in;
 
 import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.a.r;
 
 class SignInPagerAdapter extends r {
 
-    SignInPagerAdapter(n fm) {
+    SignInPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

@@ -77,8 +77,8 @@ public class PerksActivity extends AppCompatActivity {
         // Initializes toolbar.
         Toolbar myToolbar = (Toolbar) findViewById(R.id.perks_toolbar);
         setSupportActionBar(myToolbar);
-        // Runs only when g() returns non-null.
-        if (g() != null) g().a((CharSequence) null);
+        // Runs only when getSupportActionBar() returns non-null.
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle((CharSequence) null);
 
         // Set Invite Code.
         TextView txtInviteCode = (TextView) findViewById(R.id.txtInviteCode);

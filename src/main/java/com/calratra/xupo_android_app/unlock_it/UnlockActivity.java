@@ -41,8 +41,8 @@ public class UnlockActivity extends AppCompatActivity {
         // Initializes toolbar.
         Toolbar myToolbar = (Toolbar) findViewById(R.id.menu_toolbar);
         setSupportActionBar(myToolbar);
-        // Runs only when g() returns non-null.
-        if (g() != null) g().a((CharSequence) null);
+        // Runs only when getSupportActionBar() returns non-null.
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle((CharSequence) null);
 
         // Set Back button.
         ImageView btnReturnFromUnlocks = (ImageView) findViewById(R.id.btnReturnFromUnlocks);
