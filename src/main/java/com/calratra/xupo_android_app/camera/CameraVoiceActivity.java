@@ -14,7 +14,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.LupoManager;
 
-import util.log.AppLogger;
+import logging.core.AppLogger;
 
 /**
  * Entry point for a voice capture request. It routes the request without any UI and always
