@@ -1219,14 +1219,14 @@ public class HomeActivity extends AppCompatActivity
             appStartLogged = true;
         }
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -1335,7 +1335,7 @@ public class HomeActivity extends AppCompatActivity
         pagerAdapter = new XupoPagerAdapter(getSupportFragmentManager(),xupos);
         viewPager.setAdapter(pagerAdapter);
 
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         XupoUpdaterService.refreshDevices();
     }
 
