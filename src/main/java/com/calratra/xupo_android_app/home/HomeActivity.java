@@ -82,7 +82,7 @@ public class HomeActivity extends AppCompatActivity
     private NavigationView navigationView;
 
     private ViewPager viewPager;
-    private XupoPagerAdapter pagerAdapter;
+    private HomePagerAdapter pagerAdapter;
     private ArrayList<LupoDevice> xupos;
     private int unlockedButtonCount;
     private long touchDownTime;
@@ -621,17 +621,17 @@ public class HomeActivity extends AppCompatActivity
                             // the map view for it instead.
                             if (xupo.getConnectionState() == STATE_CONNECTED)
                             {
-                                AppLogger.info("home.HomeActivity:  Find Xupo voice command recieved, selected Xupo identified: " + xupo.getId());
+                                AppLogger.info("home.HomeActivity:  Find Xupo voice command recieved, selected Xupo identified: " + xupo.getDeviceId());
                                 // The page index comes from the manager's device list, the same
                                 // list the adapter was built from in loadXupos. The two must keep
                                 // the same order.
-                                XupoFragment fragment = (XupoFragment) pagerAdapter.getItem(LupoManager.getInstance().getDevices().indexOf(xupo));
-                                XupoDataManager.saveEvent(new EventRecord(xupo.getId(), "Find It triggered by Say It"));
+                                HomeFragment fragment = (HomeFragment) pagerAdapter.getItem(LupoManager.getInstance().getDevices().indexOf(xupo));
+                                XupoDataManager.saveEvent(new EventRecord(xupo.getDeviceId(), "Find It triggered by Say It"));
                                 fragment.completeFind();
                             } else
                             {
                                 CurrentXupoHolder.setXupo(xupo);
-                                XupoDataManager.saveEvent(new EventRecord(xupo.getId(), "Map It triggered by Say It"));
+                                XupoDataManager.saveEvent(new EventRecord(xupo.getDeviceId(), "Map It triggered by Say It"));
                                 startActivity(new Intent(HomeActivity.this, MapViewActivity.class));
                             }
                         } else
@@ -649,7 +649,7 @@ public class HomeActivity extends AppCompatActivity
                         LupoDevice xupo = findXupoInText(resultString);
                         if (xupo != null)
                         {
-                            AppLogger.info("home.HomeActivity:  Snap it voice command recieved, selected Xupo identified: " + LocalSettings.getXupoDetails(xupo.getId()));
+                            AppLogger.info("home.HomeActivity:  Snap it voice command recieved, selected Xupo identified: " + LocalSettings.getXupoDetails(xupo.getDeviceId()));
                             CurrentXupoHolder.setXupo(xupo);
                             startActivity(new Intent(this, CameraLaunchActivity.class));
                         } else
@@ -662,7 +662,7 @@ public class HomeActivity extends AppCompatActivity
                         LupoDevice xupo = findXupoInText(resultString);
                         if (xupo != null)
                         {
-                            AppLogger.info("home.HomeActivity:  Open Xupo settings voice command recieved, selected Xupo identified: " + LocalSettings.getXupoDetails(xupo.getId()));
+                            AppLogger.info("home.HomeActivity:  Open Xupo settings voice command recieved, selected Xupo identified: " + LocalSettings.getXupoDetails(xupo.getDeviceId()));
                             CurrentXupoHolder.setXupo(xupo);
                             startActivity(new Intent(this, SettingsActivity.class));
                         } else
@@ -692,7 +692,7 @@ public class HomeActivity extends AppCompatActivity
         LupoDevice device = null;
         for (LupoDevice xupo : xupos)
         {
-            if (text.contains(LocalSettings.loadName(xupo.getId()).toLowerCase()))
+            if (text.contains(LocalSettings.loadName(xupo.getDeviceId()).toLowerCase()))
             {
                 device = xupo;
                 AppLogger.info("home.HomeActivity:  findXupoInText - Xupo found in text:" + text);
@@ -828,7 +828,7 @@ public class HomeActivity extends AppCompatActivity
             {
                 warnDuplicateNames();
             }
-            pagerAdapter = new XupoPagerAdapter(getSupportFragmentManager(), xupos);
+            pagerAdapter = new HomePagerAdapter(getSupportFragmentManager(), xupos);
             viewPager.setAdapter(pagerAdapter);
             pagerAdapter.notifyDataSetChanged();
             viewPager.setCurrentItem(savedPage);
@@ -849,7 +849,7 @@ public class HomeActivity extends AppCompatActivity
 
         for (LupoDevice xupo : xupos)
         {
-            fullIDs.add(xupo.getId());
+            fullIDs.add(xupo.getDeviceId());
         }
         Set<String> uniqueIDs = new HashSet<String>(fullIDs);
         for (String s : uniqueIDs)
@@ -919,7 +919,7 @@ public class HomeActivity extends AppCompatActivity
                 bluetoothWasOff = true;
                 for (LupoDevice xupo : LupoManager.getInstance().getDevices())
                 {
-                    XupoDataManager.saveEvent(new EventRecord(xupo.getId(), "B/T OFF"));
+                    XupoDataManager.saveEvent(new EventRecord(xupo.getDeviceId(), "B/T OFF"));
                 }
             }
         } else
@@ -929,7 +929,7 @@ public class HomeActivity extends AppCompatActivity
                 bluetoothWasOff = false;
                 for (LupoDevice xupo : LupoManager.getInstance().getDevices())
                 {
-                    XupoDataManager.saveEvent(new EventRecord(xupo.getId(), "B/T ON"));
+                    XupoDataManager.saveEvent(new EventRecord(xupo.getDeviceId(), "B/T ON"));
                 }
             }
         }
@@ -1064,7 +1064,7 @@ public class HomeActivity extends AppCompatActivity
                 bluetoothPending = false;
                 CurrentXupoHolder.setXupo(xupo);
                 startActivity(new Intent(HomeActivity.this, CameraLaunchActivity.class));
-                XupoDataManager.saveEvent(new EventRecord(xupo.getId(), "Selected for Snap-It"));
+                XupoDataManager.saveEvent(new EventRecord(xupo.getDeviceId(), "Selected for Snap-It"));
             } else
             {
                 showToast("Please check your Xupo is connected.");
@@ -1102,7 +1102,7 @@ public class HomeActivity extends AppCompatActivity
         {
             for (LupoDevice xupo : LupoManager.getInstance().getDevices())
             {
-                XupoDataManager.saveEvent(new EventRecord(xupo.getId(), "Launching " + screen));
+                XupoDataManager.saveEvent(new EventRecord(xupo.getDeviceId(), "Launching " + screen));
             }
         }
     }
@@ -1214,7 +1214,7 @@ public class HomeActivity extends AppCompatActivity
 
             for (LupoDevice xupo : xupos)
             {
-                XupoDataManager.saveEvent(new EventRecord(xupo.getId(), deviceInfo));
+                XupoDataManager.saveEvent(new EventRecord(xupo.getDeviceId(), deviceInfo));
             }
             appStartLogged = true;
         }
@@ -1302,7 +1302,7 @@ public class HomeActivity extends AppCompatActivity
             {
                 for (LupoDevice xupo : xupos)
                 {
-                    XupoDataManager.saveEvent(new EventRecord(xupo.getId(), "DISCONNECTED(App Closed)"));
+                    XupoDataManager.saveEvent(new EventRecord(xupo.getDeviceId(), "DISCONNECTED(App Closed)"));
                 }
             } catch (NullPointerException e)
             {
@@ -1332,7 +1332,7 @@ public class HomeActivity extends AppCompatActivity
 
         // The list and adapter are replaced together so pager positions index the new list.
         xupos = LupoManager.getInstance().getDevices();
-        pagerAdapter = new XupoPagerAdapter(getSupportFragmentManager(),xupos);
+        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager(),xupos);
         viewPager.setAdapter(pagerAdapter);
 
         EventBus.getDefault().removeStickyEvent(event);

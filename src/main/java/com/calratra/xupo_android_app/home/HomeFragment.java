@@ -29,7 +29,7 @@ import com.calratra.xupo_android_app.backgroundService.XupoUpdaterService;
 import com.calratra.xupo_android_app.logger.BatteryPerfmon;
 import com.calratra.xupo_android_app.logger.EventRecord;
 import com.calroren.sdk.LupoDevice;
-import com.calroren.sdk.callback.ReadCallback;
+import com.calroren.sdk.callback.DeviceCallback;
 import com.calroren.sdk.listener.DeviceListener;
 import com.calroren.sdk.listener.DeviceStateListener;
 
@@ -157,7 +157,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             fragment = new HomeFragment(device, position);
             // The key is the device's saved name and the value is its address. A fragment without
             // a device gets no arguments.
-            bundle.putString(LocalSettings.loadName(device.getAddress()), device.getAddress());
+            bundle.putString(LocalSettings.loadName(device.getDeviceId()), device.getAddress());
             fragment.g(bundle);
         }
         return fragment;
@@ -188,9 +188,9 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
         if (hasDevice) {
             // hasDevice is true only when the private constructor set a device, so device is not
             // null here.
-            deviceAddress = device.getAddress();
+            deviceAddress = device.getDeviceId();
             device.setDeviceListener(this);
-            logPrefix = "home.HomeFragment" + LocalSettings.getXupoDetails(device.getAddress()) + ": ";
+            logPrefix = "home.HomeFragment" + LocalSettings.getXupoDetails(device.getDeviceId()) + ": ";
             nameText.setText(LocalSettings.loadName(deviceAddress));
 
             updateDeviceImage(LocalSettings.loadColour(deviceAddress));
@@ -427,15 +427,15 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
         inRange = true;
 
         // Re-register the state callbacks of the xupo.
-        device.setDeviceStateListener((DeviceStateListener) null);
-        device.setDeviceStateListener(this);
+        device.setConnectionListener((DeviceStateListener) null);
+        device.setConnectionListener(this);
 
         // Read battery value from Xupo
-        device.readBattery(new ReadCallback() {
+        device.readLupoValue(new DeviceCallback() {
             @Override
-            public void onRead(LupoDevice sender, boolean success) {
+            public void onDeviceUpdate(LupoDevice sender, boolean success) {
                 if(success) {
-                    int batteryPercent = BatteryLevel.toBatteryPercent(sender.getBatteryLevel());
+                    int batteryPercent = BatteryLevel.toBatteryPercent(sender.getDistance());
 
                     a_2.b(logPrefix + ": Battery " + batteryPercent + " / 100");
 
@@ -594,9 +594,9 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
 
     private void readRssi() {
         try {
-            device.readRssi(new ReadCallback() {
+            device.readRssi(new DeviceCallback() {
                 @Override
-                public void onRead(LupoDevice sender, boolean success) {
+                public void onDeviceUpdate(LupoDevice sender, boolean success) {
                     // A failed read leaves the previous rssi in place.
                     if (success)
                         rssi = sender.getRssi();
@@ -615,8 +615,8 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             @Override
             public void run() {
                 TutorialDialog.setMapActive(true);
-                if (CallIt.isActive()) {
-                    CallIt.stop();
+                if (CallIt.isCalling()) {
+                    CallIt.stopCallIt();
                     showToast("Well done!");
                 }
             }
@@ -682,6 +682,13 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
         // Starts a timeout timer to automatically kill the find alarm after 20 seconds
         startAlarmTimeout();
     }
+
+    /**
+     * Say It's find: rings the Xupo as a tap on its logo does, unless it is ringing already.
+     */
+    void completeFind() {
+        if (!FindIt.isActive(device)) toggleFindIt();
+    }
     //endregion
 
     //region SDK Callbacks
@@ -698,7 +705,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             if (LocalSettings.loadCallIt(deviceAddress)) {
                 CallIt.toggle();
                 // Record the new call it state
-                if (CallIt.isActive()) {
+                if (CallIt.isCalling()) {
                     XupoDataManager.saveEvent(new EventRecord(device.getAddress(), "BUTTON PRESS (Call ON)"));
                 } else {
                     XupoDataManager.saveEvent(new EventRecord(device.getAddress(), "BUTTON PRESS (Call OFF)"));
@@ -740,6 +747,13 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
         if (r()) {
             showSearching();
         }
+    }
+
+    /**
+     * Nothing to do here; onDisconnected shows searching.
+     */
+    @Override
+    public void onDisconnecting(com.calroren.sdk.LupoDevice device) {
     }
     //endregion
     //endregion
