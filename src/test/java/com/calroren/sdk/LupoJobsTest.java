@@ -1,0 +1,240 @@
+package com.calroren.sdk;
+
+import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.calroren.sdk.callback.*;
+import com.calroren.sdk.listener.*;
+import com.calroren.sdk.log.LogglyLogger;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.TimeUnit;
+
+/** The SDK's jobs as the app joins them, against FakeXupoTag. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LupoJobsTest {
+    static final String ID = "0A0B0C0D0E01";
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Object> heard = new ArrayList<>();
+    final DeviceCallback result = (device, ok) -> heard.add(ok);
+    LupoManager manager;
+
+    @Before public void setUp() {
+        SdkHost.prepare(app);
+        start();
+    }
+
+    void start() {
+        LupoManager.initialize(app, new ServiceCallback() {
+            @Override public void onConnected() { heard.add("sdk up"); }
+            @Override public void onDisconnected() { heard.add("sdk down"); }
+        });
+        idle(0);
+        manager = LupoManager.getInstance();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Scans as the add wizard does: the unpaired tags found, by id. */
+    Map<String, LupoDevice> scan() {
+        Map<String, LupoDevice> found = new HashMap<>();
+        manager.startScan(new ScanListener() {
+            @Override public void onDeviceFound(LupoDevice device) { found.put(device.getDeviceId(), device); }
+            @Override public void onScanStopped() { heard.add("scan stopped"); }
+        });
+        idle(0);
+        return found;
+    }
+
+    LupoDevice connect(FakeXupoTag tag) {
+        tag.inRange();
+        LupoDevice device = scan().get(tag.id);
+        manager.stopScan();
+        heard.clear();
+        device.setConnectionListener(new DeviceStateListener() {
+            @Override public void onConnecting(LupoDevice d) { heard.add("connecting"); }
+            @Override public void onConnected(LupoDevice d) { heard.add("connected"); }
+            @Override public void onDisconnected(LupoDevice d) { heard.add("disconnected"); }
+            @Override public void onDisconnecting(LupoDevice d) { heard.add("disconnecting"); }
+        });
+        device.connect();
+        idle(1200);
+        return device;
+    }
+
+    @Test public void job1_scanReportsUnpairedTagsAndKeepsPairedIdsForAfterStopScan() {
+        new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14).inRange();
+        FakeXupoTag paired = new FakeXupoTag("AA:00:00:00:00:02", "0A0B0C0D0E02", 0x14);
+        paired.saved = true;
+        paired.inRange();
+        FakeXupoTag other = new FakeXupoTag("AA:00:00:00:00:03", "0A0B0C0D0E03", 0x14);
+        other.name = "Tile";
+
+        Map<String, LupoDevice> found = scan();
+        other.inRange();
+        idle(0);
+        assertTrue(manager.isScanning());
+        assertEquals(Collections.singleton(ID), found.keySet());
+        assertEquals(0x14, found.get(ID).getVersion());
+        assertNull(manager.getAddresses());
+
+        idle(10000);
+        assertFalse(manager.isScanning());
+        assertEquals(asList("sdk up", "scan stopped"), heard);
+        manager.stopScan();
+        assertEquals(asList("0A0B0C0D0E02"), manager.getAddresses());
+    }
+
+    @Test public void job2_connectsAndOnlyADropReconnects() {
+        FakeXupoTag tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
+        LupoDevice device = connect(tag);
+        assertEquals(STATE_CONNECTED, device.getConnectionState());
+        assertEquals(asList("connecting", "connected"), heard);
+        device.setDeviceListener(new DeviceListener() {
+            @Override public void onButtonPressed(LupoDevice d) { }
+            @Override public void onRangeLost(LupoDevice d) { heard.add("range lost"); }
+        });
+
+        tag.drop();
+        idle(0);
+        assertEquals(STATE_DISCONNECTED, device.getConnectionState());
+        tag.inRange();
+        idle(999);
+        assertEquals(STATE_DISCONNECTED, device.getConnectionState());
+        idle(1);
+        assertEquals(STATE_CONNECTED, device.getConnectionState());
+
+        device.disconnect();
+        idle(5000);
+        assertEquals(asList("connecting", "connected", "range lost", "disconnected", "connecting", "connected", "disconnecting"), heard);
+        assertNull(device.getGatt());
+    }
+
+    @Test public void job3_commandsGoOneAtATimeWithTheirBytes() {
+        FakeXupoTag tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
+        LupoDevice device = connect(tag);
+        heard.clear();
+        device.beep2(result);
+        device.startAlarm(result);
+        device.stopAlarm(result);
+        device.setSavedStatus(true, result);
+        device.setCallTune((byte) 1, result);
+        assertEquals(1, tag.written.size());
+        idle(0);
+        assertEquals(asList("0501", "0001", "0200", "0601", "0E01"), tag.written);
+        assertEquals(asList(true, true, true, true, true), heard);
+        assertTrue(device.isPaired());
+
+        device.disconnect();
+        device.beep2(result);
+        assertEquals(false, heard.get(5));
+    }
+
+    @Test public void job4_batteryAndRssiReachTheCallback() {
+        FakeXupoTag tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
+        tag.rssi = -42;
+        LupoDevice device = connect(tag);
+        FakeXupoTag older = new FakeXupoTag("AA:00:00:00:00:02", "0A0B0C0D0E02", 0x10);
+        older.battery = 0x54;
+        LupoDevice olderDevice = connect(older);
+        heard.clear();
+
+        device.readLupoValue(result);
+        device.readRssi(result);
+        olderDevice.readLupoValue(result);
+        idle(0);
+        assertEquals(asList(true, true, true), heard);
+        assertEquals(0x154, device.getDistance());
+        assertEquals(-42, device.getRssi());
+        assertEquals(0x54, olderDevice.getDistance());
+    }
+
+    @Test public void job5_connectingEnablesTheButtonAndAPressReachesTheListeners() {
+        FakeXupoTag tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
+        LupoDevice device = connect(tag);
+        heard.clear();
+        device.setButtonListener(d -> heard.add("button listener"));
+        device.setDeviceListener(new DeviceListener() {
+            @Override public void onButtonPressed(LupoDevice d) { heard.add("device listener"); }
+            @Override public void onRangeLost(LupoDevice d) { }
+        });
+
+        assertTrue(device.toValues().getAsBoolean("lupobuttonnotification"));
+        tag.pressButton();
+        idle(0);
+        assertEquals(asList("device listener", "button listener"), heard);
+    }
+
+    @Test public void job6_savedTagsOutliveARestartAndConnectOnStart() {
+        FakeXupoTag tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
+        tag.inRange();
+        LupoDevice device = scan().get(ID);
+        manager.stopScan();
+        device.setName("Keys");
+        manager.addDevice(device);
+        assertTrue(manager.hasDevice(ID));
+        device.setName("Car keys");
+        assertTrue(manager.updateDevice(device));
+
+        start();
+        idle(1200);
+        LupoDevice saved = manager.getDevices().get(0);
+        assertEquals(1, manager.getDevices().size());
+        assertEquals("Car keys", saved.getName());
+        assertEquals(tag.address, saved.getAddress());
+        assertEquals(STATE_CONNECTED, saved.getConnectionState());
+
+        assertTrue(manager.removeDevice(saved));
+        assertFalse(manager.hasDevice(ID));
+        start();
+        assertTrue(manager.getDevices().isEmpty());
+    }
+
+    @Test public void job7_logLinesPostToLogglyOnlyWhenEnabled() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        try {
+            System.setProperty("loggly.url", server.url("/inputs/").toString());
+            start();
+            LogglyLogger.info("Job", "off");
+            LogglyLogger.setEnabled(true);
+            LogglyLogger.verbose("Job", "never");
+            LogglyLogger.info("Job", "i");
+            LogglyLogger.debug("Job", "d", "detail");
+            LogglyLogger.error("Job", "e");
+
+            Set<String> lines = new HashSet<>();
+            for (int i = 0; i < 3; i++) {
+                RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+                assertEquals("POST", request.getMethod());
+                assertTrue(request.getPath().startsWith("/inputs/xupo-android/tag/android_xupo_"));
+                lines.add(request.getHeaders().values("X-LOGGLY-TAG") + request.getBody().readUtf8());
+            }
+            assertEquals(new HashSet<>(asList("[info, Job]i", "[debug, Job]d\ndetail", "[error, Job]e")), lines);
+            assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
+        } finally {
+            LogglyLogger.setEnabled(false);
+            server.shutdown();
+        }
+    }
+}
