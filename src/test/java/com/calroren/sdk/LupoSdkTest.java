@@ -7,11 +7,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.calroren.sdk.callback.*;
 import com.calroren.sdk.listener.*;
 import com.calroren.sdk.log.LogglyLogger;
+import com.calroren.sdk.task.WriteCharacteristicTask;
+import com.calroren.sdk.util.BleUtils;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -27,11 +32,11 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-/** The SDK's jobs as the app joins them, against FakeXupoTag. */
+/** The SDK's jobs as the app joins them, against FakeXupoTag, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class LupoJobsTest {
-    static final String ID = "0A0B0C0D0E01";
+public class LupoSdkTest {
+    static final String A1 = "AA:00:00:00:00:01", ID = "0A0B0C0D0E01";
     final Application app = RuntimeEnvironment.getApplication();
     final List<Object> heard = new ArrayList<>();
     final DeviceCallback result = (device, ok) -> heard.add(ok);
@@ -83,12 +88,13 @@ public class LupoJobsTest {
     }
 
     @Test public void job1_scanReportsUnpairedTagsAndKeepsPairedIdsForAfterStopScan() {
-        new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14).inRange();
+        new FakeXupoTag(A1, ID, 0x14).inRange();
         FakeXupoTag paired = new FakeXupoTag("AA:00:00:00:00:02", "0A0B0C0D0E02", 0x14);
         paired.saved = true;
         paired.inRange();
         FakeXupoTag other = new FakeXupoTag("AA:00:00:00:00:03", "0A0B0C0D0E03", 0x14);
         other.name = "Tile";
+        new FakeXupoTag("AA:00:00:00:00:04", "0A0B0C0D0E04", 17).inRange();
 
         Map<String, LupoDevice> found = scan();
         other.inRange();
@@ -96,6 +102,7 @@ public class LupoJobsTest {
         assertTrue(manager.isScanning());
         assertEquals(Collections.singleton(ID), found.keySet());
         assertEquals(0x14, found.get(ID).getVersion());
+        assertSame(app, found.get(ID).getContext());
         assertNull(manager.getAddresses());
 
         idle(10000);
@@ -106,7 +113,7 @@ public class LupoJobsTest {
     }
 
     @Test public void job2_connectsAndOnlyADropReconnects() {
-        FakeXupoTag tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
+        FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         LupoDevice device = connect(tag);
         assertEquals(STATE_CONNECTED, device.getConnectionState());
         assertEquals(asList("connecting", "connected"), heard);
@@ -131,7 +138,7 @@ public class LupoJobsTest {
     }
 
     @Test public void job3_commandsGoOneAtATimeWithTheirBytes() {
-        FakeXupoTag tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
+        FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         LupoDevice device = connect(tag);
         heard.clear();
         device.beep2(result);
@@ -151,7 +158,7 @@ public class LupoJobsTest {
     }
 
     @Test public void job4_batteryAndRssiReachTheCallback() {
-        FakeXupoTag tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
+        FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         tag.rssi = -42;
         LupoDevice device = connect(tag);
         FakeXupoTag older = new FakeXupoTag("AA:00:00:00:00:02", "0A0B0C0D0E02", 0x10);
@@ -170,7 +177,7 @@ public class LupoJobsTest {
     }
 
     @Test public void job5_connectingEnablesTheButtonAndAPressReachesTheListeners() {
-        FakeXupoTag tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
+        FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         LupoDevice device = connect(tag);
         heard.clear();
         device.setButtonListener(d -> heard.add("button listener"));
@@ -186,7 +193,7 @@ public class LupoJobsTest {
     }
 
     @Test public void job6_savedTagsOutliveARestartAndConnectOnStart() {
-        FakeXupoTag tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
+        FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         tag.inRange();
         LupoDevice device = scan().get(ID);
         manager.stopScan();
@@ -236,5 +243,83 @@ public class LupoJobsTest {
             LogglyLogger.setEnabled(false);
             server.shutdown();
         }
+    }
+
+    @Test public void packetParserReadsTheLayoutItsVersionSelects() {
+        PacketParser xupo = parse("Xupo", 0x14);
+        assertEquals(ID, xupo.getId());
+        assertEquals(0x14, xupo.getVersion());
+        assertTrue(xupo.isSaved());
+        assertEquals(ID, parse("Lupo", 0x10).getId());
+        assertFalse(new PacketParser(null, FakeXupoTag.scanRecord("Xupo", ID, 0x10, false)).isSaved());
+        PacketParser legacy = parse("Lupo", 17);
+        assertEquals(ID, legacy.getId());
+        assertTrue(legacy.isSaved());
+        assertNull(parse("Xupo", 17).getId());
+        assertNull(parse("Xupo", 0x13).getId());
+        assertNull(parse("Xupo", 9).getId());
+    }
+
+    static PacketParser parse(String name, int version) {
+        return new PacketParser(null, FakeXupoTag.scanRecord(name, ID, version, true));
+    }
+
+    @Test public void bleUtilsFormats() {
+        assertEquals("0AFF", BleUtils.toHex(new byte[] {0x0A, (byte) 0xFF}));
+        assertEquals(258, BleUtils.toInt(new byte[] {1, 2}));
+        assertTrue(BleUtils.toInt(new byte[] {(byte) 0x80, 0, 0, 0}) < 0);
+        assertEquals("CONNECTED[2]", BleUtils.connectionStateName(2));
+        assertEquals("UNKNOWN STATE[9]", BleUtils.connectionStateName(9));
+        UUID battery = GattUuids.CharacteristicUuids.readUuid;
+        assertEquals("Battery level: " + battery, BleUtils.uuidName(battery));
+        assertTrue(BleUtils.uuidName(UUID.randomUUID()).startsWith("Unknown UUID: "));
+    }
+
+    @Test public void onlyWrittenKeys4_6_8ChangeTheDevice() {
+        LupoDevice device = new LupoDevice(app);
+        new WriteCharacteristicTask(device, 1L, (byte) 4, 3, true).run();
+        new WriteCharacteristicTask(device, 2L, (byte) 8, 5, true).run();
+        new WriteCharacteristicTask(device, 3L, (byte) 6, 1, false).run();
+        new WriteCharacteristicTask(device, 4L, (byte) 5, 9, true).run();
+        ContentValues values = device.toValues();
+        assertEquals(3, (int) values.getAsInteger("lupoaccelconfig"));
+        assertEquals(5, (int) values.getAsInteger("lupooptionsconfig"));
+        assertFalse(device.isPaired());
+        new WriteCharacteristicTask(device, 5L, (byte) 6, 1, true).run();
+        assertTrue(device.isPaired());
+    }
+
+    @Test public void bluetoothOffDisconnectsSavedTagsAndOnReconnectsThem() {
+        LupoDevice device = connect(new FakeXupoTag(A1, ID, 0x14));
+        manager.addDevice(device);
+        Intent change = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        app.sendBroadcast(change.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(5000);
+        assertNull(device.getGatt());
+        assertNull(device.getDevice());
+        app.sendBroadcast(change.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle(1200);
+        assertEquals(STATE_CONNECTED, device.getConnectionState());
+    }
+
+    @Test public void aDropWhileBluetoothIsOffIsNotRetried() {
+        FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
+        LupoDevice device = connect(tag);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tag.drop();
+        idle(0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        tag.inRange();
+        idle(5000);
+        assertNull(device.getGatt());
+        assertNotEquals(STATE_CONNECTED, device.getConnectionState());
+    }
+
+    @Test public void storageHasEmptyAndMissingCases() {
+        assertTrue(manager.getDevices().isEmpty());
+        assertFalse(manager.hasDevice(ID));
+        LupoDevice unsaved = new LupoDevice(app);
+        assertFalse(manager.updateDevice(unsaved));
+        assertFalse(manager.removeDevice(unsaved));
     }
 }
