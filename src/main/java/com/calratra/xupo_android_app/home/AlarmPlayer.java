@@ -29,7 +29,7 @@ public class AlarmPlayer {
             player.prepare();
             player.start();
             current = player;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | IllegalArgumentException e) {
             a_2.e("home.AlarmPlayer: Alarm could not be played, Error: " + e.getMessage());
             player.release();
         }
