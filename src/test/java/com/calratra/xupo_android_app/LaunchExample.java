@@ -38,7 +38,7 @@ import java.util.Map;
  * target/screens/. It does the host's part where Robolectric does not: the SDK's service bound,
  * the permissions the app asks for granted, and services the app starts created and started.
  * -Dxupo.user=e-mail:password signs that account up first (a returning, signed-in user);
- * -Dxupo.tag=1 puts a Xupo tag in range.
+ * -Dxupo.tag=1 puts a Xupo tag in range; -Dxupo.screens=DIR saves the PNGs there instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,7 +64,7 @@ public class LaunchExample {
         }
 
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        File dir = new File("target/screens");
+        File dir = new File(System.getProperty("xupo.screens", "target/screens"));
         dir.mkdirs();
         for (int step = 1; next != null && step <= 10; step++) {
             Activity activity = Robolectric.buildActivity(
