@@ -1,6 +1,7 @@
 // Stands for Facebook's LoginManager (sign-in service, not rebuilt). A login is an activity started for result
 // with REQUEST_CODE; when that result is handed to the CallbackManager, RESULT_OK delivers the stand-in
-// account's token to the registered callback, any other result cancels. a() is getInstance.
+// account's token to the registered callback, any other result cancels. a() is getInstance; logInWithReadPermissions
+// starts that activity from an activity.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+
+import java.util.Collection;
 
 public class LoginManager {
 
@@ -22,6 +25,10 @@ public class LoginManager {
 
     public static LoginManager a() {
         return instance;
+    }
+
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        activity.startActivityForResult(new Intent(ACTION_LOGIN), REQUEST_CODE);
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {

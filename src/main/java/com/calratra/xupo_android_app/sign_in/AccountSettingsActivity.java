@@ -38,6 +38,8 @@ import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import g.a.a_2;
 
+import java.util.Arrays;
+
 /**
  * Owns the link and unlink switches for Facebook and Twitter. Each switch has already flipped by
  * the time its click handler runs, so every async callback below must set it back to the real
@@ -237,7 +239,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                 facebookSwitch.setChecked(false);
             }
         });
-
+        LoginManager.a().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
     }
 
     private void unlinkFacebook() {
