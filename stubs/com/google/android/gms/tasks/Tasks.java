@@ -1,6 +1,8 @@
 // Stands for Play services' com.google.android.gms.tasks.Tasks: makes finished tasks and reads their outcome.
 package com.google.android.gms.tasks;
 
+import android.os.Looper;
+
 import java.util.concurrent.ExecutionException;
 
 public final class Tasks {
@@ -15,8 +17,11 @@ public final class Tasks {
         return new Task<>(null, exception);
     }
 
-    /** await: the task's result, or its failure wrapped in an ExecutionException. */
+    /** await: the task's result, or its failure wrapped in an ExecutionException; never on the main thread. */
     public static <TResult> TResult a(Task<TResult> task) throws ExecutionException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("Must not be called on the main application thread");
+        }
         if (task.exception != null) {
             throw new ExecutionException(task.exception);
         }
