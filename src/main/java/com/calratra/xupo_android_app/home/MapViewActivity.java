@@ -414,12 +414,14 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
         long loadedLastSeen;
         loadedLastSeen = LocalSettings.loadTime(xupoId);
 
-        // With no saved address and a marker present, a lookup is started and refreshMap runs.
-        // refreshMap calls this method again at its end.
+        // With no saved address and a marker present, a lookup is started, and refreshMap runs
+        // once it has saved an address. refreshMap calls this method again at its end.
         if (loadedAddress.isEmpty()) {
             // No saved address yet: resolve it and update the map.
             if (xupoMarker != null) {
                 AddressLookup.resolveAddress(xupoId);
+            }
+            if (!LocalSettings.loadAddress(xupoId).isEmpty()) {
                 refreshMap();
             } else {
                 addressLine1View.setText(R.string.address_not_found);
