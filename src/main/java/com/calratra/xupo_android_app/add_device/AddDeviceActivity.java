@@ -113,6 +113,7 @@ public class AddDeviceActivity extends e_2 implements ScanListener, DeviceStateL
             public void onClick(View v) {
                 // The selected device is disconnected whether or not it is paired.
                 if (selectedXupo != null) selectedXupo.disconnect();
+                XupoUpdaterService.setTrackingSuspended(false);
                 finish();
             }
         });
@@ -240,6 +241,7 @@ public class AddDeviceActivity extends e_2 implements ScanListener, DeviceStateL
             } else {
                 Toast.makeText(this, "Permissions denied.", Toast.LENGTH_SHORT).show();
                 g.a.a_2.d("add_device.AddDeviceActivity:ACCESS_FINE_LOCATION permission: Denied (Unable to scan)");
+                XupoUpdaterService.setTrackingSuspended(false);
                 finish();
             }
         }
