@@ -954,7 +954,7 @@ public class HomeActivity extends AppCompatActivity
     private void signOut()
     {
         Trace signOutTrace = FirebasePerformance.startTrace("user_signed_out");
-        if (v.a().f().b() == null)
+        if (v.a().f().b() != null)
         {
             clearWebCookies();
             com.twitter.sdk.android.core.v.a().f().c();

@@ -190,6 +190,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             // null here.
             deviceAddress = device.getDeviceId();
             device.setDeviceListener(this);
+            device.setConnectionListener(this);
             logPrefix = "home.HomeFragment" + LocalSettings.getXupoDetails(device.getDeviceId()) + ": ";
             nameText.setText(LocalSettings.loadName(deviceAddress));
 

@@ -3,6 +3,7 @@ package com.calratra.xupo_android_app.home;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothProfile;
@@ -11,20 +12,38 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.calratra.xupo_android_app.CurrentXupoHolder;
 import com.calratra.xupo_android_app.LocalSettings;
 import com.calratra.xupo_android_app.R;
 import com.calratra.xupo_android_app.SplashActivity;
+import com.calratra.xupo_android_app.add_device.AddDeviceActivity;
+import com.calratra.xupo_android_app.camera.CameraLaunchActivity;
+import com.calratra.xupo_android_app.check_it.CheckActivity;
+import com.calratra.xupo_android_app.intro.StartActivity;
+import com.calratra.xupo_android_app.sign_in.AccountSettingsActivity;
+import com.calratra.xupo_android_app.sign_in.SignInActivity;
+import com.calratra.xupo_android_app.unlock_it.PerksActivity;
 import com.calroren.sdk.FakeXupoTag;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.LupoManager;
 import com.calroren.sdk.SdkHost;
 import com.calroren.sdk.callback.ScanListener;
 import com.google.firebase.auth.FirebaseAuth;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.v;
+import com.twitter.sdk.android.core.y;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +60,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
 
 import static java.util.Arrays.asList;
 
-/** Home with a saved tag in range: Find It through Say It, Call It, and the tag settings screen. */
+/** Home with saved tags: pages, menus, Find It, Call It, Say It, the tutorial and the tag settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     static final String ID = "0A0B0C0D0E01";
@@ -59,22 +79,36 @@ public class HomeJobsTest {
     /** The SDK started as the launcher starts it, and a tag added as the add wizard adds it. */
     @Before public void savedTagInRange() {
         SdkHost.prepare(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         ReflectionHelpers.setStaticField(SplashActivity.class, "sdkReady", false);
+        ReflectionHelpers.setStaticField(AlarmPlayer.class, "current", null);
+        ReflectionHelpers.<Set<?>>getStaticField(FindIt.class, "ringing").clear();
+        for (String flag : new String[] {"findActive", "callActive", "mapActive", "skipped"}) {
+            ReflectionHelpers.setStaticField(TutorialDialog.class, flag, false);
+        }
         SplashActivity.initSdk();
         idle(0);
         FirebaseAuth.getInstance().b("ann@mail.example", "secret1");
         FirebaseAuth.getInstance().a("ann@mail.example", "secret1");
         tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14).inRange();
+        xupo = save(tag, "Keys", "blue");
+    }
+
+    LupoDevice save(final FakeXupoTag device, String name, String colour) {
+        final LupoDevice[] found = new LupoDevice[1];
         LupoManager.getInstance().startScan(new ScanListener() {
-            @Override public void onDeviceFound(LupoDevice device) { xupo = device; }
+            @Override public void onDeviceFound(LupoDevice scanned) { if (scanned.getDeviceId().equals(device.id)) found[0] = scanned; }
             @Override public void onScanStopped() { }
         });
         idle(0);
         LupoManager.getInstance().stopScan();
-        xupo.connect();
+        found[0].connect();
         idle(1200);
-        LocalSettings.saveSettings(ID, "Keys", "blue", 0, true, true, true);
-        LupoManager.getInstance().addDevice(xupo);
+        LocalSettings.saveSettings(device.id, name, colour, 0, true, true, true);
+        LupoManager.getInstance().addDevice(found[0]);
+        return found[0];
     }
 
     ActivityController<HomeActivity> startHome() {
@@ -85,24 +119,190 @@ public class HomeJobsTest {
         return home;
     }
 
+    static String next(Activity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return started.getComponent() == null ? started.getAction() + " " + started.getDataString() : started.getComponent().getClassName();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static int image(View view) {
+        return shadowOf(((ImageView) view.findViewById(R.id.imgXupoFound)).getDrawable()).getCreatedFromResId();
+    }
+
+    static void tap(View view) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        }
+        idle(0);
+    }
+
+    static void say(HomeActivity home, String words) {
+        home.onActivityResult(100, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(asList(words))));
+        idle(0);
+    }
+
+    static View page(HomeActivity home, LupoDevice device) {
+        for (Fragment page : home.getSupportFragmentManager().getFragments()) {
+            if (page instanceof HomeFragment && ((HomeFragment) page).getDevice() == device) return page.getView();
+        }
+        return null;
+    }
+
+    @Test public void homeShowsAPagePerSavedTagWithItsNameAndColourImageForItsSignal() {
+        tag.rssi = -70;
+        FakeXupoTag bag = new FakeXupoTag("AA:00:00:00:00:02", "0A0B0C0D0E02", 0x14).inRange();
+        bag.rssi = -85;
+        LupoDevice bagXupo = save(bag, "Bag", "green");
+        HomeActivity home = startHome().get();
+        idle(6000);
+        View keys = page(home, xupo), second = page(home, bagXupo);
+        assertEquals(asList("Keys", "Tap to find Keys", "In range"), asList(text(keys, R.id.txtXupoName), text(keys, R.id.txtHomeTapInstruct), text(keys, R.id.txtRange)));
+        assertEquals(R.mipmap.img_xupo_blue_3, image(keys));
+        assertEquals("Bag", text(second, R.id.txtXupoName));
+        assertEquals(R.mipmap.img_xupo_green_2, image(second));
+    }
+
+    @Test public void thePageFollowsTheTagSearchingFarConnectingAndNear() {
+        ActivityController<HomeActivity> controller = startHome();
+        View home = controller.get().getWindow().getDecorView();
+        tag.drop();
+        idle(0);
+        assertEquals("Searching…", text(home, R.id.txtRange));
+        idle(15000);
+        assertEquals("Out of range", text(home, R.id.txtRange));
+        assertEquals(R.mipmap.img_xupo_blue_0, image(home));
+        tag.inRange();
+        idle(2000);
+        assertEquals("In range", text(home, R.id.txtRange));
+
+        xupo.disconnect();
+        idle(1200);
+        controller.pause().resume();
+        idle(0);
+        assertEquals("Connecting…", text(home, R.id.txtRange));
+        idle(1200);
+        assertEquals("In range", text(home, R.id.txtRange));
+        assertEquals(BluetoothProfile.STATE_CONNECTED, xupo.getConnectionState());
+    }
+
+    @Test public void withoutTagsTheAddImageOpensTheAddWizard() {
+        LupoManager.getInstance().removeDevice(xupo);
+        HomeActivity home = startHome().get();
+        assertEquals(R.mipmap.img_xupo_gone, image(home.getWindow().getDecorView()));
+        home.findViewById(R.id.imgXupoFound).performClick();
+        assertEquals(AddDeviceActivity.class.getName(), next(home));
+    }
+
+    @Test public void theDrawerAndMenuOpenTheirScreensAndLogOutSignsOut() {
+        HomeActivity home = startHome().get();
+        Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        int[] items = {R.id.nav_perks, R.id.nav_acc_settings, R.id.nav_intro, R.id.nav_help, R.id.nav_add_xupo, R.id.nav_buy_now, R.id.nav_faq};
+        String[] opened = {PerksActivity.class.getName(), AccountSettingsActivity.class.getName(), StartActivity.class.getName(),
+                CheckActivity.class.getName(), AddDeviceActivity.class.getName(), Intent.ACTION_VIEW + " http://localhost/xupo/buy", Intent.ACTION_VIEW + " http://localhost/xupo/faq"};
+        for (int i = 0; i < items.length; i++) {
+            drawer.performIdentifierAction(items[i], 0);
+            assertEquals(opened[i], next(home));
+        }
+        shadowOf(home).clickMenuItem(R.id.SnapIt);
+        assertEquals(PerksActivity.class.getName(), next(home));
+        shadowOf(home).clickMenuItem(R.id.SayIt);
+        assertEquals(PerksActivity.class.getName(), next(home));
+        LocalSettings.setSnapItUnlocked(true);
+        LocalSettings.setSayItUnlocked(true);
+        shadowOf(home).clickMenuItem(R.id.SnapIt);
+        assertEquals(CameraLaunchActivity.class.getName(), next(home));
+        shadowOf(home).clickMenuItem(R.id.SayIt);
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH + " null", next(home));
+
+        v.a().f().setActiveSession(new y(new TwitterAuthToken("token", "secret")));
+        shadowOf(home).clickMenuItem(R.id.action_logout);
+        assertEquals(SignInActivity.class.getName(), next(home));
+        assertNull(FirebaseAuth.getInstance().a());
+        assertNull(v.a().f().b());
+    }
+
+    @Test public void tappingTheTagImageRingsTheTagAndEveryThirdRingOffersAShare() {
+        HomeActivity home = startHome().get();
+        View image = home.findViewById(R.id.imgXupoFound);
+        tap(image);
+        assertEquals(asList("0001"), tag.written);
+        assertEquals("Ringing your Xupo, tap to stop", text(home.getWindow().getDecorView(), R.id.txtHomeTapInstruct));
+        tap(image);
+        assertEquals(asList("0001", "0200"), tag.written);
+        tap(image);
+        tap(image);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        tap(image);
+        Intent share = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        String message = share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(message, message.contains("Keys") && message.contains("#Xupo") && message.endsWith(" http://localhost/xupo/buy"));
+    }
+
+    @Test public void aTapAsksToEnableFindItWhenOffAndOpensTheMapWhileFar() {
+        LocalSettings.saveSettings(ID, "Keys", "blue", 0, false, true, true);
+        HomeActivity home = startHome().get();
+        View image = home.findViewById(R.id.imgXupoFound);
+        tap(image);
+        assertTrue(tag.written.isEmpty());
+        assertEquals("Please enable Find it in your settings.", ShadowToast.getTextOfLatestToast());
+        tag.drop();
+        idle(15000);
+        tap(image);
+        assertEquals(MapViewActivity.class.getName(), next(home));
+        assertSame(xupo, CurrentXupoHolder.getXupo());
+    }
+
     @Test public void sayItFindRingsTheTagUntilTheTimeout() {
         HomeActivity home = startHome().get();
-        Intent said = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(asList("Where are my keys")));
-        home.onActivityResult(100, Activity.RESULT_OK, said);
-        idle(0);
+        say(home, "Where are my keys");
         assertEquals(asList("0001"), tag.written);
         idle(20000);
         assertEquals(asList("0001", "0200"), tag.written);
     }
 
+    @Test public void sayItRunsAddSnapAndSettingsOnTheNamedTagAndAsksForANameOtherwise() {
+        HomeActivity home = startHome().get();
+        say(home, "Add a new Xupo");
+        assertEquals(AddDeviceActivity.class.getName(), next(home));
+        say(home, "Snap it with my keys");
+        assertEquals(CameraLaunchActivity.class.getName(), next(home));
+        say(home, "Open keys settings");
+        assertEquals(SettingsActivity.class.getName(), next(home));
+        assertSame(xupo, CurrentXupoHolder.getXupo());
+        say(home, "Find it");
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(ShadowToast.showedToast("Could not find Xupo, please say the name of your Xupo with the command."));
+        tag.drop();
+        idle(0);
+        say(home, "Where are my keys");
+        assertEquals(MapViewActivity.class.getName(), next(home));
+    }
+
     @Test public void theTagButtonRingsThePhoneAndVolumeDownStopsIt() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
         HomeActivity home = startHome().get();
         tag.pressButton();
         idle(0);
         assertTrue(CallIt.isCalling());
         assertTrue(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertFalse(CallIt.isCalling());
+    }
+
+    @Test public void aPressWhileFindItRingsStopsFindItAndASecondPressStopsTheCall() {
+        HomeActivity home = startHome().get();
+        tap(home.findViewById(R.id.imgXupoFound));
+        tag.pressButton();
+        idle(0);
+        assertEquals(asList("0001", "0200"), tag.written);
+        assertFalse(CallIt.isCalling());
+        tag.pressButton();
+        idle(0);
+        assertTrue(CallIt.isCalling());
+        tag.pressButton();
+        idle(0);
         assertFalse(CallIt.isCalling());
     }
 
@@ -114,14 +314,45 @@ public class HomeJobsTest {
         assertTrue(tag.written.isEmpty());
     }
 
-    @Test public void homeReconnectsASavedTagLeftDisconnected() {
-        ActivityController<HomeActivity> home = startHome();
-        xupo.disconnect();
-        idle(1200);
-        assertNotEquals(BluetoothProfile.STATE_CONNECTED, xupo.getConnectionState());
-        home.pause().resume();
-        idle(1200);
-        assertEquals(BluetoothProfile.STATE_CONNECTED, xupo.getConnectionState());
+    @Test public void theFirstRunTutorialChainsFindCallAndMap() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(0);
+        FragmentManager dialogs = home.getSupportFragmentManager();
+        assertNotNull(dialogs.findFragmentByTag("tutorial_find_it"));
+        View image = home.findViewById(R.id.imgXupoFound);
+        tap(image);
+        tap(image);
+        idle(3000);
+        assertEquals("Well done!", ShadowToast.getTextOfLatestToast());
+        idle(5000);
+        assertNotNull(dialogs.findFragmentByTag("tutorial_Call_it"));
+        tag.pressButton();
+        idle(0);
+        tag.pressButton();
+        idle(0);
+        assertTrue(CallIt.isCalling());
+        idle(3000);
+        assertFalse(CallIt.isCalling());
+        idle(7000);
+        dialogs.findFragmentByTag("tutorial_Map_it").getView().findViewById(R.id.btnTryOK).performClick();
+        assertEquals(MapViewActivity.class.getName(), next(home));
+        assertTrue(LocalSettings.isFirstRun());
+        idle(3000);
+        assertFalse(LocalSettings.isFirstRun());
+    }
+
+    @Test public void skippingTheTutorialEndsItForGood() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(0);
+        home.getSupportFragmentManager().findFragmentByTag("tutorial_find_it").getView().findViewById(R.id.btnTrySkip).performClick();
+        View image = home.findViewById(R.id.imgXupoFound);
+        tap(image);
+        tap(image);
+        idle(10000);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("tutorial_Call_it"));
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(0);
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("tutorial_find_it"));
     }
 
     SettingsActivity openSettings(HomeActivity home) {
