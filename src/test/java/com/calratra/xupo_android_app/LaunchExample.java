@@ -15,7 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calroren.sdk.FakeXupoTag;
+import com.calroren.sdk.LupoDevice;
+import com.calroren.sdk.LupoManager;
 import com.calroren.sdk.SdkHost;
+import com.calroren.sdk.callback.ScanListener;
 import com.calroren.sdk.service.LupoService;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -38,7 +41,7 @@ import java.util.Map;
  * target/screens/. It does the host's part where Robolectric does not: the SDK's service bound,
  * the permissions the app asks for granted, and services the app starts created and started.
  * -Dxupo.user=e-mail:password signs that account up first (a returning, signed-in user);
- * -Dxupo.tag=1 puts a Xupo tag in range; -Dxupo.screens=DIR saves the PNGs there instead.
+ * -Dxupo.tag=1 puts a Xupo tag in range, -Dxupo.tag=saved also saves it as "Keys"; -Dxupo.screens=DIR saves the PNGs there instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,8 +62,12 @@ public class LaunchExample {
             FirebaseAuth.getInstance().a(account[0], account[1]);
             LocalSettings.setFirstRun(false);
         }
-        if (!System.getProperty("xupo.tag", "").isEmpty()) {
+        String tag = System.getProperty("xupo.tag", "");
+        if (!tag.isEmpty()) {
             new FakeXupoTag("00:11:22:33:44:55", "0A0B0C0D0E01", 0x14).inRange();
+        }
+        if (tag.equals("saved")) {
+            saveTag("Keys", "blue");
         }
 
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -82,6 +89,23 @@ public class LaunchExample {
                 next = shadowOf(app).getNextStartedActivity();
             }
         }
+    }
+
+    /** Saves the tag in range as an earlier run's add wizard would: found, connected, stored. */
+    static void saveTag(String name, String colour) {
+        SplashActivity.initSdk();
+        idle(0);
+        final LupoDevice[] found = new LupoDevice[1];
+        LupoManager.getInstance().startScan(new ScanListener() {
+            @Override public void onDeviceFound(LupoDevice device) { found[0] = device; }
+            @Override public void onScanStopped() { }
+        });
+        idle(0);
+        LupoManager.getInstance().stopScan();
+        found[0].connect();
+        idle(1200);
+        LocalSettings.saveSettings(found[0].getDeviceId(), name, colour, 0, true, true, true);
+        LupoManager.getInstance().addDevice(found[0]);
     }
 
     static void idle(long millis) {
