@@ -54,7 +54,7 @@ public class CameraLaunchActivity extends AppCompatActivity {
         linCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                launchHandled = true;
                 if (hasCamera()) {
                     if (com.calratra.xupo_android_app.NetworkUtils.hasPermission(android.Manifest.permission.CAMERA)) {
                         openCameraMain();
@@ -74,8 +74,8 @@ public class CameraLaunchActivity extends AppCompatActivity {
         });
 
         // Auto-launch after 1000 ms. launchHandled makes the timer act at most once per instance,
-        // and only this runnable sets it. Without camera permission it goes to sign-in, while the
-        // tap path returns home.
+        // and not after a tap. Without camera permission it goes to sign-in, while the tap path
+        // returns home.
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             @Override

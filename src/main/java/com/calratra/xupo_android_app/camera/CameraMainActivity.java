@@ -1,7 +1,5 @@
 package com.calratra.xupo_android_app.camera;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,6 +9,7 @@ import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -330,16 +329,11 @@ public class CameraMainActivity extends e_2 implements Camera.PictureCallback, C
     }
 
     /**
-     * Registers the saved file so gallery apps and loadLastPhoto can see it. DATE_TAKEN is the
-     * insert time, which is the column loadLastPhoto sorts by.
+     * Registers the saved file so gallery apps and loadLastPhoto can see it. The media scanner
+     * adds it, as the media store refuses an insert naming the file's path (_data) since Android 10.
      */
     private static void insertIntoMediaStore(String imagePath, Context context) {
-        ContentValues image = new ContentValues();
-        image.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        image.put(MediaStore.Images.Media.DATA, imagePath);
-        ContentResolver cr = context.getContentResolver();
-        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        MediaScannerConnection.scanFile(context, new String[]{imagePath}, new String[]{"image/jpeg"}, null);
     }
 
     /**
