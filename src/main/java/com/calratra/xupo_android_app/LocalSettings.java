@@ -220,7 +220,7 @@ public class LocalSettings {
      * Automatic Bluetooth refresh when all Xupos hang.
      */
     public static boolean isBtRefreshEnabled() {
-        return prefs().getBoolean("btRefresh", true);
+        return prefs().getBoolean("btRefresh", false);
     }
     //endregion
 
