@@ -164,6 +164,7 @@ public class CheckItJobsTest {
 
     @Test public void contactUsMailsTheReportWithTheSavedTagsAndGoesHome() {
         saveTag();
+        softReset(true);
         CheckActivity check = openCheckItFromHome();
         assertEquals(1, page(check));
         ((CheckBox) check.findViewById(R.id.cbResetBT)).setChecked(true);
