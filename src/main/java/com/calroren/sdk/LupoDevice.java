@@ -472,6 +472,7 @@ public class LupoDevice extends BaseRecord {
 
     public void setDeviceListener(DeviceListener deviceListener) {
         this.deviceListener = deviceListener;
+        buttonListeners.remove(GattUuids.CharacteristicUuids.buttonNotifyUuid.toString());
     }
 
     public DeviceListener getDeviceListener() { return deviceListener; }

@@ -189,7 +189,7 @@ public class LupoSdkTest {
         assertTrue(device.toValues().getAsBoolean("lupobuttonnotification"));
         tag.pressButton();
         idle(0);
-        assertEquals(asList("device listener", "button listener"), heard);
+        assertEquals(asList("device listener"), heard);
     }
 
     @Test public void job6_savedTagsOutliveARestartAndConnectOnStart() {

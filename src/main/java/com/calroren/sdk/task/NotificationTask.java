@@ -49,8 +49,9 @@ public class NotificationTask implements Runnable {
             device.setHardwareMode(value);
             LogglyLogger.debug("Notification", device.getDeviceId() + ": Button pushed", "Value - " + value);
 
+            // The device listener and a button listener share the press: the one set last takes it.
             DeviceListener deviceListener = device.getDeviceListener();
-            if (deviceListener != null) {
+            if (deviceListener != null && listener == null) {
                 deviceListener.onButtonPressed(device);
             }
         }
