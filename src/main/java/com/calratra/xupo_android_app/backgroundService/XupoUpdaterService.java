@@ -354,7 +354,7 @@ public class XupoUpdaterService extends Service
                             // print. For example, 3600 s becomes 60.
                             long timeDiffHours = timeDifference / 60;
 
-                            if (Math.abs(batDifference) == accuracyThreshold ) {
+                            if (Math.abs(batDifference) == currentBat ) {
                                 a_2.c("home.XupoUpdaterService: Battery Data: "
                                         + LocalSettings.getXupoDetails(deviceId)
                                         + ": New record started. Current battery: " + currentBat + " mV");
