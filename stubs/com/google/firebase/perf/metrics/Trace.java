@@ -39,9 +39,4 @@ public class Trace {
     public String getName() {
         return name;
     }
-
-    public synchronized long getLongMetric(String counter) {
-        Long count = counters.get(counter);
-        return count == null ? 0 : count;
-    }
 }
