@@ -16,9 +16,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part that Robolectric leaves out before LupoManager.initialize: Bluetooth on and
- * its permissions granted, binding LupoService answered with the service's own binder, AsyncTask
- * work run in place (GATT answers then come on the main looper, see FakeXupoTag), the scanner
- * singleton dropped as in a new process, and Loggly pointed at a closed local port.
+ * its permissions granted (as Android grants scan and connect to a target of 30 or less that
+ * declares BLUETOOTH and BLUETOOTH_ADMIN), binding LupoService answered with the service's own
+ * binder, AsyncTask work run in place (GATT answers then come on the main looper, see
+ * FakeXupoTag), the scanner singleton dropped as in a new process, and Loggly pointed at a closed
+ * local port.
  */
 public final class SdkHost {
 
