@@ -33,7 +33,7 @@ public class FakeXupoTag {
     public final String address, id; // id: the six id bytes as 12 hex digits
     public final int version;
     public String name;
-    public boolean saved;            // advertised; a saved-status write sets it
+    public boolean saved;            // advertised; a saved-status write sets it and advertises it anew
     public int battery = 0x154;      // one byte before version 0x14, two (little-endian) from it
     public int rssi = -60;
     public final List<String> written = new ArrayList<>();
@@ -143,7 +143,10 @@ public class FakeXupoTag {
             @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] value = c.getValue();
                 written.add(BleUtils.toHex(value));
-                if (c.getUuid().equals(SettingUuids.savedStatusUuid) || (version == 17 && value[0] == 6)) saved = value[1] != 0;
+                if (c.getUuid().equals(SettingUuids.savedStatusUuid) || (version == 17 && value[0] == 6)) {
+                    saved = value[1] != 0;
+                    inRange();
+                }
                 air.post(() -> sdk.onCharacteristicWrite(g, c, status));
             }
 

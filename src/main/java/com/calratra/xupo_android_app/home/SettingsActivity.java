@@ -15,6 +15,7 @@ import com.calratra.xupo_android_app.LocalSettings;
 import com.calratra.xupo_android_app.R;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.LupoManager;
+import com.calroren.sdk.callback.DeviceCallback;
 
 import logging.core.AppLogger;
 
@@ -140,8 +141,15 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void removeXupo() {
         AppLogger.info("home.SettingsActivity: Removing " + LocalSettings.getXupoDetails(xupo.getDeviceId()));
-        LupoManager.getInstance().removeDevice(xupo);
-        CurrentXupoHolder.setXupo(null);
-        finish();
+        // Unsaved on the Xupo first, so a scan offers it again; removed from the phone even when
+        // the Xupo can't be written
+        xupo.setSavedStatus(false, new DeviceCallback() {
+            @Override
+            public void onDeviceUpdate(LupoDevice device, boolean unsaved) {
+                LupoManager.getInstance().removeDevice(xupo);
+                CurrentXupoHolder.setXupo(null);
+                finish();
+            }
+        });
     }
 }

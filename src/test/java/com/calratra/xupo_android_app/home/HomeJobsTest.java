@@ -384,6 +384,8 @@ public class HomeJobsTest {
         assertFalse(CallIt.isCalling());
         assertEquals("Please enable Call it in your settings.", ShadowToast.getTextOfLatestToast());
 
+        xupo.setSavedStatus(true, null);
+        idle(0);
         settings = openSettings(home);
         settings.findViewById(R.id.btnSettingsRemove).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -391,5 +393,6 @@ public class HomeJobsTest {
         assertTrue(settings.isFinishing());
         assertTrue(LupoManager.getInstance().getDevices().isEmpty());
         assertFalse(LupoManager.getInstance().hasDevice(ID));
+        assertEquals(ID, save(tag, "Keys", "blue").getDeviceId());
     }
 }
