@@ -34,7 +34,7 @@ public class FakeXupoTag {
     public final int version;
     public String name;
     public boolean saved;            // advertised; a saved-status write sets it and advertises it anew
-    public int battery = 0x154;      // one byte before version 0x14, two (little-endian) from it
+    public int battery = 2950;       // mV, a healthy battery; one byte before version 0x14, two (little-endian) from it
     public int rssi = -60;
     public final List<String> written = new ArrayList<>();
 

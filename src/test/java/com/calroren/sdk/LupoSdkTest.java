@@ -159,6 +159,7 @@ public class LupoSdkTest {
 
     @Test public void job4_batteryAndRssiReachTheCallback() {
         FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
+        tag.battery = 0x154;
         tag.rssi = -42;
         LupoDevice device = connect(tag);
         FakeXupoTag older = new FakeXupoTag("AA:00:00:00:00:02", "0A0B0C0D0E02", 0x10);
