@@ -86,7 +86,11 @@ public class StartActivity extends j {
         int dpHeightLarge = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
 
         // Each case sets visibility, text colour, background, size and image afresh, because the
-        // previous page's values otherwise remain. A page number outside 0-4 changes nothing.
+        // previous page's values otherwise remain. The last page's tap, press effect and padding
+        // are cleared here for the same reason. A page number outside 0-4 changes nothing else.
+        progressImage.setOnClickListener(null);
+        progressImage.setOnTouchListener(null);
+        progressImage.setPadding(0, 0, 0, 0);
         switch (newPageNo) {
 
 
