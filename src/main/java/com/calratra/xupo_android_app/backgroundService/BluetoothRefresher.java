@@ -197,9 +197,9 @@ public class BluetoothRefresher {
 
             if (gatt != null) {
 
-                // Record connection state; 3 marks a missing BluetoothManager
+                // Record connection state; -1 marks a missing BluetoothManager
                 BluetoothManager btManager = (BluetoothManager) XupoApplication.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE);
-                int conectionState = btManager != null ? btManager.getConnectionState(xupo.getDevice(), BluetoothProfile.GATT) : 3;
+                int conectionState = btManager != null ? btManager.getConnectionState(xupo.getDevice(), BluetoothProfile.GATT) : -1;
                 gattState = connectionStateToString(conectionState);
                 xupoState = xupoStateName(xupo.getConnectionState());
                 List<BluetoothGattService> serviceList = gatt.getServices();
@@ -244,7 +244,9 @@ public class BluetoothRefresher {
                 return "Connected";
             case BluetoothProfile.STATE_CONNECTING:
                 return "Connecting";
-            case 3:
+            case BluetoothProfile.STATE_DISCONNECTING:
+                return "Disconnecting";
+            case -1:
                 return "Unknown, BluetoothManager was null.";
             case BluetoothProfile.STATE_DISCONNECTED:
                 return "Disconnected";
