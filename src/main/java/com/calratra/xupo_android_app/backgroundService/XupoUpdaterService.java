@@ -137,7 +137,7 @@ public class XupoUpdaterService extends Service
         }
     };
     private void connectApiClient() {
-        if (apiClient != null && apiClient.d())
+        if (apiClient != null && (apiClient.d() || apiClient.isConnecting()))
             return;
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)

@@ -57,6 +57,7 @@ public class GoogleApiClient {
     private final Context context;
     private final ConnectionCallbacks connectionCallbacks;
     private boolean connected;
+    private boolean connecting;
 
     private GoogleApiClient(Context context, ConnectionCallbacks connectionCallbacks) {
         this.context = context;
@@ -68,9 +69,11 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                connecting = false;
                 if (connected) {
                     return;
                 }
@@ -92,5 +95,9 @@ public class GoogleApiClient {
 
     public boolean d() {
         return connected;
+    }
+
+    public boolean isConnecting() {
+        return connecting;
     }
 }
