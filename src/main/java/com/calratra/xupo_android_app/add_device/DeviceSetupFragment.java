@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.calratra.xupo_android_app.LocalSettings;
 import com.calratra.xupo_android_app.R;
+import com.calratra.xupo_android_app.XupoApplication;
 import com.calratra.xupo_android_app.backgroundService.XupoUpdaterService;
 import com.calratra.xupo_android_app.event.XupoAddedEvent;
 import com.calratra.xupo_android_app.home.BatteryLevel;
@@ -211,7 +212,7 @@ public class DeviceSetupFragment extends i {
                     finishAdding();
                 } else {
                     XupoDataManager.saveEvent(new EventRecord(storedXupo.getDeviceId(), "ERROR: Failed to save Xupo."));
-                    Toast.makeText(m(), "Device could not be saved, please try again", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(XupoApplication.getAppContext(), "Device could not be saved, please try again", Toast.LENGTH_SHORT).show();
                     g.a.a_2.d("add_device.AddFragment3: Xupo could not be saved.");
                 }
             }
