@@ -137,7 +137,7 @@ public class FakeXupoTag {
             }
 
             @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
-                air.post(() -> sdk.onServicesDiscovered(g, status));
+                if (near) air.post(() -> sdk.onServicesDiscovered(g, status)); // a dead link gives no answer
             }
 
             @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {

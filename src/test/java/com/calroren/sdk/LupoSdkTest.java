@@ -71,6 +71,10 @@ public class LupoSdkTest {
         return found;
     }
 
+    static void runUntil(java.util.function.BooleanSupplier done) {
+        while (!done.getAsBoolean()) shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
     LupoDevice connect(FakeXupoTag tag) {
         tag.inRange();
         LupoDevice device = scan().get(tag.id);
@@ -137,6 +141,32 @@ public class LupoSdkTest {
         assertNull(device.getGatt());
     }
 
+    @Test public void discoveryGoesOnAfterATagDropsOrIsDisconnectedDuringIt() {
+        FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14).inRange();
+        new FakeXupoTag("AA:00:00:00:00:02", "0A0B0C0D0E02", 0x14).inRange();
+        Map<String, LupoDevice> found = scan();
+        manager.stopScan();
+        LupoDevice a = found.get(ID), b = found.get("0A0B0C0D0E02");
+        a.connect();
+        idle(0);
+        tag.drop(); // before its discovery, which then goes unanswered
+        idle(2000);
+        tag.inRange();
+        b.connect();
+        idle(2500);
+        assertEquals(asList(STATE_CONNECTED, STATE_CONNECTED), asList(a.getConnectionState(), b.getConnectionState()));
+
+        a.disconnect();
+        b.disconnect();
+        idle(0);
+        a.connect();
+        b.connect();
+        runUntil(() -> !a.getGatt().getServices().isEmpty());
+        a.disconnect(); // its discovery is answered after it left the service
+        idle(2500);
+        assertEquals(STATE_CONNECTED, b.getConnectionState());
+    }
+
     @Test public void job3_commandsGoOneAtATimeWithTheirBytes() {
         FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         LupoDevice device = connect(tag);
@@ -155,6 +185,18 @@ public class LupoSdkTest {
         device.disconnect();
         device.beep2(result);
         assertEquals(false, heard.get(5));
+
+        device.connect();
+        idle(1200);
+        int sent = tag.written.size();
+        device.beep2(result);
+        device.disconnect(); // before the beep is answered
+        idle(0);
+        device.connect();
+        idle(1200);
+        device.beep2(result);
+        idle(0);
+        assertEquals(asList("0501", "0501"), tag.written.subList(sent, tag.written.size()));
     }
 
     @Test public void job4_batteryAndRssiReachTheCallback() {
@@ -191,6 +233,14 @@ public class LupoSdkTest {
         tag.pressButton();
         idle(0);
         assertEquals(asList("device listener"), heard);
+
+        device.disconnect();
+        idle(0);
+        device.connect();
+        runUntil(() -> device.getConnectionState() == STATE_CONNECTED);
+        device.disconnect(); // before the button's descriptor write is answered
+        idle(0);
+        assertNull(device.getGatt());
     }
 
     @Test public void job6_savedTagsOutliveARestartAndConnectOnStart() {

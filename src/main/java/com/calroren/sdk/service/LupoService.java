@@ -38,7 +38,7 @@ public class LupoService extends Service {
     private HashMap<String, LupoDevice> devices;
     /**
      * Connections waiting for service discovery. Only the head entry is being discovered, and
-     * onServicesDiscovered removes it and schedules the next.
+     * onServicesDiscovered removes it and schedules the next. A disconnect removes its entry.
      */
     private ArrayList<BluetoothGatt> pendingGatts = new ArrayList<>();
     private HashMap<String, Boolean> taskRunning;
@@ -194,8 +194,8 @@ public class LupoService extends Service {
                     // device already connected
                     LogglyLogger.debug(BLE_SERVICE, "Device already connected");
                     LogglyLogger.debug(BLE_SERVICE, "Lupo Address:" + lupo.getAddress() );
-                    // This must happen before discovery, because onServicesDiscovered ignores
-                    // addresses missing from devices.
+                    // This must happen before discovery, because onServicesDiscovered reports no
+                    // state for addresses missing from devices.
                     devices.put(lupo.getAddress(), lupo);
 
                     lupo.onConnectionStateChanged( BluetoothProfile.STATE_CONNECTING );
@@ -207,7 +207,7 @@ public class LupoService extends Service {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BluetoothGatt gatt = pendingGatts.get(0);
+                                    BluetoothGatt gatt = pendingGatts.isEmpty() ? null : pendingGatts.get(0);
                                     if (gatt != null ){
                                         gatt.discoverServices();
                                     }
@@ -230,14 +230,16 @@ public class LupoService extends Service {
     }
 
     /**
-     * Drops the device's registration and task state, disconnects and closes the GATT, then clears
-     * the device's references to it.
+     * Drops the device's registration, pending discovery and task state, disconnects and closes
+     * the GATT, then clears the device's references to it.
      */
     public void disconnectFromDevice(LupoDevice xupo) {
         BluetoothGatt xGatt = xupo.getGatt();
 
         if ( xGatt != null ) {
             devices.remove(xupo.getAddress());
+            pendingGatts.remove(xGatt);
+            taskRunning.remove(xupo.getDeviceId());
             currentTask.remove(xupo.getDeviceId());
             taskQueues.remove(xupo.getDeviceId());
 
@@ -299,7 +301,7 @@ public class LupoService extends Service {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                BluetoothGatt gatt = pendingGatts.get(0);
+                                BluetoothGatt gatt = pendingGatts.isEmpty() ? null : pendingGatts.get(0);
                                 if (gatt != null )
                                     gatt.discoverServices();
                             }
@@ -319,6 +321,8 @@ public class LupoService extends Service {
                     taskRunning.remove(id);
                     currentTask.remove(id);
                     taskQueues.remove(id);
+                    // A dead link gets no discovery answer, so it leaves the pending list.
+                    pendingGatts.remove(gatt);
                 }
 
                 // Trigger the listener registered with device
@@ -334,9 +338,7 @@ public class LupoService extends Service {
 
             if ( lupo == null ) {
                 LogglyLogger.debug(BLE_SERVICE, " onServicesDiscovered No Matching Lupo BTdevice Address: " + gatt.getDevice().getAddress());
-                return;
-            }
-            if(status == BluetoothGatt.GATT_SUCCESS) {
+            } else if(status == BluetoothGatt.GATT_SUCCESS) {
                 LogglyLogger.infoWithDevice(BLE_SERVICE, "Services discovery success", lupo);
                 lupo.setBusy(true);
                 lupo.onConnectionStateChanged(BluetoothProfile.STATE_CONNECTED);
@@ -351,7 +353,7 @@ public class LupoService extends Service {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BluetoothGatt gatt = pendingGatts.get(0);
+                            BluetoothGatt gatt = pendingGatts.isEmpty() ? null : pendingGatts.get(0);
                             if (gatt != null )
                                 gatt.discoverServices();
                         }
@@ -480,6 +482,11 @@ public class LupoService extends Service {
             } catch (NullPointerException exc) {
                 LogglyLogger.info(BLE_SERVICE, "Descriptor write failed because lupo was null.", "NULL", "Descriptor - " + BleUtils.uuidName(descriptor.getUuid()));
                 LogglyLogger.error(BLE_SERVICE, "NullPointerException: " + exc.getMessage());
+                return;
+            }
+
+            if ( lupo == null ) {
+                LogglyLogger.info(BLE_SERVICE, "Descriptor write failed because lupo was null.", "NULL", "Descriptor - " + BleUtils.uuidName(descriptor.getUuid()));
                 return;
             }
 
