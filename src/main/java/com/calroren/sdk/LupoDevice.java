@@ -120,7 +120,6 @@ public class LupoDevice extends BaseRecord {
         distance = -1;
         busy = false;
         connectionListener = new NoOpStateListener();
-        handler = new Handler();
         buttonListeners = new HashMap<>();
         pendingCallbacks = new HashMap<>();
 
@@ -227,8 +226,11 @@ public class LupoDevice extends BaseRecord {
         //Report failure right away if the read could not be started
         if (gatt == null || !gatt.readRemoteRssi()) {
             // When gatt is null or the read cannot be started, the callback stored above is taken
-            // back out and gets false at once.
-            pendingCallbacks.remove(0L).onDeviceUpdate(this, false);
+            // back out and, if one was given, gets false at once.
+            pendingCallbacks.remove(0L);
+            if (callback != null) {
+                callback.onDeviceUpdate(this, false);
+            }
         }
     }
 
@@ -270,9 +272,9 @@ public class LupoDevice extends BaseRecord {
     }
 
     /**
-     * Clears autoConnect and reconnectPending. Reporting DISCONNECTING before the service
-     * disconnects makes the later DISCONNECTED event see that previous state, so no reconnect is
-     * scheduled.
+     * Clears autoConnect and reconnectPending and removes a queued reconnect. Reporting
+     * DISCONNECTING before the service disconnects makes the later DISCONNECTED event see that
+     * previous state, so no reconnect is scheduled.
      */
     public void disconnect() {
         //If there is no service instance, return
@@ -283,9 +285,10 @@ public class LupoDevice extends BaseRecord {
 
         LogglyLogger.debug("Lupo", "disconnect lupo: " + getDeviceId());
 
-        //Clear auto-connect and pending reconnect flags
+        //Clear auto-connect and pending reconnect flags, and the queued reconnect itself
         autoConnect = false;
         reconnectPending = false;
+        handler.removeCallbacks(reconnectTask);
 
         onConnectionStateChanged(BluetoothProfile.STATE_DISCONNECTING);
         service.disconnectFromDevice(this);

@@ -139,6 +139,15 @@ public class LupoSdkTest {
         idle(5000);
         assertEquals(asList("connecting", "connected", "range lost", "disconnected", "connecting", "connected", "disconnecting"), heard);
         assertNull(device.getGatt());
+
+        device.connect();
+        idle(1200);
+        tag.drop();
+        idle(500);
+        device.disconnect(); // before the reconnect queued by the drop
+        tag.inRange();
+        idle(5000);
+        assertNull(device.getGatt());
     }
 
     @Test public void discoveryGoesOnAfterATagDropsOrIsDisconnectedDuringIt() {
@@ -199,7 +208,7 @@ public class LupoSdkTest {
         assertEquals(asList("0501", "0501"), tag.written.subList(sent, tag.written.size()));
     }
 
-    @Test public void job4_batteryAndRssiReachTheCallback() {
+    @Test public void job4_batteryAndRssiReachTheCallback() throws InterruptedException {
         FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         tag.battery = 0x154;
         tag.rssi = -42;
@@ -217,6 +226,15 @@ public class LupoSdkTest {
         assertEquals(0x154, device.getDistance());
         assertEquals(-42, device.getRssi());
         assertEquals(0x54, olderDevice.getDistance());
+
+        heard.clear();
+        LupoDevice[] loaded = new LupoDevice[1];
+        Thread worker = new Thread(() -> loaded[0] = new LupoDevice(app)); // as saved tags may load
+        worker.start();
+        worker.join();
+        loaded[0].readRssi(null);
+        loaded[0].readRssi(result);
+        assertEquals(asList(false), heard);
     }
 
     @Test public void job5_connectingEnablesTheButtonAndAPressReachesTheListeners() {
