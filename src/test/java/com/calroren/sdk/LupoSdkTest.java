@@ -15,6 +15,8 @@ import android.os.Looper;
 import com.calroren.sdk.callback.*;
 import com.calroren.sdk.listener.*;
 import com.calroren.sdk.log.LogglyLogger;
+import com.calroren.sdk.service.Task;
+import com.calroren.sdk.service.TaskRunner;
 import com.calroren.sdk.task.WriteCharacteristicTask;
 import com.calroren.sdk.util.BleUtils;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -206,6 +209,17 @@ public class LupoSdkTest {
         device.beep2(result);
         idle(0);
         assertEquals(asList("0501", "0501"), tag.written.subList(sent, tag.written.size()));
+    }
+
+    @Test public void aTaskRunnerStartedWithoutArgumentsRunsItsTask() {
+        Task task = (Task) Proxy.newProxyInstance(Task.class.getClassLoader(), new Class<?>[] {Task.class}, (proxy, method, args) -> {
+            heard.add(method.getName());
+            return method.getReturnType() == boolean.class ? true : null;
+        });
+        heard.clear();
+        new TaskRunner(null, task).execute();
+        idle(0);
+        assertEquals(asList("execute", "isSuccessful"), heard);
     }
 
     @Test public void job4_batteryAndRssiReachTheCallback() throws InterruptedException {

@@ -17,7 +17,7 @@ public class TaskRunner extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return runTask((Void[]) params);
+        return runTask();
     }
 
     @Override
