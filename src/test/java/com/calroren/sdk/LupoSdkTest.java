@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -298,6 +299,7 @@ public class LupoSdkTest {
         assertFalse(manager.hasDevice(ID));
         start();
         assertTrue(manager.getDevices().isEmpty());
+        assertFalse(ShadowCloseGuard.getErrors().toString().contains("Cursor"));
     }
 
     @Test public void job7_logLinesPostToLogglyOnlyWhenEnabled() throws Exception {

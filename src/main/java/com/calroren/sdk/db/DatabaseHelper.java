@@ -114,6 +114,9 @@ abstract class DatabaseHelper extends SQLiteOpenHelper {
     Cursor cursor = getReadableDatabase().rawQuery(query, args);
 
     if (cursor == null || cursor.getCount() == 0 || !cursor.moveToFirst()) {
+      if (cursor != null) {
+        cursor.close();
+      }
       return null;
     }
 
@@ -125,6 +128,7 @@ abstract class DatabaseHelper extends SQLiteOpenHelper {
       }
       result.add(row);
     } while(cursor.moveToNext());
+    cursor.close();
 
     return result;
   }
