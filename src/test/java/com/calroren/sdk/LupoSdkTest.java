@@ -20,6 +20,7 @@ import com.calroren.sdk.service.TaskRunner;
 import com.calroren.sdk.task.WriteCharacteristicTask;
 import com.calroren.sdk.util.BleUtils;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -304,6 +305,8 @@ public class LupoSdkTest {
 
     @Test public void job7_logLinesPostToLogglyOnlyWhenEnabled() throws Exception {
         MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("ok"));
+        server.enqueue(new MockResponse().setBody("ok"));
         server.start();
         try {
             System.setProperty("loggly.url", server.url("/inputs/").toString());
@@ -324,6 +327,9 @@ public class LupoSdkTest {
             }
             assertEquals(new HashSet<>(asList("[info, Job]i", "[debug, Job]d\ndetail", "[error, Job]e")), lines);
             assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
+            Thread.sleep(700); // two answers read and handed to the callback
+            LogglyLogger.info("Job", "again");
+            assertEquals(1, server.takeRequest(5, TimeUnit.SECONDS).getSequenceNumber()); // on an answered connection
         } finally {
             LogglyLogger.setEnabled(false);
             server.shutdown();

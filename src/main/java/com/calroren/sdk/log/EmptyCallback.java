@@ -7,7 +7,8 @@ import d.f_2;
 import java.io.IOException;
 
 /**
- * Both methods ignore their arguments. LogglyLogger.send uses this when it is given no callback.
+ * Ignores a failure and closes a response, so that its connection goes back to the pool.
+ * LogglyLogger.send uses this when it is given no callback.
  */
 public class EmptyCallback implements f_2 {
     @Override
@@ -17,6 +18,6 @@ public class EmptyCallback implements f_2 {
 
     @Override
     public void a(e_2 call, ab response) throws IOException {
-
+        response.close();
     }
 }
