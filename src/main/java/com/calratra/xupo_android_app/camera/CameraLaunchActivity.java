@@ -24,6 +24,7 @@ import logging.core.AppLogger;
 public class CameraLaunchActivity extends AppCompatActivity {
 
     private boolean launchHandled = false;
+    private final Handler h = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,13 +75,12 @@ public class CameraLaunchActivity extends AppCompatActivity {
         });
 
         // Auto-launch after 1000 ms. launchHandled makes the timer act at most once per instance,
-        // and not after a tap. Without camera permission it goes to sign-in, while the tap path
-        // returns home.
-        Handler h = new Handler();
+        // and not after a tap, nor once the screen is finishing or destroyed. Without camera
+        // permission it goes to sign-in, while the tap path returns home.
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(!launchHandled){
+                if(!launchHandled && !isFinishing()){
                     launchHandled=true;
                     if (com.calratra.xupo_android_app.NetworkUtils.hasPermission(android.Manifest.permission.CAMERA)) {
                         openCameraMain();
@@ -145,5 +145,11 @@ public class CameraLaunchActivity extends AppCompatActivity {
     protected void onStart() {
         com.google.firebase.perf.metrics.AppStartTrace.setLauncherActivityOnStartTime("com.calratra.xupo_android_app.camera.CameraLaunchActivity");
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        h.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

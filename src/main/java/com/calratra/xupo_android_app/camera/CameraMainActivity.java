@@ -177,12 +177,21 @@ public class CameraMainActivity extends e_2 implements Camera.PictureCallback, C
             openCameraLaunch();
         }
 
-        // A fresh preview with the current facing is built on each resume.
+        // A fresh preview with the current facing is built on each resume, at index 0 below the
+        // overlay buttons; onPause released and removed the one before.
         cameraPreview = new CameraPreview(this, cameraFacing, CameraPreview.ScaleMode.FitToParent);
         cameraPreview.setFocusable(true);
         cameraPreview.setFocusableInTouchMode(true);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        cameraContainer.addView(cameraPreview, cameraFacing, params);
+        cameraContainer.addView(cameraPreview, 0, params);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The camera is freed while the screen is away; onResume builds a new preview.
+        cameraPreview.release();
+        cameraContainer.removeView(cameraPreview);
     }
 
     /**

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.calratra.xupo_android_app.CurrentXupoHolder;
 import com.calratra.xupo_android_app.LocalSettings;
@@ -217,6 +218,35 @@ public class SnapItJobsTest {
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(HomeActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
         assertTrue(camera.isFinishing());
+    }
+
+    /** The screen turned off and on, on the back camera and then on the front one. */
+    @Test public void aResumedCameraHasOneOpenPreviewUnderTheButtons() {
+        CurrentXupoHolder.setXupo(xupo);
+        ActivityController<CameraMainActivity> screen = Robolectric.buildActivity(CameraMainActivity.class).setup();
+        RelativeLayout view = screen.get().findViewById(R.id.camera_view);
+        for (int facing = 0; facing < 2; facing++) {
+            CameraPreview old = ReflectionHelpers.getField(screen.get(), "cameraPreview");
+            screen.pause().stop().restart().start().resume();
+            assertNull(old.camera);
+            assertEquals(4, view.getChildCount());
+            assertTrue(view.getChildAt(0) instanceof CameraPreview);
+            view.findViewById(R.id.btnTakePic).performClick();
+        }
+        assertTrue(snap().exists());
+    }
+
+    /** Home's menu button within the first second, and the screen turned within it. */
+    @Test public void theLaunchTimerActsOnlyForALiveScreen() {
+        Robolectric.setupActivity(CameraLaunchActivity.class).findViewById(R.id.btnOpenMenu).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        idle(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        Robolectric.buildActivity(CameraLaunchActivity.class).setup().recreate();
+        idle(1000);
+        assertEquals(CameraMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Taps the launch screen and returns what it started, by then and a second later. */
