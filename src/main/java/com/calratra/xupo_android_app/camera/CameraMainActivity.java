@@ -254,6 +254,7 @@ public class CameraMainActivity extends e_2 implements Camera.PictureCallback, C
             signOut();
             AppLogger.warn("camera.CameraMainActivity: Read permissions denied.");
             Toast.makeText(this, "Read Permissions denied.", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // With auto focus, a shot is taken only if focus succeeds. A failed focus produces no
@@ -412,8 +413,9 @@ public class CameraMainActivity extends e_2 implements Camera.PictureCallback, C
                     Bitmap bm = loadScaledBitmap(lastImagePath);
                     lastPhotoView.setImageBitmap(bm);
                 }
-                historyImagesCursor.close();
             }
+            if (historyImagesCursor != null)
+                historyImagesCursor.close();
         } else {
             Toast.makeText(this, "Unable to load images, Read permission denied.", Toast.LENGTH_SHORT).show();
         }
@@ -464,10 +466,10 @@ public class CameraMainActivity extends e_2 implements Camera.PictureCallback, C
             // Millisecond timestamps keep new shots from overwriting earlier files.
             String fName = "xupo" + System.currentTimeMillis() + ".jpg";
             File file = new File(myDir, fName);
-            FileOutputStream out = new FileOutputStream(file);
-            bitmapPicture.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmapPicture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
             Toast.makeText(this, "Image Saved", Toast.LENGTH_LONG).show();
             insertIntoMediaStore(file.getAbsolutePath(), this);
             // Recycled only after compress and insert. It is not used past this point.
@@ -510,5 +512,12 @@ public class CameraMainActivity extends e_2 implements Camera.PictureCallback, C
     protected void onStart() {
         AppStartTrace.setLauncherActivityOnStartTime("com.calratra.xupo_android_app.camera.CameraMainActivity");
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (shutterSound != null)
+            shutterSound.release();
     }
 }

@@ -47,8 +47,8 @@ public class CameraVoiceActivity extends Activity {
                 startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(startIntent);
             }
-            // Runs whether or not the intent was forwarded above.
-            if (LocalSettings.isSnapItUnlocked()) {
+            // Runs only when the intent was not forwarded above.
+            else if (LocalSettings.isSnapItUnlocked()) {
                 if(!LupoManager.getInstance().getDevices().isEmpty()){
                     // Uses the first device in the manager's list as the current one.
                     CurrentXupoHolder.setXupo((LupoDevice) LupoManager.getInstance().getDevices().get(0));
