@@ -22,7 +22,6 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
@@ -149,31 +148,36 @@ public class AccountSettingsActivity extends AppCompatActivity {
     }
 
     private void updateVerificationStatus() {
-        FirebaseAuth.getInstance().a().h();
-        if (FirebaseAuth.getInstance().a().o()) {
-            verifiedImage.setImageResource(R.mipmap.img_verified);
-            verifiedImage.setContentDescription(getText(R.string.verification_button) + " user is already verified.");
-        } else {
-            verifiedImage.setImageResource(R.mipmap.img_unverified);
-            verifiedImage.setContentDescription(getText(R.string.verification_button) + " user not verified.");
+        // The flag is read once the reload has finished; before that it holds the cached value.
+        FirebaseAuth.getInstance().a().h().addOnCompleteListener(this, new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (FirebaseAuth.getInstance().a().o()) {
+                    verifiedImage.setImageResource(R.mipmap.img_verified);
+                    verifiedImage.setContentDescription(getText(R.string.verification_button) + " user is already verified.");
+                } else {
+                    verifiedImage.setImageResource(R.mipmap.img_unverified);
+                    verifiedImage.setContentDescription(getText(R.string.verification_button) + " user not verified.");
 
-            // Only the unverified branch attaches the resend dialog to the layout.
-            verifiedLayout.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(AccountSettingsActivity.this, R.style.alertDialog);
-                    alert.setMessage("Would you like to send another verification e-mail?").setCancelable(true).setPositiveButton("Send", new DialogInterface.OnClickListener() {
+                    // Only the unverified branch attaches the resend dialog to the layout.
+                    verifiedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int id) {
-                            sendVerificationEmail();
+                        public void onClick(View v) {
+                            AlertDialog.Builder alert = new AlertDialog.Builder(AccountSettingsActivity.this, R.style.alertDialog);
+                            alert.setMessage("Would you like to send another verification e-mail?").setCancelable(true).setPositiveButton("Send", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    sendVerificationEmail();
+                                }
+                            });
+
+                            AlertDialog signInDialog = alert.create();
+                            signInDialog.show();
                         }
                     });
-
-                    AlertDialog signInDialog = alert.create();
-                    signInDialog.show();
                 }
-            });
-        }
+            }
+        });
     }
 
     private void sendVerificationEmail() {
@@ -204,19 +208,22 @@ public class AccountSettingsActivity extends AppCompatActivity {
                 firebaseAuth.a().a(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        // Any exception from the retry turns the switch off and reports the
-                        // accounts as registered separately. If the retry does not throw, the
-                        // switch keeps the state the user clicked.
+                        // A failed retry turns the switch off and reports the accounts as
+                        // registered separately. If the retry succeeds, the switch keeps the
+                        // state the user clicked.
                         if (!task.b()) {
                             //Unable to link accounts together, try the credential on its own..
                             firebaseAuth.a();
-                            try {
-                                Tasks.a(firebaseAuth.a(pendingCredential)).a();
-                            } catch (Exception ex) {
-                                a_2.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + ex.getMessage());
-                                showToast("Failed to link accounts, already registered separately.");
-                                facebookSwitch.setChecked(false);
-                            }
+                            firebaseAuth.a(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
+                                @Override
+                                public void onComplete(Task<AuthResult> retry) {
+                                    if (!retry.b()) {
+                                        a_2.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + retry.e().getMessage());
+                                        showToast("Failed to link accounts, already registered separately.");
+                                        facebookSwitch.setChecked(false);
+                                    }
+                                }
+                            });
                         } else {
                             facebookSwitch.setChecked(true);
                             a_2.a("menu.AccountSettingsActivity: Successfully linked with Facebook.");
@@ -277,17 +284,20 @@ public class AccountSettingsActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         // Unlike the Facebook branch, this branch ends with the switch off whether
-                        // or not the retry throws.
+                        // or not the retry succeeds.
                         if (!task.b()) {
                             //Unable to link accounts together, try the credential on its own..
                             firebaseAuth.a();
-                            try {
-                                Tasks.a(firebaseAuth.a(pendingCredential)).a();
-                            } catch (Exception ex) {
-                                a_2.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + ex.getMessage());
-                                showToast("Failed to link accounts, already registered separately.");
-                                twitterSwitch.setChecked(false);
-                            }
+                            firebaseAuth.a(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
+                                @Override
+                                public void onComplete(Task<AuthResult> retry) {
+                                    if (!retry.b()) {
+                                        a_2.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + retry.e().getMessage());
+                                        showToast("Failed to link accounts, already registered separately.");
+                                        twitterSwitch.setChecked(false);
+                                    }
+                                }
+                            });
                             twitterSwitch.setChecked(false);
                         } else {
                             twitterSwitch.setChecked(true);

@@ -150,8 +150,10 @@ public class SignPermissionsFragment extends i {
 
     private void proceedIfReady() {
         // Only the bluetooth and location switches gate progress. Storage and camera are optional.
-        // The switch states are checked, not the adapter or permission directly.
-        if(bluetoothSwitch.isChecked() && locationSwitch.isChecked()) {
+        // A switch counts only with an adapter or a granted permission behind it, since a missing
+        // adapter or a refused request leaves it on.
+        if(bluetoothSwitch.isChecked() && BluetoothAdapter.getDefaultAdapter() != null
+                && locationSwitch.isChecked() && LocationUtils.hasLocationPermission()) {
             if(LocationUtils.isLocationEnabled(m()))
                 ((SignInActivity) m()).openHomeIfSignedIn();
             else

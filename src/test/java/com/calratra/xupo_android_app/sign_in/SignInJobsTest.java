@@ -173,6 +173,9 @@ public class SignInJobsTest {
         location.performClick();
         assertEquals(asList(Manifest.permission.ACCESS_FINE_LOCATION),
                 asList(shadowOf(signIn).getLastRequestedPermission().requestedPermissions));
+        // Still refused: the switch is on but the permission is not, so home does not open.
+        signIn.findViewById(R.id.btnStart).performClick();
+        assertFalse(signIn.isFinishing());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         signIn.findViewById(R.id.btnStart).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
@@ -231,6 +234,7 @@ public class SignInJobsTest {
         assertEquals(asList("verification:" + ANN), auth.getSentEmails());
         auth.confirmEmail(ANN);
         controller.pause().resume();
+        idle();
         assertEquals(R.mipmap.img_verified, shadowOf(verified.getDrawable()).getCreatedFromResId());
     }
 
@@ -253,5 +257,23 @@ public class SignInJobsTest {
         twitter.performClick();
         answerLogin(settings, Activity.RESULT_OK);
         assertFalse(twitter.isChecked());
+        // The refused credential signed in on its own, which is no failure.
+        assertEquals(asList("twitter.com"), providers());
+        assertNotEquals("Failed to link accounts, already registered separately.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Facebook's refused link: the credential signs in its own account, and the switch stays on. */
+    @Test public void aRefusedFacebookLinkSignsInItsOwnAccount() {
+        SignInActivity signIn = signIn();
+        signIn.findViewById(R.id.linFacebook).performClick();
+        answerLogin(signIn, Activity.RESULT_OK);
+        auth.c();
+        auth.b(ANN, "secret12");
+        AccountSettingsActivity settings = accountSettingsFromHome().get();
+        Switch facebook = settings.findViewById(R.id.swfacebook);
+        facebook.performClick();
+        answerLogin(settings, Activity.RESULT_OK);
+        assertTrue(facebook.isChecked());
+        assertEquals(asList("facebook.com"), providers());
     }
 }
