@@ -328,11 +328,11 @@ public class PerksActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 0) {
-            // 100 points are added every time the invite flow returns, whatever the result. Each
-            // sent invite adds 10 more: 3 invites give 100 + 30 = 130.
-            LocalSettings.setPointCount(LocalSettings.getPointCount() + 100);
-
+            // 100 points are added every time the invite flow returns with invites sent; a failed
+            // or cancelled flow adds none. Each sent invite adds 10 more: 3 invites give 100 + 30
+            // = 130.
             if (resultCode == RESULT_OK) {
+                LocalSettings.setPointCount(LocalSettings.getPointCount() + 100);
                 String[] ids = AppInviteInvitation.getInvitationIds(resultCode, data);
                 LocalSettings.setPointCount(LocalSettings.getPointCount() + (ids.length * 10));
             } else {
@@ -340,8 +340,7 @@ public class PerksActivity extends AppCompatActivity {
                 AppLogger.e("menu.PerksActivity: Invites not sent.");
             }
 
-            // Uploads the record even when no invites were sent, since the base 100 points were
-            // still added.
+            // Uploads the record whatever the result, even when no points were added.
             XupoUpdaterService.uploadUserRecord();
         }
 

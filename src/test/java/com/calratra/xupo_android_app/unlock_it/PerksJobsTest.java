@@ -134,8 +134,8 @@ public class PerksJobsTest {
         assertEquals(130, uploaded().getPerkPoints());
         invite(perks, Activity.RESULT_CANCELED);
         assertEquals("Failed or canceled invites", ShadowToast.getTextOfLatestToast());
-        assertEquals(230, LocalSettings.getPointCount());
-        assertEquals(230, uploaded().getPerkPoints());
+        assertEquals(130, LocalSettings.getPointCount());
+        assertEquals(130, uploaded().getPerkPoints());
     }
 
     @Test public void unlockItSpendsEnoughPointsAndTooFewChangeNothing() {
@@ -174,7 +174,7 @@ public class PerksJobsTest {
         idle();
         shadowOf(home).clickMenuItem(R.id.SayIt);
         PerksActivity perks = Robolectric.buildActivity(PerksActivity.class, next(home)).setup().get();
-        invite(perks, Activity.RESULT_CANCELED);
+        invite(perks, Activity.RESULT_OK);
         buy(openUnlock(perks), 2);
         assertEquals(0, LocalSettings.getPointCount());
         assertTrue(LocalSettings.isSayItUnlocked());
