@@ -38,7 +38,7 @@ public class CheckFragment extends i {
     private ImageView notificationsIcon;
     /**
      * While true, refreshStatus skips the five checks and reuses the last results held in the
-     * fields. The go-ahead path clears it so the next refresh checks again.
+     * fields. Each resume and the go-ahead path clear it so the next refresh checks again.
      */
     private boolean statusChecked = false;
 
@@ -91,9 +91,9 @@ public class CheckFragment extends i {
                             }
                         }
                     }, 500);
-                } else {
+                } else if (l() != null) {
                     // Only the first failing check gets a toast, in this order. A notifications
-                    // failure on its own shows no toast.
+                    // failure on its own shows no toast, nor does a fragment already detached.
                     if (!androidOk) {
                         Toast.makeText(l(), "Your Android version may not be supported.", Toast.LENGTH_SHORT).show();
                     } else if (!internetOk) {
@@ -109,12 +109,13 @@ public class CheckFragment extends i {
     }
 
     /**
-     * Refreshes on each call, but the five checks rerun only while statusChecked is false. The
-     * Gatt report is logged every time.
+     * Reruns the five checks on each resume, so a Bluetooth, internet or permission change made
+     * elsewhere shows on return. The Gatt report is logged every time.
      */
     @Override
     public void y() {
         super.y();
+        statusChecked = false;
         refreshStatus();
     }
 

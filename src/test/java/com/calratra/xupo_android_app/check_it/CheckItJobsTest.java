@@ -238,6 +238,23 @@ public class CheckItJobsTest {
         assertEquals(0, page(check));
     }
 
+    /** Bluetooth turned on while away: the checks run again on return; leaving within 500 ms of a failing check is no crash. */
+    @Test public void returningRerunsTheChecksAndLeavingEarlyShowsNoToast() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<CheckActivity> controller = Robolectric.buildActivity(CheckActivity.class).setup();
+        idle(1000);
+        assertEquals("in out in in in", icons(controller.get()));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        controller.pause().stop().restart().start().resume();
+        assertEquals("in in in in in", icons(controller.get()));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ShadowToast.reset();
+        Robolectric.buildActivity(CheckActivity.class).setup().pause().stop().destroy();
+        idle(1000);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
     /** No e-mail app: the toast, and the form stays; with one, the body says no tags are saved. */
     @Test public void withoutSavedTagsTheBodySaysNoneAndWithoutAnEmailAppTheFormStays() {
         ActivityController<ContactUsActivity> controller = Robolectric.buildActivity(ContactUsActivity.class).setup();
