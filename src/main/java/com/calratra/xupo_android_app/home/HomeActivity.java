@@ -213,14 +213,15 @@ public class HomeActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
         {
             drawerLayout.closeDrawers();
-        }
-        if (fabsExpanded)
+        } else if (fabsExpanded)
         {
             toggleFabs();
+        } else
+        {
+            super.onBackPressed();
         }
     }
 
@@ -314,10 +315,12 @@ public class HomeActivity extends AppCompatActivity
     /**
      * Shows the part before '@', with the first letter upper case and the rest lower case; a local
      * part "ABC" shows as "Abc". Without '@', indexOf returns -1, substring throws, and the full
-     * text is kept. An empty value falls back to a second source.
+     * text is kept. An empty value falls back to a second source. Without a signed-in user nothing
+     * is shown; setupFabs and onResume send the user to sign-in.
      */
     private void showUserEmail(View hView)
     {
+        if (FirebaseAuth.getInstance().a() == null) return;
         TextView usr = (TextView) hView.findViewById(R.id.user);
         String email = FirebaseAuth.getInstance().a().g();
         if (TextUtils.isEmpty(email))

@@ -117,7 +117,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
      */
     public HomeFragment() {
         // A fragment re-created by the framework from saved state also comes through this
-        // constructor, so it starts with no device.
+        // constructor, so it starts with no device until d() reads its arguments back.
         setDevice(null);
         hasDevice = false;
     }
@@ -184,10 +184,20 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
     public void d(Bundle savedInstanceState) {
         super.d(savedInstanceState);
 
+        // Re-created from saved state: the device whose saved name keys its address in the arguments.
+        if (!hasDevice && getArguments() != null) {
+            for (LupoDevice saved : com.calroren.sdk.LupoManager.getInstance().getDevices()) {
+                if (saved.getAddress().equals(getArguments().getString(LocalSettings.loadName(saved.getDeviceId())))) {
+                    setDevice(saved);
+                    hasDevice = true;
+                }
+            }
+        }
+
         // Do we have a Xupo attached?
         if (hasDevice) {
-            // hasDevice is true only when the private constructor set a device, so device is not
-            // null here.
+            // hasDevice is true only when the private constructor or the arguments set a device,
+            // so device is not null here.
             deviceAddress = device.getDeviceId();
             device.setDeviceListener(this);
             device.setConnectionListener(this);
@@ -466,7 +476,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                         long detectTime = XupoDataManager.loadBatteryTimestamp(deviceAddress) + 7884000L;
 
                         // This exceeds 7884000 only when a positive timestamp was stored;
-                        // otherwise neither message is shown.
+                        // otherwise only the plain warning is shown.
                         if (detectTime > 7884000L) {
                             a_2.c(logPrefix + "Checking time: First(+3M):" + detectTime + " Current:" + System.currentTimeMillis() / 1000);
                             // Being still before the deadline means the battery ran low within
@@ -483,6 +493,8 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                                 a_2.c(logPrefix + " Low battery detected.");
                                 showToast(xupoName + " has low battery!");
                             }
+                        } else {
+                            showToast(xupoName + " has low battery!");
                         }
                     }
 

@@ -15,6 +15,8 @@ import android.speech.RecognizerIntent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -186,6 +188,50 @@ public class HomeJobsTest {
         idle(1200);
         assertEquals("In range", text(home, R.id.txtRange));
         assertEquals(BluetoothProfile.STATE_CONNECTED, xupo.getConnectionState());
+    }
+
+    @Test public void aRecreatedHomeKeepsTheTagPage() {
+        ActivityController<HomeActivity> controller = startHome().recreate();
+        idle(0);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals("In range", text(page(controller.get(), xupo), R.id.txtRange));
+    }
+
+    @Test public void withoutASignedInUserHomeOpensSignIn() {
+        FirebaseAuth.getInstance().c();
+        HomeActivity home = startHome().get();
+        assertEquals(SignInActivity.class.getName(), next(home));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test public void aLowBatteryWarnsWithoutAnEarlierRecord() {
+        tag.battery = 2050;
+        startHome();
+        assertEquals("Keys has low battery!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void backClosesTheDrawerThenCollapsesTheButtonsThenLeaves() {
+        LocalSettings.setSnapItUnlocked(true);
+        LocalSettings.setSayItUnlocked(true);
+        HomeActivity home = startHome().get();
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        home.onBackPressed();
+        idle(1000);
+        drawer.computeScroll(); // a drawn frame ends the closing slide
+        idle(0);
+        assertFalse(home.isFinishing());
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        View camera = home.findViewById(R.id.fabCamera), voice = home.findViewById(R.id.fabVoice);
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle(600);
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(View.VISIBLE, voice.getVisibility());
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+        assertEquals(View.GONE, voice.getVisibility());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 
     @Test public void withoutTagsTheAddImageOpensTheAddWizard() {
