@@ -582,7 +582,7 @@ public class HomeActivity extends AppCompatActivity
     {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say It!");
         try
         {
@@ -1251,6 +1251,7 @@ public class HomeActivity extends AppCompatActivity
             if (FirebaseAuth.getInstance().a() == null)
             {
                 openSignIn();
+                return;
             }
             // Runs before loadXupos, so it uses the list loaded on the previous pass.
             if (firstRunPending)

@@ -67,6 +67,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
      * startAlarmTimeout.
      */
     private boolean alarmTimedOut = false;
+    private CountDownTimer alarmTimer;
     /**
      * Stays 0 until the first successful read, and updateDeviceImage treats 0 as the strongest
      * signal.
@@ -597,11 +598,11 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             public void run() {
                 TutorialDialog.setCallActive(true);
                 showToast("Well done!");
-                toggleFindIt();
+                if (FindIt.isActive(device)) toggleFindIt();
             }
         };
-        // Runs 3 s later: it marks the Call it tutorial step active, then calls toggleFindIt
-        // again.
+        // Runs 3 s later: it marks the Call it tutorial step active, then stops the alarm if it
+        // is still on.
         handler.postDelayed(demo, 3000);
     }
 
@@ -644,10 +645,11 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
      */
     private void startAlarmTimeout() {
         alarmTimedOut = false;
-        // A 20 s timer with 1 s ticks. Once the alarm has been off for more than 3 ticks (4 s) the
-        // timer cancels itself. If the alarm is still on at 20 s it is turned off and
-        // alarmTimedOut is set.
-        new CountDownTimer(20000, 1000) {
+        if (alarmTimer != null) alarmTimer.cancel();
+        // A 20 s timer with 1 s ticks, replacing the previous one. Once the alarm has been off for
+        // more than 3 ticks (4 s) the timer cancels itself. If the alarm is still on at 20 s it is
+        // turned off and alarmTimedOut is set.
+        alarmTimer = new CountDownTimer(20000, 1000) {
             int ticks = 0;
 
             @Override
@@ -666,8 +668,8 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             public void onFinish() {
                 if (FindIt.isActive(device)) {
                     a_2.c(logPrefix + "AlarmTimeout: Done!");
-                    alarmTimedOut = true;
                     toggleFindIt();
+                    alarmTimedOut = true;
                     updateInstructionText();
                 }
             }
@@ -675,7 +677,8 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
     }
 
     /**
-     * Every call, including one that turns the alarm off, starts a new 20 s timeout timer.
+     * Every call, including one that turns the alarm off, starts a new 20 s timeout timer in place
+     * of the previous one.
      */
     void toggleFindIt() {
         FindIt.toggle(device);
@@ -820,9 +823,9 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
 
 
     /**
-     * Picks the logo for the saved colour and the signal. Above -60 dBm gives level 4, between -60
-     * and -80 level 3, between -80 and -90 level 2, below -90 level 1, and any state but connected
-     * gives level 0. For example, -70 gives level 3 and -95 gives level 1.
+     * Picks the logo for the saved colour and the signal. Above -60 dBm gives level 4, -60 down to
+     * above -80 level 3, -80 down to above -90 level 2, -90 and below level 1, and any state but
+     * connected gives level 0. For example, -70 gives level 3 and -95 gives level 1.
      */
     private void updateDeviceImage(String color) {
         int colorProfile = device.getConnectionState();
@@ -837,15 +840,15 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                         deviceImage.setImageResource(R.mipmap.img_xupo_blue_4);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", High signal");
                     }
-                    else if(rssi < -60 && rssi > -80){
+                    else if(rssi <= -60 && rssi > -80){
                         deviceImage.setImageResource(R.mipmap.img_xupo_blue_3);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Medium-high signal");
                     }
-                    else if(rssi < -80 && rssi > -90){
+                    else if(rssi <= -80 && rssi > -90){
                         deviceImage.setImageResource(R.mipmap.img_xupo_blue_2);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Medium-low signal");
                     }
-                    else if(rssi < -90){
+                    else if(rssi <= -90){
                         deviceImage.setImageResource(R.mipmap.img_xupo_blue_1);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Low signal");
                     }
@@ -863,15 +866,15 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                         deviceImage.setImageResource(R.mipmap.img_xupo_orange_4);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", High signal");
                     }
-                    else if(rssi < -60 && rssi > -80){
+                    else if(rssi <= -60 && rssi > -80){
                         deviceImage.setImageResource(R.mipmap.img_xupo_orange_3);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Medium-high signal");
                     }
-                    else if(rssi < -80 && rssi > -90){
+                    else if(rssi <= -80 && rssi > -90){
                         deviceImage.setImageResource(R.mipmap.img_xupo_orange_2);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Medium-low signal");
                     }
-                    else if(rssi < -90){
+                    else if(rssi <= -90){
                         deviceImage.setImageResource(R.mipmap.img_xupo_orange_1);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Low signal");
                     }
@@ -889,15 +892,15 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                         deviceImage.setImageResource(R.mipmap.img_xupo_green_4);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", High signal");
                     }
-                    else if(rssi < -60 && rssi > -80){
+                    else if(rssi <= -60 && rssi > -80){
                         deviceImage.setImageResource(R.mipmap.img_xupo_green_3);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Medium-high signal");
                     }
-                    else if(rssi < -80 && rssi > -90){
+                    else if(rssi <= -80 && rssi > -90){
                         deviceImage.setImageResource(R.mipmap.img_xupo_green_2);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Medium-low signal");
                     }
-                    else if(rssi < -90){
+                    else if(rssi <= -90){
                         deviceImage.setImageResource(R.mipmap.img_xupo_green_1);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Low signal");
                     }
@@ -915,15 +918,15 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                         deviceImage.setImageResource(R.mipmap.img_xupo_black_4);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", High signal");
                     }
-                    else if(rssi < -60 && rssi > -80){
+                    else if(rssi <= -60 && rssi > -80){
                         deviceImage.setImageResource(R.mipmap.img_xupo_black_3);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Medium-high signal");
                     }
-                    else if(rssi < -80 && rssi > -90){
+                    else if(rssi <= -80 && rssi > -90){
                         deviceImage.setImageResource(R.mipmap.img_xupo_black_2);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Medium-low signal");
                     }
-                    else if(rssi < -90){
+                    else if(rssi <= -90){
                         deviceImage.setImageResource(R.mipmap.img_xupo_black_1);
                         deviceImage.setContentDescription("Xupo: " + LocalSettings.loadName(deviceAddress) + ", Low signal");
                     }

@@ -76,6 +76,6 @@ class HomePagerAdapter extends t {
         LupoDevice device = ((HomeFragment)object).getDevice();
         int index = devices.indexOf(device);
         // -2 is the pager's "position none": the page gets recreated
-        return  index > 0 ? index : -2;
+        return  index >= 0 ? index : -2;
     }
 }

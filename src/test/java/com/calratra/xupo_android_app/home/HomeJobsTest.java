@@ -370,10 +370,9 @@ public class HomeJobsTest {
         tap(image);
         idle(3000);
         assertEquals("Well done!", ShadowToast.getTextOfLatestToast());
+        assertFalse(FindIt.isActive(xupo));
         idle(5000);
         assertNotNull(dialogs.findFragmentByTag("tutorial_Call_it"));
-        tag.pressButton();
-        idle(0);
         tag.pressButton();
         idle(0);
         assertTrue(CallIt.isCalling());
