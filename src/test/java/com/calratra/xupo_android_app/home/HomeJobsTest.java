@@ -210,7 +210,7 @@ public class HomeJobsTest {
         assertEquals("Keys has low battery!", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void backClosesTheDrawerThenCollapsesTheButtonsThenLeaves() {
+    @Test public void backClosesTheDrawerThenCollapsesTheButtonsThenLeaves() throws InterruptedException {
         LocalSettings.setSnapItUnlocked(true);
         LocalSettings.setSayItUnlocked(true);
         HomeActivity home = startHome().get();
@@ -224,7 +224,7 @@ public class HomeJobsTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         View camera = home.findViewById(R.id.fabCamera), voice = home.findViewById(R.id.fabVoice);
         camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idle(600);
+        Thread.sleep(600); // the press is timed by the wall clock
         camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(View.VISIBLE, voice.getVisibility());
         home.onBackPressed();
