@@ -273,12 +273,13 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
         if (NetworkUtils.isNetworkConnected()) {
             AppLogger.info("home.MapViewActivity: Refreshing map.");
             // getMapAsync is only called while map is null. map stays null until onMapReady, so a
-            // refresh before then can request it again.
+            // refresh before then can request it again, and leaves the marker to onMapReady's
+            // refresh.
             if (checkPlayServices() && map == null) {
                 initMap();
             }
 
-            updateXupoMarker();
+            if (map != null) updateXupoMarker();
             // Same 30 m threshold as onLocationChanged. It is skipped until a user location has
             // arrived and set userMarker.
             if (userMarker != null && distanceKm(userMarker.getPosition().latitude, userMarker.getPosition().longitude, savedLatitude, savedLongitude) > 0.03) {

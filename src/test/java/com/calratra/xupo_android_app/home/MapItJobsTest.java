@@ -14,6 +14,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -251,5 +252,17 @@ public class MapItJobsTest {
         assertTrue(activity.isFinishing());
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ShadowToast.showedToast("Xupo not found, please try again."));
+    }
+
+    @Test public void refreshOnceTheNetworkIsBackLoadsTheMapAndStays() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MapViewActivity activity = openMap();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.btnRefreshMap).performClick();
+        idle(1000);
+        assertFalse(activity.isFinishing());
+        assertEquals(LAT, marker("Keys").getPosition().latitude, 0);
     }
 }
