@@ -114,6 +114,16 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
     }
 
     @Override
+    protected void onDestroy() {
+        // returnToHome disconnects too. This covers an activity destroyed otherwise, e.g. on
+        // rotation.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         /* Trace for Firebase performance */

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,6 +69,7 @@ public class MapItJobsTest {
     final Application app = RuntimeEnvironment.getApplication();
     LupoDevice xupo;
     GoogleMap map;
+    ActivityController<MapViewActivity> controller;
 
     /** The address service the app's Geocoder asks: answers with the addresses a test sets. */
     @Implements(Geocoder.class)
@@ -118,7 +120,8 @@ public class MapItJobsTest {
 
     /** Opens Map It for the tag as home does and takes the map once it is ready. */
     MapViewActivity openMap(Intent open) {
-        MapViewActivity activity = Robolectric.buildActivity(MapViewActivity.class, open).setup().get();
+        controller = Robolectric.buildActivity(MapViewActivity.class, open).setup();
+        MapViewActivity activity = controller.get();
         idle(0);
         ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(new OnMapReadyCallback() {
             @Override public void onMapReady(GoogleMap googleMap) { map = googleMap; }
@@ -264,5 +267,13 @@ public class MapItJobsTest {
         idle(1000);
         assertFalse(activity.isFinishing());
         assertEquals(LAT, marker("Keys").getPosition().latitude, 0);
+    }
+
+    @Test public void aMapScreenClosedOtherwiseTakesNoMoreLocations() {
+        openMap();
+        idle(1000);
+        controller.pause().stop().destroy();
+        userAt(0.009);
+        assertNull(marker("Me"));
     }
 }
