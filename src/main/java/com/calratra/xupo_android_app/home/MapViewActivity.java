@@ -596,6 +596,9 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     AppLogger.info("home.MapViewActivity: ACCESS_FINE_LOCATION permission: Granted");
+                    // Request the updates now. A screen whose client is not built yet requests
+                    // them in onConnected.
+                    if (googleApiClient != null) onConnected(null);
                 } else {
                     showToast("Please allow location permissions.");
                     AppLogger.warn("home.MapViewActivity: ACCESS_FINE_LOCATION permission: Denied (Unable to locate on map)");
@@ -625,7 +628,7 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
             // request for permission to check location.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             // Updates are not requested on this path. After a grant, onRequestPermissionsResult
-            // only logs, so updates start only when this method runs again.
+            // runs this method again, which requests them.
             return;
         }
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);

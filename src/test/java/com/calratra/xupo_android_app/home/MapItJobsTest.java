@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -267,6 +268,16 @@ public class MapItJobsTest {
         idle(1000);
         assertFalse(activity.isFinishing());
         assertEquals(LAT, marker("Keys").getPosition().latitude, 0);
+    }
+
+    @Test public void locationGrantedAtThePromptShowsTheUser() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapViewActivity activity = openMap();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        userAt(0.009);
+        assertEquals(LAT + 0.009, marker("Me").getPosition().latitude, 0);
     }
 
     @Test public void aMapScreenClosedOtherwiseTakesNoMoreLocations() {
