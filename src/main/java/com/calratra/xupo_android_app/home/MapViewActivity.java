@@ -56,6 +56,7 @@ import com.calroren.sdk.LupoDevice;
 import logging.core.AppLogger;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
     private String xupoId;
 
     private Marker userMarker, xupoMarker;
-    private Polyline directionsPolyline;
+    private final List<Polyline> directionsPolylines = new ArrayList<>();
 
     /**
      * The last Xupo location loaded from LocalSettings, used for the 30 m distance checks.
@@ -504,7 +505,8 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
      * Request the transit route between the user and the Xupo and draw it as polylines.
      */
     private void requestDirections() {
-        if (directionsPolyline != null) directionsPolyline.remove();
+        for (Polyline polyline : directionsPolylines) polyline.remove();
+        directionsPolylines.clear();
 
         if (userMarker != null && xupoMarker != null) {
             LatLng userLatLng = new LatLng(userMarker.getPosition().latitude, userMarker.getPosition().longitude);
@@ -542,9 +544,9 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
                                         ResourcesCompat.getColor(getResources(), R.color.xupoOrange, getTheme()), 3, Color.BLUE);
 
                                 for (PolylineOptions polylineOptions : polylineOptionList) {
-                                    // directionsPolyline keeps only the last polyline added, and
-                                    // that is what requestDirections removes next time.
-                                    directionsPolyline = map.addPolyline(polylineOptions);
+                                    // directionsPolylines keeps every polyline added, and those
+                                    // are what requestDirections removes next time.
+                                    directionsPolylines.add(map.addPolyline(polylineOptions));
                                 }
                             } else if (googleDirectionStatus.equals("NOT_FOUND")) {
                                 AppLogger.error("home.MapViewActivity: Directions not found.");

@@ -20,6 +20,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.akexorcist.googledirection.DirectionCallback;
+import com.akexorcist.googledirection.GoogleDirection;
+import com.akexorcist.googledirection.model.Direction;
+import com.akexorcist.googledirection.model.Leg;
+import com.akexorcist.googledirection.model.Route;
+import com.akexorcist.googledirection.model.Step;
 import com.calratra.xupo_android_app.CurrentXupoHolder;
 import com.calratra.xupo_android_app.LocalSettings;
 import com.calratra.xupo_android_app.R;
@@ -32,6 +38,7 @@ import com.calroren.sdk.callback.ScanListener;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -49,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -80,6 +89,20 @@ public class MapItJobsTest {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return found;
+        }
+    }
+
+    /** The directions server answering with a route of two steps: a walk to a stop, then a ride on to the tag. */
+    @Implements(GoogleDirection.class)
+    public static class TwoStepRoute {
+        @RealObject GoogleDirection request;
+
+        @Implementation
+        protected void execute(DirectionCallback callback) {
+            LatLng from = ReflectionHelpers.getField(request, "origin"), to = ReflectionHelpers.getField(request, "destination");
+            LatLng stop = new LatLng(to.latitude, from.longitude + 0.001);
+            callback.onDirectionSuccess(new Direction("OK", Collections.singletonList(new Route(Collections.singletonList(new Leg(
+                    Arrays.asList(new Step(from, stop, Step.WALKING), new Step(stop, to, Step.TRANSIT))))))), "");
         }
     }
 
@@ -286,5 +309,15 @@ public class MapItJobsTest {
         controller.pause().stop().destroy();
         userAt(0.009);
         assertNull(marker("Me"));
+    }
+
+    @Test @Config(shadows = TwoStepRoute.class, instrumentedPackages = "com.akexorcist.googledirection")
+    public void aNewRouteReplacesEveryLineOfTheLastOne() {
+        MapViewActivity activity = openMap();
+        userAt(0.009);
+        assertEquals(2, map.getPolylines().size());
+        activity.findViewById(R.id.btnRefreshMap).performClick();
+        idle(0);
+        assertEquals(2, map.getPolylines().size());
     }
 }
