@@ -471,32 +471,37 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                         lowBatteryWarned = true;
                         XupoDataManager.saveEvent(new EventRecord(sender.getAddress(), "LOW BATTERY ALERT(" + batteryPercent + "/100)"));
                         String xupoName = LocalSettings.loadName(deviceAddress);
-                        // The stored time plus 7884000 s, about 91 days. Times are in seconds, to
-                        // match currentTimeMillis()/1000 below. For example, a stored 1,000,000
-                        // gives 8,884,000.
-                        long detectTime = XupoDataManager.loadBatteryTimestamp(deviceAddress) + 7884000L;
+                        XupoDataManager.loadBatteryTimestamp(deviceAddress, new XupoDataManager.TimestampCallback() {
+                            @Override
+                            public void onTimestampLoaded(long timestamp) {
+                                // The stored time plus 7884000 s, about 91 days. Times are in
+                                // seconds, to match currentTimeMillis()/1000 below. For example, a
+                                // stored 1,000,000 gives 8,884,000.
+                                long detectTime = timestamp + 7884000L;
 
-                        // This exceeds 7884000 only when a positive timestamp was stored;
-                        // otherwise only the plain warning is shown.
-                        if (detectTime > 7884000L) {
-                            a_2.c(logPrefix + "Checking time: First(+3M):" + detectTime + " Current:" + System.currentTimeMillis() / 1000);
-                            // Being still before the deadline means the battery ran low within
-                            // about 3 months of the stored reading, so the stronger alert and the
-                            // service call follow.
-                            if (detectTime > System.currentTimeMillis() / 1000) {
-                                a_2.d(logPrefix + "Battery below 10 percent within 3 months.");
-                                BatteryPerfmon.recordEarlyDeadBattery(deviceAddress);
-                                XupoUpdaterService.getInstance().notifyLowBattery(deviceAddress);
-                                Toast.makeText(XupoApplication.getAppContext(), xupoName
-                                        + " has low battery! Please use a quality cr2016 coin battery to replace. Contact our team: support@vendor.example for tips to change battery/purchase.",
-                                        Toast.LENGTH_LONG).show();
-                            } else {
-                                a_2.c(logPrefix + " Low battery detected.");
-                                showToast(xupoName + " has low battery!");
+                                // This exceeds 7884000 only when a positive timestamp was
+                                // stored; otherwise only the plain warning is shown.
+                                if (detectTime > 7884000L) {
+                                    a_2.c(logPrefix + "Checking time: First(+3M):" + detectTime + " Current:" + System.currentTimeMillis() / 1000);
+                                    // Being still before the deadline means the battery ran low
+                                    // within about 3 months of the stored reading, so the stronger
+                                    // alert and the service call follow.
+                                    if (detectTime > System.currentTimeMillis() / 1000) {
+                                        a_2.d(logPrefix + "Battery below 10 percent within 3 months.");
+                                        BatteryPerfmon.recordEarlyDeadBattery(deviceAddress);
+                                        XupoUpdaterService.getInstance().notifyLowBattery(deviceAddress);
+                                        Toast.makeText(XupoApplication.getAppContext(), xupoName
+                                                + " has low battery! Please use a quality cr2016 coin battery to replace. Contact our team: support@vendor.example for tips to change battery/purchase.",
+                                                Toast.LENGTH_LONG).show();
+                                    } else {
+                                        a_2.c(logPrefix + " Low battery detected.");
+                                        showToast(xupoName + " has low battery!");
+                                    }
+                                } else {
+                                    showToast(xupoName + " has low battery!");
+                                }
                             }
-                        } else {
-                            showToast(xupoName + " has low battery!");
-                        }
+                        });
                     }
 
                 }

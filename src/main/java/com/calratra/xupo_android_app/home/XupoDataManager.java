@@ -313,9 +313,16 @@ public class XupoDataManager {
     }
 
     /**
-     * Load the battery record from the database
+     * Receives the timestamp that {@link #loadBatteryTimestamp} loaded
      */
-    static long loadBatteryTimestamp(final String deviceID) {
+    interface TimestampCallback {
+        void onTimestampLoaded(long timestamp);
+    }
+
+    /**
+     * Load the battery record from the database and hand its timestamp to the callback
+     */
+    static void loadBatteryTimestamp(final String deviceID, final TimestampCallback callback) {
         selectReference("batteryRecords");
         Query query = database.a(deviceID).a(1);
         query.a(new ValueEventListener() {
@@ -323,6 +330,7 @@ public class XupoDataManager {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only a snapshot whose key equals deviceID is used. Among its children, the last
                 // non-null record wins.
+                lastBattery = null;
                 if (dataSnapshot.c().equals(deviceID)) {
                     for (DataSnapshot candidate : dataSnapshot.d()) {
                         BatteryRecord batteryRecord = candidate.a(BatteryRecord.class);
@@ -331,6 +339,12 @@ public class XupoDataManager {
                         }
                     }
                 }
+                // The callback gets 0 when no record was loaded for this device.
+                if (lastBattery != null) {
+                    callback.onTimestampLoaded(lastBattery.getTimestamp());
+                } else {
+                    callback.onTimestampLoaded(0);
+                }
             }
 
             @Override
@@ -338,12 +352,6 @@ public class XupoDataManager {
 
             }
         });
-        // This returns whatever lastBattery holds when this line runs, or 0 when none has been
-        // loaded.
-        if (lastBattery != null) {
-            return lastBattery.getTimestamp();
-        }
-        return 0;
     }
 
 

@@ -251,11 +251,11 @@ public class BackgroundJobsTest {
     }
 
     @Test public void job25_aLostTagThatReconnectsAndALowBatteryEachNotifyOnce() {
-        tag.battery = 2050;
         BatteryRecord first = new BatteryRecord();
         first.setTimestamp(SystemClock.uptimeMillis() / 1000 - 30 * 86400);
         push("batteryRecords/" + ID, first);
         startHome();
+        tag.battery = 2050;
         tag.drop();
         idle(20000);
         LocalSettings.setLost(ID, true);
