@@ -381,16 +381,6 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
             xupoMarker.remove();
         }
 
-        /* Center the camera on the Xupo at the first opening of the map only */
-        if (!initialCameraMoved) {
-            if (xupoMarker != null) {
-                moveCamera(xupoMarker.getPosition().latitude, xupoMarker.getPosition().longitude);
-                initialCameraMoved = true;
-            } else {
-                AppLogger.error("home.MapViewActivity: Failed to move camera, xupoMarker was null.");
-            }
-        }
-
         MarkerOptions xupoMarkerOptions = new MarkerOptions()
                 .title(LocalSettings.loadName(xupoId)).snippet("Xupo Location")
                 .icon(BitmapDescriptorFactory.fromBitmap(createPinIcon())).position(xupoLocation);
@@ -402,6 +392,16 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
         } catch (NullPointerException e) {
             AppLogger.error("home.MapViewActivity: XupoMarker Null, Error: " + e.getMessage());
             returnToHome();
+        }
+
+        /* Center the camera on the Xupo at the first opening of the map only */
+        if (!initialCameraMoved) {
+            if (xupoMarker != null) {
+                moveCamera(xupoMarker.getPosition().latitude, xupoMarker.getPosition().longitude);
+                initialCameraMoved = true;
+            } else {
+                AppLogger.error("home.MapViewActivity: Failed to move camera, xupoMarker was null.");
+            }
         }
     }
 
