@@ -2,6 +2,7 @@
 // polylines on the map (the getters let a test read them) and the camera's last move.
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -28,8 +29,9 @@ public class GoogleMap {
         return marker;
     }
 
-    public void addCircle(CircleOptions options) {
+    public Circle addCircle(CircleOptions options) {
         circles.add(options);
+        return new Circle(options, circles);
     }
 
     public Polyline addPolyline(PolylineOptions options) {

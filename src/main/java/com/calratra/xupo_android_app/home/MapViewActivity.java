@@ -45,6 +45,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -73,6 +74,7 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
     private String xupoId;
 
     private Marker userMarker, xupoMarker;
+    private Circle accuracyCircle;
     private final List<Polyline> directionsPolylines = new ArrayList<>();
 
     /**
@@ -414,7 +416,8 @@ public class MapViewActivity extends AppCompatActivity implements GoogleApiClien
                 .fillColor(accuracyCircleColour)
                 .strokeColor(accuracyCircleColour)
                 .strokeWidth(2);
-        map.addCircle(circleOptions);
+        if (accuracyCircle != null) accuracyCircle.remove();
+        accuracyCircle = map.addCircle(circleOptions);
     }
 
     /**
