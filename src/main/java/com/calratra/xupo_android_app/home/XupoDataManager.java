@@ -39,8 +39,8 @@ public class XupoDataManager {
     private static BatteryRecord lastBattery;
 
     /**
-     * Entries are added but never removed in this class. Once a device is queued as lost,
-     * loadLostRecord never queries it again.
+     * Entries are removed only when saveLocation finds the device again. Until then, once a device
+     * is queued as lost, loadLostRecord never queries it again.
      */
     private static ArrayList<String> lostDeviceIds = new ArrayList<>();
     private static ArrayList<LocationRecord> pendingLocations = new ArrayList<>();
@@ -95,6 +95,7 @@ public class XupoDataManager {
         if (LocalSettings.isLost(deviceID)) {
             LocalSettings.setLost(deviceID, false);
             locationRecord.setLost(false);
+            lostDeviceIds.remove(deviceID);
         }
 
         saveLocationRecord(deviceID, locationRecord);
