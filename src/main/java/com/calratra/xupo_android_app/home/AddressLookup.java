@@ -82,7 +82,7 @@ public class AddressLookup {
                 // The saved time is the stored time read in loadSettings, not the time of this
                 // lookup.
                 LocalSettings.saveLastSeen(xupoID, "Near " + streetString, cityString, lastSeenTime);
-            } catch (IndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException | NullPointerException e) {
                 XupoDataManager.saveEvent(new EventRecord(xupoID, "ERROR: Failed to get address, " + e.getMessage()));
                 a_2.e("home.MapUtil: Address not found, Index out of bounds. Error:" + e.getMessage());
                 saveFallbackAddress(xupoID);
