@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.ActivityCompat;
 
 public class NetworkUtils {
 
@@ -16,7 +17,7 @@ public class NetworkUtils {
     public static boolean hasPermission(String permString) {
         // Uses the application context, so no activity is needed. Any result other than
         // PERMISSION_GRANTED gives false.
-        return android.support.v4.a.a_2.a(XupoApplication.getAppContext(), permString) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(XupoApplication.getAppContext(), permString) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

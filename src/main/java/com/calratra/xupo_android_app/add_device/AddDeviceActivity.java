@@ -4,8 +4,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +31,7 @@ import com.calroren.sdk.listener.DeviceStateListener;
  * Wizard to find, connect, setup/save a new Xupo
  */
 
-public class AddDeviceActivity extends e_2 implements ScanListener, DeviceStateListener {
+public class AddDeviceActivity extends AppCompatActivity implements ScanListener, DeviceStateListener {
 
     private ViewPager viewPager;
     /**
@@ -58,13 +59,13 @@ public class AddDeviceActivity extends e_2 implements ScanListener, DeviceStateL
 
         // toolbar
         Toolbar toolbar = findViewById(R.id.add_device_toolbar);
-        a(toolbar);
-        if (g() != null) g().setTitle((CharSequence) null);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle((CharSequence) null);
 
         HomeActivity.logLaunch("Add Device");
 
         // viewpager
-        AddDevicePagerAdapter adapter = new AddDevicePagerAdapter(f());
+        AddDevicePagerAdapter adapter = new AddDevicePagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.vpAddDevice);
         viewPager.setAdapter(adapter);
 
@@ -122,7 +123,7 @@ public class AddDeviceActivity extends e_2 implements ScanListener, DeviceStateL
         if (!LocationUtils.hasLocationPermission()) {
             // Only ACCESS_FINE_LOCATION is listed, with request code 1, which
             // onRequestPermissionsResult checks.
-            android.support.v4.a.a_2.a(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
         }
     }
 

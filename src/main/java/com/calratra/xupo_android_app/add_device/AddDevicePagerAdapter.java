@@ -1,26 +1,26 @@
 package com.calratra.xupo_android_app.add_device;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Add Xupo wizard pages.
  */
-class AddDevicePagerAdapter extends r {
+class AddDevicePagerAdapter extends FragmentPagerAdapter {
 
     AddDevicePagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Must equal the number of cases below. Any other position gets null.
         return 3;
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         // Each call builds a new fragment. The order matches the indices used by
         // AddDeviceActivity's show*Page methods.
         switch (position) {

@@ -1,7 +1,7 @@
 package com.calratra.xupo_android_app.add_device;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import com.calratra.xupo_android_app.R;
 /**
  * Second wizard page, shown while connecting.
  */
-public class ConnectFragment extends i {
+public class ConnectFragment extends Fragment {
 
     public ConnectFragment() {
         // blank
@@ -22,7 +22,7 @@ public class ConnectFragment extends i {
      * or onDisconnected.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // display page two
         return inflater.inflate(R.layout.fragment_add_device_page_2, container, false);
     }

@@ -1,7 +1,7 @@
 package com.calratra.xupo_android_app.add_device;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import com.calroren.sdk.callback.DeviceCallback;
  * Set the name and color, and save the added Xupo
  *
  */
-public class DeviceSetupFragment extends i {
+public class DeviceSetupFragment extends Fragment {
 
     private EditText nameField;
     private ImageView preview;
@@ -41,7 +41,7 @@ public class DeviceSetupFragment extends i {
     private LupoDevice xupo;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // display page three
         View view = inflater.inflate(R.layout.fragment_add_device_page_3, container, false);
 
@@ -77,7 +77,7 @@ public class DeviceSetupFragment extends i {
             @Override
             public void onClick(View v) {
                 setColor("blue");
-                preview.setContentDescription(a(R.string.xupo_preview_image) + " blue");
+                preview.setContentDescription(getString(R.string.xupo_preview_image) + " blue");
             }
         });
 
@@ -86,7 +86,7 @@ public class DeviceSetupFragment extends i {
             @Override
             public void onClick(View v) {
                 setColor("orange");
-                preview.setContentDescription(a(R.string.xupo_preview_image) + " orange");
+                preview.setContentDescription(getString(R.string.xupo_preview_image) + " orange");
             }
         });
 
@@ -95,7 +95,7 @@ public class DeviceSetupFragment extends i {
             @Override
             public void onClick(View v) {
                 setColor("green");
-                preview.setContentDescription(a(R.string.xupo_preview_image) + " green");
+                preview.setContentDescription(getString(R.string.xupo_preview_image) + " green");
             }
         });
 
@@ -104,7 +104,7 @@ public class DeviceSetupFragment extends i {
             @Override
             public void onClick(View v) {
                 setColor("black");
-                preview.setContentDescription(a(R.string.xupo_preview_image) + " black");
+                preview.setContentDescription(getString(R.string.xupo_preview_image) + " black");
             }
         });
 
@@ -121,13 +121,13 @@ public class DeviceSetupFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // refreshFields and requestFocus below use nameField and preview, so both must already be
         // assigned when this runs.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Find the add activity
-        AddDeviceActivity addActivity = (AddDeviceActivity) m();
+        AddDeviceActivity addActivity = (AddDeviceActivity) getActivity();
 
         // Get the selected device
         xupo = addActivity.getSelectedXupo();
@@ -178,7 +178,7 @@ public class DeviceSetupFragment extends i {
      */
     private void saveXupo() {
         // Tell the user saving has started
-        Toast.makeText(l(), "Saving, Please wait.", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Saving, Please wait.", Toast.LENGTH_SHORT).show();
 
         // Save the new Xupo to settings
         LocalSettings.saveSettings(xupo.getDeviceId(), deviceName, color, 0, true, true, true);
@@ -242,7 +242,7 @@ public class DeviceSetupFragment extends i {
      */
     private void finishAdding() {
         // Get the parent activity
-        AddDeviceActivity addDialog = (AddDeviceActivity) m();
+        AddDeviceActivity addDialog = (AddDeviceActivity) getActivity();
 
         // Disconnect selectedXupo, ready to reconnect as a stored device.
         if (!xupo.isPaired()) xupo.disconnect();

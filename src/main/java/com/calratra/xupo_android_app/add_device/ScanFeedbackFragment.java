@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.calroren.sdk.LupoManager;
 /**
  * Search for a device and show animation.
  */
-public class ScanFeedbackFragment extends i {
+public class ScanFeedbackFragment extends Fragment {
 
     private LupoManager scanner;
     private TextView feedbackText;
@@ -29,7 +29,7 @@ public class ScanFeedbackFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // display, Add Fragment 1
         View view = inflater.inflate(R.layout.fragment_add_device_page_1, container, false);
 
@@ -49,13 +49,13 @@ public class ScanFeedbackFragment extends i {
     }
 
     /**
-     * Reschedules itself every 400 ms. The loop ends once m() returns null, and nothing else
+     * Reschedules itself every 400 ms. The loop ends once getActivity() returns null, and nothing else
      * removes the callback.
      */
     private final Runnable scanRunnable = new Runnable() {
         @Override
         public void run() {
-            if (m() != null) {
+            if (getActivity() != null) {
                 updateFeedback();
                 handler.postDelayed(this, 400/* milliseconds */);
             }
@@ -78,27 +78,27 @@ public class ScanFeedbackFragment extends i {
 
             switch (dotIndex) {
                 case 0:
-                    feedbackText.setText((n().getText(R.string.addScan)));
+                    feedbackText.setText((getResources().getText(R.string.addScan)));
                     break;
                 case 1:
-                    feedbackText.setText((n().getText(R.string.addScan1)));
+                    feedbackText.setText((getResources().getText(R.string.addScan1)));
                     break;
                 case 2:
-                    feedbackText.setText((n().getText(R.string.addScan2)));
+                    feedbackText.setText((getResources().getText(R.string.addScan2)));
                     break;
                 case 3:
-                    feedbackText.setText((n().getText(R.string.addScan3)));
+                    feedbackText.setText((getResources().getText(R.string.addScan3)));
                     break;
                 case 4:
-                    feedbackText.setText((n().getText(R.string.addScan2)));
+                    feedbackText.setText((getResources().getText(R.string.addScan2)));
                     break;
                 case 5:
-                    feedbackText.setText((n().getText(R.string.addScan1)));
+                    feedbackText.setText((getResources().getText(R.string.addScan1)));
                     break;
             }
         } else {
             // Resetting to 0 makes the next scan start its animation at addScan1.
-            feedbackText.setText((n().getText(R.string.addStop)));
+            feedbackText.setText((getResources().getText(R.string.addStop)));
             dotIndex = 0;
         }
     }
@@ -106,8 +106,8 @@ public class ScanFeedbackFragment extends i {
     private void openBuyPage() {
         // The address comes from a string resource. ACTION_VIEW hands it to whatever app handles
         // it.
-        Uri webpage = Uri.parse(n().getText(R.string.BuyXupoPage).toString());
+        Uri webpage = Uri.parse(getResources().getText(R.string.BuyXupoPage).toString());
         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-        a(intent);
+        startActivity(intent);
     }
 }

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -44,7 +44,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
-public class CameraMainActivity extends e_2 implements Camera.PictureCallback, Camera.ShutterCallback {
+public class CameraMainActivity extends AppCompatActivity implements Camera.PictureCallback, Camera.ShutterCallback {
     private CameraPreview cameraPreview;
     private RelativeLayout cameraContainer;
     private int orientation;
@@ -63,10 +63,10 @@ public class CameraMainActivity extends e_2 implements Camera.PictureCallback, C
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.camera_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (g() != null) {
-            g().setTitle((CharSequence) null);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle((CharSequence) null);
         }
 
         HomeActivity.logLaunch("Snap-It > CameraView");

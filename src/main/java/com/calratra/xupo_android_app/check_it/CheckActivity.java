@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Two-page check flow: page 0 runs the status checks and page 1 is the reset checklist. Every exit
  * to the home screen finishes this activity.
  */
-public class CheckActivity extends e_2 {
+public class CheckActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private Handler resetHandler;
 
@@ -35,12 +35,12 @@ public class CheckActivity extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_it);
         Toolbar toolbar = findViewById(R.id.check_it_toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().setTitle((CharSequence) null);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle((CharSequence) null);
         }
 
-        CheckPagerAdapter pagerAdapter = new CheckPagerAdapter(f());
+        CheckPagerAdapter pagerAdapter = new CheckPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.vpCheckIt);
         viewPager.setAdapter(pagerAdapter);
         HomeActivity.logLaunch("Check It");

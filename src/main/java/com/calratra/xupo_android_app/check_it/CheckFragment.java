@@ -7,8 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.al;
-import android.support.v4.a.i;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Shows five status icons. Once every check passes, it moves the activity on to the Bluetooth
  * reset step.
  */
-public class CheckFragment extends i {
+public class CheckFragment extends Fragment {
 
     private ImageView compatIcon;
     private ImageView bluetoothIcon;
@@ -51,7 +51,7 @@ public class CheckFragment extends i {
     public CheckFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_check_it, container, false);
         compatIcon = rootView.findViewById(R.id.imgCompatStatus);
         bluetoothIcon = rootView.findViewById(R.id.imgBTStatus);
@@ -63,8 +63,8 @@ public class CheckFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Checks 500 ms after creation, then waits another 500 ms before moving on, so the icons
         // are visible first.
@@ -77,7 +77,7 @@ public class CheckFragment extends i {
                     go.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            CheckActivity activity = (CheckActivity) m();
+                            CheckActivity activity = (CheckActivity) getActivity();
                             if (activity != null) {
                                 // With soft refresh enabled, the system Bluetooth reset dialog is
                                 // skipped and the reset checklist is shown directly.
@@ -91,17 +91,17 @@ public class CheckFragment extends i {
                             }
                         }
                     }, 500);
-                } else if (l() != null) {
+                } else if (getContext() != null) {
                     // Only the first failing check gets a toast, in this order. A notifications
                     // failure on its own shows no toast, nor does a fragment already detached.
                     if (!androidOk) {
-                        Toast.makeText(l(), "Your Android version may not be supported.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Your Android version may not be supported.", Toast.LENGTH_SHORT).show();
                     } else if (!internetOk) {
-                        Toast.makeText(l(), "Please enable the internet and try again.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Please enable the internet and try again.", Toast.LENGTH_SHORT).show();
                     } else if (!bluetoothOk) {
-                        Toast.makeText(l(), "Please enable Bluetooth and try again.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Please enable Bluetooth and try again.", Toast.LENGTH_SHORT).show();
                     } else if (!permissionsOk) {
-                        Toast.makeText(l(), "Please ensure all permissions and location settings are enabled.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Please ensure all permissions and location settings are enabled.", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -113,8 +113,8 @@ public class CheckFragment extends i {
      * elsewhere shows on return. The Gatt report is logged every time.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         statusChecked = false;
         refreshStatus();
     }
@@ -203,7 +203,7 @@ public class CheckFragment extends i {
     }
 
     private boolean checkInternet() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // No active network counts as offline, as does a network that is present but not
         // connected.
@@ -213,12 +213,12 @@ public class CheckFragment extends i {
 
     private boolean checkPermissions() {
         // Both the permission and the system location setting must be on.
-        permissionsOk = LocationUtils.hasLocationPermission() && LocationUtils.isLocationEnabled(m());
+        permissionsOk = LocationUtils.hasLocationPermission() && LocationUtils.isLocationEnabled(getActivity());
         return permissionsOk;
     }
 
     private boolean checkNotifications() {
-        notificationsOk = al.a(l()).a();
+        notificationsOk = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
         return notificationsOk;
     }
 }

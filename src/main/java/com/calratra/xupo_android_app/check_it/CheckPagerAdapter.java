@@ -1,20 +1,20 @@
 package com.calratra.xupo_android_app.check_it;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Position 1 gives ResetFragment and every other position gives CheckFragment. The count of 2
  * matches pages 0 and 1 used by CheckActivity.
  */
-class CheckPagerAdapter extends r {
+class CheckPagerAdapter extends FragmentPagerAdapter {
     CheckPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         if (position != 1) {
             return new CheckFragment();
         }
@@ -22,7 +22,7 @@ class CheckPagerAdapter extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 }

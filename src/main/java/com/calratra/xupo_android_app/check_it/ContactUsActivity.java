@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Collects a problem category and free text, then hands them to an e-mail app together with device
  * details.
  */
-public class ContactUsActivity extends e_2 {
+public class ContactUsActivity extends AppCompatActivity {
     private EditText feedbackText;
     private RadioGroup choicesGroup;
     /**
@@ -58,9 +58,9 @@ public class ContactUsActivity extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_issue);
         Toolbar toolbar = findViewById(R.id.report_toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().setTitle((CharSequence) null);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle((CharSequence) null);
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         HomeActivity.logLaunch("Check It > ContactUs");

@@ -1,7 +1,7 @@
 package com.calratra.xupo_android_app.check_it;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.calratra.xupo_android_app.XupoApplication;
 /**
  * Checklist of four reset steps. The contact screen opens only after every box is ticked.
  */
-public class ResetFragment extends i {
+public class ResetFragment extends Fragment {
 
     private ImageView sendFeedbackButton;
     private CheckBox resetBtCheck;
@@ -26,7 +26,7 @@ public class ResetFragment extends i {
     public ResetFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reset_it, container, false);
         sendFeedbackButton = rootView.findViewById(R.id.btnSendFeedback);
         resetBtCheck = rootView.findViewById(R.id.cbResetBT);
@@ -37,8 +37,8 @@ public class ResetFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         XupoApplication.addPressEffect(sendFeedbackButton);
         sendFeedbackButton.setOnClickListener(new View.OnClickListener() {
@@ -47,10 +47,10 @@ public class ResetFragment extends i {
                 if (allChecked()) {
                     // The cast requires this fragment to be hosted by CheckActivity. The contact
                     // screen finishes that activity.
-                    CheckActivity activity = (CheckActivity) m();
+                    CheckActivity activity = (CheckActivity) getActivity();
                     activity.openContactUs();
                 } else {
-                    Toast.makeText(l(), "Please ensure you have completed the above steps first.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please ensure you have completed the above steps first.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

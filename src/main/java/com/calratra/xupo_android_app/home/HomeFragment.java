@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -42,7 +44,7 @@ import g.a.a_2;
  * Each fragment holds a reference to a LupoDevice it is responsible for.
  */
 
-public class HomeFragment extends android.support.v4.a.i implements DeviceListener, DeviceStateListener {
+public class HomeFragment extends Fragment implements DeviceListener, DeviceStateListener {
 
     //region Home Fragment Variables
     private ImageView deviceImage;
@@ -91,7 +93,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             if (pollCounter == 10) {
                 pollCounter = 0;
                 if (device.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
-                    if(t() && v()) {
+                    if(isResumed() && isVisible()) {
                         readRssi();
                         updateDeviceImage(LocalSettings.loadColour(deviceAddress));
                     }
@@ -102,9 +104,9 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             }
             updateInstructionText();
 
-            // Reschedules itself only while t() holds. Once it does not, the loop ends until y()
+            // Reschedules itself only while isResumed() holds. Once it does not, the loop ends until y()
             // posts it again.
-            if (t()) {
+            if (isResumed()) {
                 handler.postDelayed(this, 250);
             }
         }
@@ -159,7 +161,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             // The key is the device's saved name and the value is its address. A fragment without
             // a device gets no arguments.
             bundle.putString(LocalSettings.loadName(device.getDeviceId()), device.getAddress());
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
         }
         return fragment;
     }
@@ -168,7 +170,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
     //region Fragment Lifecycle Callbacks
     //region Lifecycle Methods
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Get UI reference
         View view = inflater.inflate(R.layout.fragment_home_page_xupo, container, false);
@@ -182,8 +184,8 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Re-created from saved state: the device whose saved name keys its address in the arguments.
         if (!hasDevice && getArguments() != null) {
@@ -293,7 +295,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             deviceImage.setOnClickListener(new View.OnClickListener() {
                @Override
                 public void onClick(View v) {
-                    ((HomeActivity) m()).openAddDevice();
+                    ((HomeActivity) getActivity()).openAddDevice();
                 }
             });
 
@@ -367,7 +369,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                 if (device == null) {
                     a_2.e(logPrefix + ", UpdateUI: No xupo setup, xupo confirmed null.");
                     // Send user back to do getting started, might need better error handling here.
-                    ((HomeActivity) m()).returnToSplash();
+                    ((HomeActivity) getActivity()).returnToSplash();
                 }
                 // Xupo is linked here, swap over the UI
                 else {
@@ -388,7 +390,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                     @Override
                     public void onClick(View v) {
                         deviceImage.setImageAlpha(10);
-                        ((HomeActivity) m()).openAddDevice();
+                        ((HomeActivity) getActivity()).openAddDevice();
                     }
                 });
             }
@@ -408,7 +410,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
         rangeImage.setImageResource(R.drawable.icon_out_of_range);
         rangeImage.setVisibility(View.VISIBLE);
         rangeText.setText(R.string.range_far);
-        rangeText.setTextColor(android.support.v4.b.a_2.c(XupoApplication.getAppContext(), R.color.xupoOrange));
+        rangeText.setTextColor(ContextCompat.getColor(XupoApplication.getAppContext(), R.color.xupoOrange));
         updateDeviceImage(LocalSettings.loadColour(deviceAddress));
         updateInstructionText();
         inRange = false;
@@ -421,7 +423,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
      * Setup all foreground elements for the Xupo
      */
     private void showConnected() {
-        Context context = l();
+        Context context = getContext();
 
         /*
         * Notify the updater and the user when a lost xupo reconnects
@@ -434,7 +436,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
         rangeImage.setImageResource(R.drawable.icon_in_range);
         rangeImage.setVisibility(View.VISIBLE);
         rangeText.setText(R.string.range_near);
-        rangeText.setTextColor(android.support.v4.b.a_2.c(context, R.color.xupoGreen));
+        rangeText.setTextColor(ContextCompat.getColor(context, R.color.xupoGreen));
 
         inRange = true;
 
@@ -522,7 +524,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
 
         rangeImage.setVisibility(View.GONE);
         rangeText.setText(R.string.range_connecting);
-        rangeText.setTextColor(android.support.v4.b.a_2.c(l(), R.color.xupoGreen));
+        rangeText.setTextColor(ContextCompat.getColor(getContext(), R.color.xupoGreen));
 
         // Reset the in-range flag
         if (inRange) {
@@ -551,14 +553,14 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
             @Override
             public void run() {
                 if (device.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
-                    if(r()) {
+                    if(isAdded()) {
                         showOutOfRange();
                     }
                 }
             }
         };
         // Each call posts its own check. After 15 s it acts only if the state is exactly
-        // DISCONNECTED and r() holds, so a reconnection in between keeps the current display.
+        // DISCONNECTED and isAdded() holds, so a reconnection in between keeps the current display.
         handler.postDelayed(timeOutHandler, 15000);
     }
 
@@ -580,13 +582,13 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
      * Sets this items find it/call it indicator text
      */
     void updateInstructionText() {
-        // The poll loop and the timers call this at any time, so it does nothing unless r() and
-        // t() both hold.
-        if (r() && t()) {
+        // The poll loop and the timers call this at any time, so it does nothing unless isAdded() and
+        // isResumed() both hold.
+        if (isAdded() && isResumed()) {
             if (FindIt.isActive(device)) {
                 instructionText.setText(R.string.calling_text);
             } else {
-                String deviceName = (String) l().getResources().getText(R.string.find_it_text) + " " + LocalSettings.loadName(deviceAddress);
+                String deviceName = (String) getContext().getResources().getText(R.string.find_it_text) + " " + LocalSettings.loadName(deviceAddress);
                 instructionText.setText(deviceName);
             }
         }
@@ -687,7 +689,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
      */
     void toggleFindIt() {
         FindIt.toggle(device);
-        if (FindIt.isActive(device) && t()) {
+        if (FindIt.isActive(device) && isResumed()) {
             // shouldShowShare runs first, so every activation is counted, with or without network.
             // alarmTimedOut is read before startAlarmTimeout clears it, so the first activation
             // after a timeout never opens the share chooser.
@@ -695,7 +697,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
                 shareFind();
             }
         } else {
-            // Reached whenever the alarm is now off or t() fails.
+            // Reached whenever the alarm is now off or isResumed() fails.
             if (TutorialDialog.isFindActive()) {
                 finishFindTutorial();
             }
@@ -743,7 +745,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
     @Override
     public void onRangeLost(com.calroren.sdk.LupoDevice device) {
         // Acts only while in range, so repeated range-loss events do not start more 15 s checks.
-        if (r() && (inRange)) {
+        if (isAdded() && (inRange)) {
             showSearching();
 
         }
@@ -751,21 +753,21 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
 
     @Override
     public void onConnected(com.calroren.sdk.LupoDevice device) {
-        if (r()) {
+        if (isAdded()) {
             showConnected();
         }
     }
 
     @Override
     public void onConnecting(com.calroren.sdk.LupoDevice device) {
-        if (r()) {
+        if (isAdded()) {
             showConnecting();
         }
     }
 
     @Override
     public void onDisconnected(com.calroren.sdk.LupoDevice device) {
-        if (r()) {
+        if (isAdded()) {
             showSearching();
         }
     }
@@ -791,7 +793,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
     //region Map it
 
     private void openMap() {
-        ((HomeActivity) m()).openMapView();
+        ((HomeActivity) getActivity()).openMapView();
     }
     //endregion
     //endregion
@@ -801,18 +803,18 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, buildShareMessage());
-        a(Intent.createChooser(intent, "Share via"));
+        startActivity(Intent.createChooser(intent, "Share via"));
     }
 
     private String buildShareMessage() {
         int[] txtToUse = new int[] {R.string.share_msg1, R.string.share_msg2, R.string.share_msg3};
 
         String xupoName = LocalSettings.loadName(deviceAddress);
-        String hashtag = n().getText(R.string.hashtag).toString();
+        String hashtag = getResources().getText(R.string.hashtag).toString();
         Random random = new Random();
         // Gives 0 to 2, one index for each entry of txtToUse.
         int index = random.nextInt(3);
-        CharSequence msg = n().getText(txtToUse[index]);
+        CharSequence msg = getResources().getText(txtToUse[index]);
 
         // split takes a regular expression, and the parentheses only group, so the literal XUPO is
         // the separator. Each message must contain XUPO and # with text after each, or index 1 is
@@ -823,7 +825,7 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
         msg = msg.toString().split("#")[0] + hashtag + msg.toString().split("#")[1];
 
         // Append URL for completion
-        return msg + " " + a(R.string.BuyXupoPage);
+        return msg + " " + getString(R.string.BuyXupoPage);
     }
 
 
@@ -947,8 +949,8 @@ public class HomeFragment extends android.support.v4.a.i implements DeviceListen
 
     //region Fragment lifecycle
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // Poll rssi while visible
         if (device != null) {

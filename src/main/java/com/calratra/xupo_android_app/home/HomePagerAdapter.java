@@ -1,7 +1,8 @@
 package com.calratra.xupo_android_app.home;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.calroren.sdk.LupoDevice;
 
@@ -14,7 +15,7 @@ import g.a.a_2;
  * When an error occurs a blank xupo is returned in place.
  */
 
-class HomePagerAdapter extends t {
+class HomePagerAdapter extends FragmentStatePagerAdapter {
     private final ArrayList<LupoDevice> devices;
 
     /**
@@ -36,7 +37,7 @@ class HomePagerAdapter extends t {
      * @return Amount of devices (minimum of 1)
      */
     @Override
-    public int b() {
+    public int getCount() {
         // An empty list still yields one page, which a(position) turns into the no-Xupo page.
         return devices.size() < 1 ? 1 : devices.size();
     }
@@ -48,7 +49,7 @@ class HomePagerAdapter extends t {
      * @return The Xupo fragment.
      */
     @Override
-    public android.support.v4.a.i a(int position) {
+    public Fragment getItem(int position) {
         LupoDevice device = null;
         // xupo not found!
         if (position == -1) {
@@ -72,7 +73,7 @@ class HomePagerAdapter extends t {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         LupoDevice device = ((HomeFragment)object).getDevice();
         int index = devices.indexOf(device);
         // -2 is the pager's "position none": the page gets recreated

@@ -3,6 +3,7 @@ package com.calratra.xupo_android_app.home;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ import g.a.a_2;
  * they outlive any single dialog.
  */
 @SuppressWarnings("ConstantConditions")
-public class TutorialDialog extends android.support.v4.a.h {
+public class TutorialDialog extends DialogFragment {
 
     private TextView titleView;
     private TextView textView;
@@ -56,22 +57,22 @@ public class TutorialDialog extends android.support.v4.a.h {
         // is used.
         args.putString("title", title);
 
-        mTutorialDialog.g(args);
+        mTutorialDialog.setArguments(args);
         return mTutorialDialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialogue_try_it, container);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         // Closes the dialog straight away if this is not the first run
         if (!LocalSettings.isFirstRun()) {
-            b();
+            dismiss();
         }
 
         titleView = (TextView) v.findViewById(R.id.txtTutorialTitle);
@@ -85,7 +86,7 @@ public class TutorialDialog extends android.support.v4.a.h {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b();
+                dismiss();
             }
         });
 
@@ -93,7 +94,7 @@ public class TutorialDialog extends android.support.v4.a.h {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
                 // Nothing in this class sets skipped back to false.
                 skipped = true;
                 LocalSettings.setFirstRun(false);
@@ -103,7 +104,7 @@ public class TutorialDialog extends android.support.v4.a.h {
             }
         });
 
-        String title = j().getString("title", "Try It!");
+        String title = getArguments().getString("title", "Try It!");
 
         a_2.b("home.TutorialDialog: Title = " + title);
 
@@ -135,11 +136,11 @@ public class TutorialDialog extends android.support.v4.a.h {
      * Show call it tutorial, and pass the current Xupo to the updater service
      */
     private void showCallTutorial() {
-        titleView.setText(n().getText(R.string.TutorialTitleCall));
+        titleView.setText(getResources().getText(R.string.TutorialTitleCall));
 
         imageView.setImageResource(R.mipmap.try_call_it);
 
-        textView.setText(n().getText(R.string.TutorialTextCall));
+        textView.setText(getResources().getText(R.string.TutorialTextCall));
 
         XupoUpdaterService.saveXupoLocation(CurrentXupoHolder.getXupo());
     }
@@ -158,22 +159,22 @@ public class TutorialDialog extends android.support.v4.a.h {
                 // Otherwise nothing happens and no retry is posted.
                 if (isMapActive()) {
                     completeTutorial();
-                    b();
+                    dismiss();
                 }
             }
         };
 
-        titleView.setText(n().getText(R.string.TutorialTitleMap));
+        titleView.setText(getResources().getText(R.string.TutorialTitleMap));
 
         imageView.setImageResource(R.mipmap.try_map_it);
 
-        textView.setText(n().getText(R.string.TutorialTextMap));
+        textView.setText(getResources().getText(R.string.TutorialTextMap));
 
         // Set a new onClickListener for okButton to open MapViewActivity
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
                 try {
                     // The first device from the SDK becomes the current Xupo. With no devices the
                     // map is not opened and finishTutorial is never posted.
@@ -185,7 +186,7 @@ public class TutorialDialog extends android.support.v4.a.h {
                 }
                 Intent intent = new Intent(v.getContext(), MapViewActivity.class);
 
-                a(intent);
+                startActivity(intent);
 
                 // The delay is 3 × 1e3 = 3000 ms.
                 handler.postDelayed(finishTutorial, (long) 1e3 * 3);

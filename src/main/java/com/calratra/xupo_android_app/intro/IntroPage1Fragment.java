@@ -3,7 +3,7 @@ package com.calratra.xupo_android_app.intro;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +15,12 @@ import com.calratra.xupo_android_app.XupoApplication;
 /**
  * First intro page. Its buy button opens an external page through ACTION_VIEW.
  */
-public class IntroPage1Fragment extends i {
+public class IntroPage1Fragment extends Fragment {
 
     /* Creates the page view */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Setup the view
         View rootView = inflater.inflate(R.layout.fragment_intro_page_1, container, false);
@@ -43,8 +43,8 @@ public class IntroPage1Fragment extends i {
     private void openBuyXupoPage () {
         // The target address comes from the BuyXupoPage string resource. ACTION_VIEW leaves the
         // choice of app to the system.
-        Uri buyXupoUri = Uri.parse(n().getText(R.string.BuyXupoPage).toString());
-        a(new Intent(Intent.ACTION_VIEW, buyXupoUri));
+        Uri buyXupoUri = Uri.parse(getResources().getText(R.string.BuyXupoPage).toString());
+        startActivity(new Intent(Intent.ACTION_VIEW, buyXupoUri));
     }
 
 }

@@ -1,7 +1,7 @@
 package com.calratra.xupo_android_app.intro;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +12,11 @@ import com.calratra.xupo_android_app.R;
  * Static page. The layout is inflated with attachToRoot false because the host attaches the view,
  * not the inflater.
  */
-public class IntroPage2Fragment extends i {
+public class IntroPage2Fragment extends Fragment {
 
     /* Creates the page view */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //Setup the view
         View rootView = inflater.inflate(R.layout.fragment_intro_page_2, container, false);

@@ -1,14 +1,14 @@
 package com.calratra.xupo_android_app.intro;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Supplies the five intro pages. The index order must match the page cases in StartActivity's
  * listener.
  */
-class IntroPagerAdapter extends r {
+class IntroPagerAdapter extends FragmentPagerAdapter {
 
   /**
    * Constructor.
@@ -20,7 +20,7 @@ class IntroPagerAdapter extends r {
 
   /* Returns the fragment for the given page */
   @Override
-  public i a(int index) {
+  public Fragment getItem(int index) {
 
     // Any index outside 0-4 falls through to page 1.
     switch (index) {
@@ -47,7 +47,7 @@ class IntroPagerAdapter extends r {
 
   /* Number of intro pages */
   @Override
-  public int b() {
+  public int getCount() {
     // Must stay in step with the cases above.
     return 5;
   }

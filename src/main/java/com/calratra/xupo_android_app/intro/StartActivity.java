@@ -3,8 +3,8 @@ package com.calratra.xupo_android_app.intro;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.b.a_2;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.calratra.xupo_android_app.sign_in.SignInActivity;
  * the page background and the image below the pager. Both the skip button and the last page's
  * image lead to sign-in.
  */
-public class StartActivity extends j {
+public class StartActivity extends FragmentActivity {
 
   /* A reference to the skip button, so it can be made invisible by the swipe event */
   private TextView skipButton;
@@ -46,7 +46,7 @@ public class StartActivity extends j {
     setContentView(R.layout.activity_start);
 
     //Setup the layout.
-    IntroPagerAdapter mIntroAdapter = new IntroPagerAdapter(f());
+    IntroPagerAdapter mIntroAdapter = new IntroPagerAdapter(getSupportFragmentManager());
     introPager = (ViewPager) findViewById(R.id.vpIntro);
     introPager.setAdapter(mIntroAdapter);
     skipButton = (TextView) findViewById(R.id.txtSkipButton);
@@ -98,7 +98,7 @@ public class StartActivity extends j {
             skipButton.setVisibility(View.VISIBLE);
             // This is the only page with a white background, so the skip text takes a colour
             // resource here rather than white.
-            skipButton.setTextColor(a_2.c(getApplicationContext(), R.color.colorBackground));
+            skipButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBackground));
             introPager.setBackgroundColor(Color.WHITE);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpHeight);
             params.setMargins(dpMargin, dpMargin, dpMargin, dpMargin);
@@ -109,7 +109,7 @@ public class StartActivity extends j {
           case 1:
             skipButton.setVisibility(View.VISIBLE);
             skipButton.setTextColor(Color.WHITE);
-            introPager.setBackgroundColor(a_2.c(getApplicationContext(), R.color.xupoGreen));
+            introPager.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.xupoGreen));
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpHeight);
             params.setMargins(dpMargin, dpMargin, dpMargin, dpMargin);
             progressImage.setLayoutParams(params);
@@ -119,7 +119,7 @@ public class StartActivity extends j {
           case 2:
             skipButton.setVisibility(View.VISIBLE);
             skipButton.setTextColor(Color.WHITE);
-            introPager.setBackgroundColor(a_2.c(getApplicationContext(), R.color.xupoBlue));
+            introPager.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.xupoBlue));
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpHeight);
             params.setMargins(dpMargin, dpMargin, dpMargin, dpMargin);
             progressImage.setLayoutParams(params);
@@ -129,7 +129,7 @@ public class StartActivity extends j {
           case 3:
             skipButton.setVisibility(View.VISIBLE);
             skipButton.setTextColor(Color.WHITE);
-            introPager.setBackgroundColor(a_2.c(getApplicationContext(), R.color.xupoOrange));
+            introPager.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.xupoOrange));
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpHeight);
             params.setMargins(dpMargin, dpMargin, dpMargin, dpMargin);
             progressImage.setLayoutParams(params);
@@ -141,7 +141,7 @@ public class StartActivity extends j {
             // forward.
             skipButton.setVisibility(View.GONE);
             skipButton.setTextColor(Color.WHITE);
-            introPager.setBackgroundColor(a_2.c(getApplicationContext(), R.color.xupoBlack));
+            introPager.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.xupoBlack));
             // The image is taller here (50 dp rather than 25 dp) to fit the button image.
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpHeightLarge);
             params.setMargins(dpMargin, dpMargin, dpMargin, dpMargin);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -32,7 +32,7 @@ import g.a.a_2;
 
 import java.util.Arrays;
 
-public class SignInFragment extends i {
+public class SignInFragment extends Fragment {
 
     private e_2 facebookCallbackManager;
     private TwitterLoginButton twitterButton;
@@ -44,7 +44,7 @@ public class SignInFragment extends i {
     private String email;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
@@ -83,7 +83,7 @@ public class SignInFragment extends i {
                     // Only one reset request goes out while SignInActivity reports one as already
                     // sent. Later taps just show the reminder.
                     if(!SignInActivity.getPasswordResetSent())
-                        ((SignInActivity) m()).sendPasswordReset(email);
+                        ((SignInActivity) getActivity()).sendPasswordReset(email);
                     else
                         showToast("Reset e-mail already sent, please check your spam folders.");
                 }
@@ -118,7 +118,7 @@ public class SignInFragment extends i {
             @Override
             public void a(k loginResult) {
                 a_2.c("sign_in.LogInFragment: Facebook login, Success.");
-                ((SignInActivity)m()).signInWithFacebook(loginResult.a());
+                ((SignInActivity)getActivity()).signInWithFacebook(loginResult.a());
             }
 
             @Override
@@ -134,7 +134,7 @@ public class SignInFragment extends i {
 
         // Inside the anonymous listener below, this would be the listener, so the enclosing
         // fragment is captured here.
-        final i fragment = this;
+        final Fragment fragment = this;
         linFacebook = (LinearLayout) view.findViewById(R.id.linFacebook);
         linFacebook.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class SignInFragment extends i {
                 a_2.c("sign_in.LogInFragment: Twitter login, Success.");
                 // The session passed on is read from v.a().f().b(), not taken from result.
                 y session = v.a().f().b();
-                ((SignInActivity)m()).signInWithTwitter(session);
+                ((SignInActivity)getActivity()).signInWithTwitter(session);
             }
 
             @Override
@@ -181,19 +181,19 @@ public class SignInFragment extends i {
     }
 
     private void showToast(String text) {
-        Toast.makeText(l(), text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
     }
 
 
 
     private void signUp() {
-        ((SignInActivity)m()).createUser(
+        ((SignInActivity)getActivity()).createUser(
                 usernameField.getText().toString(),
                 passwordField.getText().toString());
     }
 
     private void signIn() {
-        ((SignInActivity)m()).signInWithEmail(
+        ((SignInActivity)getActivity()).signInWithEmail(
                 usernameField.getText().toString(),
                 passwordField.getText().toString());
     }
@@ -241,7 +241,7 @@ public class SignInFragment extends i {
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // With no active network the info is null, which counts as offline.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -254,9 +254,9 @@ public class SignInFragment extends i {
      * and twitterButton to have been set when the view was built.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass the activity result back to the Facebook & Twitter SDK
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         facebookCallbackManager.a(requestCode, resultCode, data);
         twitterButton.a(requestCode, resultCode, data);
     }

@@ -1,10 +1,10 @@
 package com.calratra.xupo_android_app.sign_in;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
-class SignInPagerAdapter extends r {
+class SignInPagerAdapter extends FragmentPagerAdapter {
 
     SignInPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -15,7 +15,7 @@ class SignInPagerAdapter extends r {
      * with these cases.
      */
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0: return new SignInFragment();
             case 1: return new SignPermissionsFragment();
@@ -24,7 +24,7 @@ class SignInPagerAdapter extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 }

@@ -3,8 +3,8 @@ package com.calratra.xupo_android_app.sign_in;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v4.a.i;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.calratra.xupo_android_app.NetworkUtils;
 import com.calratra.xupo_android_app.R;
 import com.calratra.xupo_android_app.XupoApplication;
 
-public class SignPermissionsFragment extends i {
+public class SignPermissionsFragment extends Fragment {
     /**
      * These fields are assigned when the view is built. Every listener and helper below reads
      * them.
@@ -29,7 +29,7 @@ public class SignPermissionsFragment extends i {
     private LinearLayout storageLayout, cameraLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_sign_permissions, container, false);
@@ -53,7 +53,7 @@ public class SignPermissionsFragment extends i {
                 if (BluetoothAdapter.getDefaultAdapter() != null)
                     toggleBluetooth();
                 else
-                    Toast.makeText(l(), "Bluetooth not supported on this device!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Bluetooth not supported on this device!", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -98,8 +98,8 @@ public class SignPermissionsFragment extends i {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Visibility is checked again every time y() runs, so unlocking takes effect on the next
         // call.
         updateSnapItVisibility();
@@ -126,9 +126,9 @@ public class SignPermissionsFragment extends i {
             // Request code 1 is used here only when the switch is on and the permission is
             // missing.
             if (!LocationUtils.hasLocationPermission())
-                a_2.a(m(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
-            a_2.a(m(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
 
     }
@@ -137,14 +137,14 @@ public class SignPermissionsFragment extends i {
         // Turning the switch off does nothing here.
         if(storageSwitch.isChecked()) {
             if (!NetworkUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                a_2.a(m(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
     }
 
     private void requestCameraPermission() {
         if(cameraSwitch.isChecked()) {
             if (!NetworkUtils.hasPermission(android.Manifest.permission.CAMERA))
-                a_2.a(m(), new String[]{android.Manifest.permission.CAMERA}, 1);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CAMERA}, 1);
         }
     }
 
@@ -154,11 +154,11 @@ public class SignPermissionsFragment extends i {
         // adapter or a refused request leaves it on.
         if(bluetoothSwitch.isChecked() && BluetoothAdapter.getDefaultAdapter() != null
                 && locationSwitch.isChecked() && LocationUtils.hasLocationPermission()) {
-            if(LocationUtils.isLocationEnabled(m()))
-                ((SignInActivity) m()).openHomeIfSignedIn();
+            if(LocationUtils.isLocationEnabled(getActivity()))
+                ((SignInActivity) getActivity()).openHomeIfSignedIn();
             else
-                LocationUtils.showLocationDisabledDialog(m());
+                LocationUtils.showLocationDisabledDialog(getActivity());
         } else
-            Toast.makeText(l(), "Please ensure you have turned on bluetooth and location services", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Please ensure you have turned on bluetooth and location services", Toast.LENGTH_SHORT).show();
     }
 }
