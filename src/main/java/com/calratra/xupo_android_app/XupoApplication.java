@@ -8,8 +8,11 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 
+import timber.log.Timber;
+
 /**
- * The application: holds the app context for code that has no other, and the app's fonts.
+ * The application: holds the app context for code that has no other, and the app's fonts; plants
+ * the Timber tree that hands the app's log lines to android.util.Log.
  */
 public class XupoApplication extends Application {
 
@@ -22,6 +25,7 @@ public class XupoApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        if (Timber.treeCount() == 0) Timber.plant(new Timber.DebugTree());
     }
 
     public static Context getAppContext() {

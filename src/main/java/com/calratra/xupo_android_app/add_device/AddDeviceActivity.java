@@ -27,6 +27,8 @@ import com.calroren.sdk.LupoManager;
 import com.calroren.sdk.callback.ScanListener;
 import com.calroren.sdk.listener.DeviceStateListener;
 
+import timber.log.Timber;
+
 /**
  * Wizard to find, connect, setup/save a new Xupo
  */
@@ -74,7 +76,7 @@ public class AddDeviceActivity extends AppCompatActivity implements ScanListener
         // Tracking is released on this exit as on the others. The return keeps the rest of
         // onCreate from using a null manager.
         if (xupoManager == null) {
-            g.a.a_2.e("add_device.AddDeviceActivity:Xupo Manager was null!");
+            Timber.e("add_device.AddDeviceActivity:Xupo Manager was null!");
             Toast.makeText(this, "Could not access Xupo Manager, please check settings and try again.",
                     Toast.LENGTH_LONG).show();
             XupoUpdaterService.setTrackingSuspended(false);
@@ -139,7 +141,7 @@ public class AddDeviceActivity extends AppCompatActivity implements ScanListener
             XupoUpdaterService.setTrackingSuspended(false);
             finish();
         } catch (NullPointerException npe) {
-            g.a.a_2.e("Null object, Error: " + npe.getMessage());
+            Timber.e("Null object, Error: " + npe.getMessage());
         }
     }
 
@@ -183,12 +185,12 @@ public class AddDeviceActivity extends AppCompatActivity implements ScanListener
                 xupoManager.startScan(this);
                 // Events are keyed by device id, so the scan-start event is logged only once a
                 // device has been selected.
-                g.a.a_2.c("add_device.AddDeviceActivity:Scanning started.");
+                Timber.i("add_device.AddDeviceActivity:Scanning started.");
                 // log this event
                 if (selectedXupo != null)
                     XupoDataManager.saveEvent(new EventRecord(selectedXupo.getDeviceId(), "B/T SCAN START"));
             } catch (NullPointerException npe) {
-                g.a.a_2.e("add_device.AddDeviceActivity:Null pointer. Xupo Manager not ready, Error: " + npe.getMessage());
+                Timber.e("add_device.AddDeviceActivity:Null pointer. Xupo Manager not ready, Error: " + npe.getMessage());
             }
         } else {
             // ask the user to enable Bluetooth
@@ -241,7 +243,7 @@ public class AddDeviceActivity extends AppCompatActivity implements ScanListener
                 }
             } else {
                 Toast.makeText(this, "Permissions denied.", Toast.LENGTH_SHORT).show();
-                g.a.a_2.d("add_device.AddDeviceActivity:ACCESS_FINE_LOCATION permission: Denied (Unable to scan)");
+                Timber.w("add_device.AddDeviceActivity:ACCESS_FINE_LOCATION permission: Denied (Unable to scan)");
                 XupoUpdaterService.setTrackingSuspended(false);
                 finish();
             }
@@ -277,7 +279,7 @@ public class AddDeviceActivity extends AppCompatActivity implements ScanListener
         XupoDataManager.saveEvent(new EventRecord(xupo.getDeviceId(), "NEW XUPO DISCONNECTED"));
         // Returns to the first page without restarting the scan. A tap or the next onResume
         // restarts it.
-        g.a.a_2.a("add_device.AddDeviceActivity:Xupo disconnected: " + LocalSettings.getXupoDetails(xupo.getDeviceId()));
+        Timber.v("add_device.AddDeviceActivity:Xupo disconnected: " + LocalSettings.getXupoDetails(xupo.getDeviceId()));
         // Reset the page
         showAddPage();
     }
@@ -286,7 +288,7 @@ public class AddDeviceActivity extends AppCompatActivity implements ScanListener
     public void onConnected(LupoDevice connectedXupo) {
         // xupo connected
         XupoDataManager.saveEvent(new EventRecord(connectedXupo.getDeviceId(), "NEW XUPO CONNECTED"));
-        g.a.a_2.a("add_device.AddDeviceActivity:Xupo connected: " + LocalSettings.getXupoDetails(connectedXupo.getDeviceId()));
+        Timber.v("add_device.AddDeviceActivity:Xupo connected: " + LocalSettings.getXupoDetails(connectedXupo.getDeviceId()));
         // ready to setup
         showSetupPage();
     }
@@ -295,7 +297,7 @@ public class AddDeviceActivity extends AppCompatActivity implements ScanListener
     public void onConnecting(LupoDevice xupo) {
         // xupo connecting
         XupoDataManager.saveEvent(new EventRecord(xupo.getDeviceId(), "NEW XUPO CONNECTING"));
-        g.a.a_2.a("add_device.AddDeviceActivity:Xupo connecting: " + LocalSettings.getXupoDetails(xupo.getDeviceId()));
+        Timber.v("add_device.AddDeviceActivity:Xupo connecting: " + LocalSettings.getXupoDetails(xupo.getDeviceId()));
         // The GATT report is logged on every connecting callback.
         BluetoothRefresher.logGattReport(xupo);
         // Move to the connect page

@@ -24,6 +24,8 @@ import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.LupoManager;
 import com.calroren.sdk.callback.DeviceCallback;
 
+import timber.log.Timber;
+
 /**
  * Set the name and color, and save the added Xupo
  *
@@ -206,14 +208,14 @@ public class DeviceSetupFragment extends Fragment {
 
                     // Save the first event in the log
                     XupoDataManager.saveEvent(new EventRecord(storedXupo.getDeviceId(), "NEW XUPO ADDED"));
-                    g.a.a_2.c("add_device.AddFragment3: " + storedXupo.getDeviceId() + " added, - Save state:" + storedXupo.isPaired());
+                    Timber.i("add_device.AddFragment3: " + storedXupo.getDeviceId() + " added, - Save state:" + storedXupo.isPaired());
 
                     // Finish
                     finishAdding();
                 } else {
                     XupoDataManager.saveEvent(new EventRecord(storedXupo.getDeviceId(), "ERROR: Failed to save Xupo."));
                     Toast.makeText(XupoApplication.getAppContext(), "Device could not be saved, please try again", Toast.LENGTH_SHORT).show();
-                    g.a.a_2.d("add_device.AddFragment3: Xupo could not be saved.");
+                    Timber.w("add_device.AddFragment3: Xupo could not be saved.");
                 }
             }
         });
@@ -225,9 +227,9 @@ public class DeviceSetupFragment extends Fragment {
                 int levelVal = BatteryLevel.toBatteryPercent(storedXupo.getDistance());
                 // Above 96 counts as a new battery: 97 logs as new, while 96 logs as used.
                 if (levelVal > 96) {
-                    g.a.a_2.c("add_device.AddFragment3:  New Xupo added with new battery, level: " + levelVal + "/100");
+                    Timber.i("add_device.AddFragment3:  New Xupo added with new battery, level: " + levelVal + "/100");
                 } else {
-                    g.a.a_2.d("add_device.AddFragment3:  New Xupo added with used battery, level: " + levelVal + "/100");
+                    Timber.w("add_device.AddFragment3:  New Xupo added with used battery, level: " + levelVal + "/100");
                 }
             }
         });
@@ -251,7 +253,7 @@ public class DeviceSetupFragment extends Fragment {
         try {
             addDialog.finish();
         } catch (NullPointerException npe) {
-            g.a.a_2.e("add_device.AddFragment3:  AddActivity was null, Error: " + npe.getMessage());
+            Timber.e("add_device.AddFragment3:  AddActivity was null, Error: " + npe.getMessage());
         }
     }
 }

@@ -43,7 +43,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.firebase.auth.FirebaseAuth;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.LupoManager;
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -159,7 +159,7 @@ public class XupoUpdaterService extends Service
         @Override
         public void run() {
             if (SplashActivity.isSdkReady()) {
-                a_2.d("home.XupoUpdaterService: Service restarted. Re-setting up Updater service.");
+                Timber.w("home.XupoUpdaterService: Service restarted. Re-setting up Updater service.");
                 setActive(true);
                 LupoManager lupoManager = LupoManager.getInstance();
                 try {
@@ -167,7 +167,7 @@ public class XupoUpdaterService extends Service
                     registerVolumeReceiver();
                     initConnectionCounts();
                 } catch (NullPointerException e) {
-                    a_2.e("home.XupoUpdaterService: LupoManager is null again.. Error: " + e.getMessage());
+                    Timber.e("home.XupoUpdaterService: LupoManager is null again.. Error: " + e.getMessage());
                     // Re-initialises the SDK and retries the full restart in 500 ms.
                     SplashActivity.initSdk();
                     handler.postDelayed(restartRunnable, 500);
@@ -289,9 +289,9 @@ public class XupoUpdaterService extends Service
         lastScanTime = System.currentTimeMillis();
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled() || LupoManager.getInstance() == null) {
             if (LupoManager.getInstance() == null)
-                a_2.c("home.XupoUpdaterService:  Failed to scan for nearby Xupos, Lupo Manager null.");
+                Timber.i("home.XupoUpdaterService:  Failed to scan for nearby Xupos, Lupo Manager null.");
             else
-                a_2.c("home.XupoUpdaterService:  Failed to scan for nearby Xupos, B/T disabled.");
+                Timber.i("home.XupoUpdaterService:  Failed to scan for nearby Xupos, B/T disabled.");
             return;
         }
         LupoManager m = LupoManager.getInstance();
@@ -355,20 +355,20 @@ public class XupoUpdaterService extends Service
                             long timeDiffHours = timeDifference / 60;
 
                             if (Math.abs(batDifference) == currentBat ) {
-                                a_2.c("home.XupoUpdaterService: Battery Data: "
+                                Timber.i("home.XupoUpdaterService: Battery Data: "
                                         + LocalSettings.getXupoDetails(deviceId)
                                         + ": New record started. Current battery: " + currentBat + " mV");
                                 XupoDataManager.saveEvent(new EventRecord(deviceId,
                                         " FIRST BATTERY REPORT: " + currentBat + "mV."));
                             } else if (batDifference > 0) {
-                                a_2.c("home.XupoUpdaterService: Battery Data: "
+                                Timber.i("home.XupoUpdaterService: Battery Data: "
                                         + LocalSettings.getXupoDetails(deviceId) + ": lost "
                                         + batDifference + "(mV) over " + timeDiffHours + " minutes. Current battery: " + currentBat + " mV");
                                 XupoDataManager.saveEvent(new EventRecord(deviceId,
                                         " BATTERY REPORT: " + currentBat + "mV, "
                                                 + "lost " + batDifference + "mV " + "over " + timeDiffHours + " minutes."));
                             } else if (batDifference == 0) {
-                                a_2.c("home.XupoUpdaterService: Battery Data: "
+                                Timber.i("home.XupoUpdaterService: Battery Data: "
                                         + LocalSettings.getXupoDetails(deviceId) + ":  " + "Battery level unchanged "
                                         + "over " + timeDiffHours + " minutes. Current battery: " + currentBat + " mV");
                                 XupoDataManager.saveEvent(new EventRecord(deviceId,
@@ -377,7 +377,7 @@ public class XupoUpdaterService extends Service
                                                 + "Battery level unchanged "
                                                 + "over " + timeDiffHours + " minutes."));
                             } else {
-                                a_2.c("home.XupoUpdaterService: Battery Data: "
+                                Timber.i("home.XupoUpdaterService: Battery Data: "
                                         + LocalSettings.getXupoDetails(deviceId) + ": gain "
                                         + Math.abs(batDifference) + "(mV) " + "over " + timeDiffHours
                                         + " minutes. Current battery: " + currentBat + " mV");
@@ -414,7 +414,7 @@ public class XupoUpdaterService extends Service
                 });
             }
         } catch (NullPointerException e) {
-            a_2.e("home.XupoUpdaterService: Null pointer, error: " + e.getMessage());
+            Timber.e("home.XupoUpdaterService: Null pointer, error: " + e.getMessage());
         }
     }
 
@@ -473,7 +473,7 @@ public class XupoUpdaterService extends Service
         startForeground(1, notification);
         scheduleAlarm();
         foreground = true;
-        a_2.c("home.XupoUpdaterService:  Foreground mode activated.");
+        Timber.i("home.XupoUpdaterService:  Foreground mode activated.");
     }
 
     private void stopForegroundMode() {
@@ -487,7 +487,7 @@ public class XupoUpdaterService extends Service
                 alarmManager.cancel(alarmIntent);
                 foreground = false;
             }
-            a_2.c("home.XupoUpdaterService:  Foreground mode deactivated.");
+            Timber.i("home.XupoUpdaterService:  Foreground mode deactivated.");
         }
 
     }
@@ -581,7 +581,7 @@ public class XupoUpdaterService extends Service
                             int attempts = connectAttempts.get(deviceId);
                             connectAttempts.remove(deviceId);
                             attempts++;
-                            a_2.d("home.XupoUpdaterService:  Connecting state, recorded " + attempts + " times for " + deviceId);
+                            Timber.w("home.XupoUpdaterService:  Connecting state, recorded " + attempts + " times for " + deviceId);
                             // The count goes up once per callback in state 1. With one callback
                             // per 1.5 s poll, 11 in a row is about 16.5 s stuck connecting, which
                             // forces a Bluetooth refresh and resets the count.
@@ -594,7 +594,7 @@ public class XupoUpdaterService extends Service
                             }
                         } else if (device.getConnectionState() != 0) {
                             if (XupoDataManager.isStateChanged(deviceId, "CONNECTED")) {
-                                a_2.c("home.XupoUpdaterService:  Sending connected event.");
+                                Timber.i("home.XupoUpdaterService:  Sending connected event.");
                                 BluetoothRefresher.logGattReport(device);
                                 XupoDataManager.saveEvent(new EventRecord(deviceId, "CONNECTED"));
                             }
@@ -633,7 +633,7 @@ public class XupoUpdaterService extends Service
                     }
                 });
             } catch (NullPointerException e) {
-                a_2.d("home.XupoUpdaterService: reportSignal failed, Xupo may have closed. Error: " + e.getMessage());
+                Timber.w("home.XupoUpdaterService: reportSignal failed, Xupo may have closed. Error: " + e.getMessage());
             }
         }
 
@@ -650,7 +650,7 @@ public class XupoUpdaterService extends Service
                 record.setTimestamp(System.currentTimeMillis());
                 record.setState("DISCONNECTED");
                 record.setSignal(-100);
-                a_2.a("home.XupoUpdaterService: " + record.getState() + "  state, recorded for " + deviceId);
+                Timber.v("home.XupoUpdaterService: " + record.getState() + "  state, recorded for " + deviceId);
                 connectAttempts.remove(deviceId);
                 connectAttempts.put(deviceId, 0);
                 if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -659,7 +659,7 @@ public class XupoUpdaterService extends Service
                     XupoDataManager.sendSignals(deviceId);
                     // Remove records
                     XupoDataManager.removeSignals(deviceId);
-                    a_2.c("home.XupoUpdaterService:  Uploading signals for, " + deviceId + " following disconnect");
+                    Timber.i("home.XupoUpdaterService:  Uploading signals for, " + deviceId + " following disconnect");
                     // Clearing this flag makes the first signal after the next reconnection get
                     // uploaded again.
                     reconnectUploaded.put(deviceId, false);
@@ -669,7 +669,7 @@ public class XupoUpdaterService extends Service
             if (!reconnectUploaded.get(deviceId)) {
                 reconnectUploaded.put(deviceId, true);
                 XupoDataManager.sendSignals(deviceId);
-                a_2.c("home.XupoUpdaterService:  Uploading reconnection signal for, " + deviceId);
+                Timber.i("home.XupoUpdaterService:  Uploading reconnection signal for, " + deviceId);
             }
         }
     }
@@ -688,7 +688,7 @@ public class XupoUpdaterService extends Service
                 record.setTimestamp(System.currentTimeMillis());
                 record.setState("BLUETOOTH DISABLED");
                 record.setSignal(-100);
-                a_2.a("home.XupoUpdaterService: " + record.getState() + " state, recorded for " + deviceId);
+                Timber.v("home.XupoUpdaterService: " + record.getState() + " state, recorded for " + deviceId);
                 connectAttempts.remove(deviceId);
                 connectAttempts.put(deviceId, 0);    // Reset connection count to avoid triggering BT refresh
                 // The record is saved, uploaded and then removed, so no BLUETOOTH DISABLED record
@@ -696,7 +696,7 @@ public class XupoUpdaterService extends Service
                 XupoDataManager.saveSignal(record);
                 XupoDataManager.sendSignals(deviceId);
                 XupoDataManager.removeSignals(deviceId);
-                a_2.c("home.XupoUpdaterService:  Uploading signals for, " + deviceId + " following bluetooth disconnect");
+                Timber.i("home.XupoUpdaterService:  Uploading signals for, " + deviceId + " following bluetooth disconnect");
             }
         }
     }
@@ -758,11 +758,11 @@ public class XupoUpdaterService extends Service
                 // NullPointerException sets it false.
                 LocalSettings.setLocationSaved(deviceId, true);
             } else {
-                a_2.e("home.XupoUpdaterService: Location not stored, currentPosition is null.");
+                Timber.e("home.XupoUpdaterService: Location not stored, currentPosition is null.");
                 LocalSettings.setLocationSaved(deviceId, false);
             }
         } catch (NullPointerException e) {
-            a_2.e("home.XupoUpdaterService: Location was null. Error: " + e.getMessage());
+            Timber.e("home.XupoUpdaterService: Location was null. Error: " + e.getMessage());
             LocalSettings.setLocationSaved(deviceId, false);
         }
     }
@@ -875,7 +875,7 @@ public class XupoUpdaterService extends Service
 
     public static void loadServiceEnabled() {
         serviceEnabled = LocalSettings.isServiceEnabled();
-        a_2.b("home.XupoUpdaterService: , Keep it enabled: " + serviceEnabled);
+        Timber.d("home.XupoUpdaterService: , Keep it enabled: " + serviceEnabled);
     }
 
     public static boolean isServiceEnabled(){
@@ -991,7 +991,7 @@ public class XupoUpdaterService extends Service
             registerVolumeReceiver();
             initConnectionCounts();
         } catch (NullPointerException e) {
-            a_2.e("home.XupoUpdaterService: LupoManager is null. Error: " + e.getMessage());
+            Timber.e("home.XupoUpdaterService: LupoManager is null. Error: " + e.getMessage());
             SplashActivity.initSdk();
             handler.postDelayed(restartRunnable, 500);
         }
@@ -1015,7 +1015,7 @@ public class XupoUpdaterService extends Service
                 record.setTimestamp(System.currentTimeMillis());
                 record.setSignal(-100);
                 record.setState("App Closed");
-                a_2.c("home.XupoUpdaterService:  Reporting App closed for " + record.getDeviceId());
+                Timber.i("home.XupoUpdaterService:  Reporting App closed for " + record.getDeviceId());
                 XupoDataManager.saveSignal(record);
                 XupoDataManager.sendSignals(record.getDeviceId());
                 XupoDataManager.removeSignals(record.getDeviceId());
@@ -1027,7 +1027,7 @@ public class XupoUpdaterService extends Service
         try {
             unregisterReceiver(volumeReceiver);
         } catch (RuntimeException e) {
-            a_2.e("home.XupoUpdaterService:  Failed  to unregister receiver, error: " + e.getMessage());
+            Timber.e("home.XupoUpdaterService:  Failed  to unregister receiver, error: " + e.getMessage());
         }
         // This ends the whole app process, not just the service. That is why every device's
         // signals are saved, sent and removed first.
@@ -1052,11 +1052,11 @@ public class XupoUpdaterService extends Service
             // false, so every poll pass calls connectApiClient again.
             locationConnected = true;
         } catch (SecurityException e) {
-            a_2.e("home.XupoUpdaterService: Location permission missing, error:" + e.getMessage());
+            Timber.e("home.XupoUpdaterService: Location permission missing, error:" + e.getMessage());
             Toast.makeText(getApplicationContext(), "Warning, Location permissions are required for Bluetooth scanning.", Toast.LENGTH_LONG).show();
         } catch (IllegalStateException e) {
                 // The client is rebuilt, and onConnected runs again once it connects.
-                a_2.e("home.XupoUpdaterService: Reinitialising GoogleApiClient, error: " + e.getMessage());
+                Timber.e("home.XupoUpdaterService: Reinitialising GoogleApiClient, error: " + e.getMessage());
                 connectApiClient();
         }
 
@@ -1064,14 +1064,14 @@ public class XupoUpdaterService extends Service
 
     @Override
     public void onConnectionSuspended(int i) {
-        a_2.b("home.XupoUpdaterService: , GoogleAPI connection suspended");
+        Timber.d("home.XupoUpdaterService: , GoogleAPI connection suspended");
         // Clearing the flag makes the poll loop reconnect on its next pass.
         locationConnected = false;
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        a_2.e("home.XupoUpdaterService: , GoogleAPI connection failed");
+        Timber.e("home.XupoUpdaterService: , GoogleAPI connection failed");
         locationConnected = false;
     }
 

@@ -22,6 +22,8 @@ import com.calroren.sdk.LupoManager;
 
 import java.util.ArrayList;
 
+import timber.log.Timber;
+
 /**
  * Two-page check flow: page 0 runs the status checks and page 1 is the reset checklist. Every exit
  * to the home screen finishes this activity.
@@ -125,7 +127,7 @@ public class CheckActivity extends AppCompatActivity {
                             // Created inside the click callback so the polling runnables below run
                             // on the same thread as the dialog.
                             resetHandler = new Handler();
-                            g.a.a_2.c("check_it.CheckActivity:  User resetting bluetooth");
+                            Timber.i("check_it.CheckActivity:  User resetting bluetooth");
                             Toast.makeText(CheckActivity.this, "Resetting Bluetooth, please wait..", Toast.LENGTH_LONG).show();
 
                             //For detailed logging

@@ -25,6 +25,8 @@ import com.calroren.sdk.LupoManager;
 
 import java.util.ArrayList;
 
+import timber.log.Timber;
+
 /**
  * Shows five status icons. Once every check passes, it moves the activity on to the Bluetooth
  * reset step.
@@ -131,45 +133,45 @@ public class CheckFragment extends Fragment {
             boolean compatibilityOk = checkCompatibility();
             if (compatibilityOk) {
                 compatIcon.setImageResource(R.drawable.icon_in_range);
-                g.a.a_2.b("check_it.CheckFragment: Compatibility - OK");
+                Timber.d("check_it.CheckFragment: Compatibility - OK");
             } else {
                 compatIcon.setImageResource(R.drawable.icon_out_of_range);
-                g.a.a_2.e("check_it.CheckFragment: Compatibility - FAIL");
+                Timber.e("check_it.CheckFragment: Compatibility - FAIL");
             }
             boolean bluetoothOk = checkBluetooth();
             if (bluetoothOk) {
                 bluetoothIcon.setImageResource(R.drawable.icon_in_range);
-                g.a.a_2.b("check_it.CheckFragment: Bluetooth - OK");
+                Timber.d("check_it.CheckFragment: Bluetooth - OK");
             } else {
                 bluetoothIcon.setImageResource(R.drawable.icon_out_of_range);
-                g.a.a_2.e("check_it.CheckFragment: Bluetooth - FAIL");
+                Timber.e("check_it.CheckFragment: Bluetooth - FAIL");
             }
             boolean internetOk = checkInternet();
             if (internetOk) {
                 internetIcon.setImageResource(R.drawable.icon_in_range);
-                g.a.a_2.b("check_it.CheckFragment: Internet - OK");
+                Timber.d("check_it.CheckFragment: Internet - OK");
             } else {
                 internetIcon.setImageResource(R.drawable.icon_out_of_range);
-                g.a.a_2.e("check_it.CheckFragment: Internet - FAIL");
+                Timber.e("check_it.CheckFragment: Internet - FAIL");
             }
             boolean permissionsOk = checkPermissions();
             if (permissionsOk) {
                 permissionsIcon.setImageResource(R.drawable.icon_in_range);
-                g.a.a_2.b("check_it.CheckFragment: Permissions - OK");
+                Timber.d("check_it.CheckFragment: Permissions - OK");
             } else {
                 permissionsIcon.setImageResource(R.drawable.icon_out_of_range);
-                g.a.a_2.e("check_it.CheckFragment: Permissions - FAIL");
+                Timber.e("check_it.CheckFragment: Permissions - FAIL");
             }
             boolean notificationsOk = checkNotifications();
             if (notificationsOk) {
                 notificationsIcon.setImageResource(R.drawable.icon_in_range);
-                g.a.a_2.b("check_it.CheckFragment: Notifications - OK");
+                Timber.d("check_it.CheckFragment: Notifications - OK");
             } else {
                 notificationsIcon.setImageResource(R.drawable.icon_out_of_range);
-                g.a.a_2.e("check_it.CheckFragment: Notifications - FAIL");
+                Timber.e("check_it.CheckFragment: Notifications - FAIL");
             }
 
-            g.a.a_2.c("check_it.CheckFragment:  Keep It enabled: " + XupoUpdaterService.isServiceEnabled());
+            Timber.i("check_it.CheckFragment:  Keep It enabled: " + XupoUpdaterService.isServiceEnabled());
 
             statusChecked = true;
         }
@@ -181,10 +183,10 @@ public class CheckFragment extends Fragment {
 
     private void checkGatt() {//get details from each GattServer
 
-        g.a.a_2.c("check_it.CheckFragment:  Checking gatt on all Xupos.");
+        Timber.i("check_it.CheckFragment:  Checking gatt on all Xupos.");
         ArrayList<LupoDevice> xupos = LupoManager.getInstance().getDevices();
         for (LupoDevice xupo : xupos) {
-            g.a.a_2.c("check_it.CheckFragment:  Checking Gatt details on Xupo:" + xupo.getDeviceId() );
+            Timber.i("check_it.CheckFragment:  Checking Gatt details on Xupo:" + xupo.getDeviceId() );
             BluetoothRefresher.logGattReport(xupo);
         }
     }
@@ -193,7 +195,7 @@ public class CheckFragment extends Fragment {
         int API = Build.VERSION.SDK_INT;
         // API 20 and above pass, e.g. 19 fails and 21 passes.
         androidOk = API > 19;
-        g.a.a_2.b("check_it.CheckFragment: Android version: " + API + " (" +Build.VERSION.RELEASE + ")");
+        Timber.d("check_it.CheckFragment: Android version: " + API + " (" +Build.VERSION.RELEASE + ")");
         return androidOk;
     }
 

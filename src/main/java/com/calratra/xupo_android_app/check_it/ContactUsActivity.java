@@ -31,6 +31,8 @@ import com.calroren.sdk.callback.DeviceCallback;
 
 import java.util.ArrayList;
 
+import timber.log.Timber;
+
 /**
  * Collects a problem category and free text, then hands them to an e-mail app together with device
  * details.
@@ -117,11 +119,11 @@ public class ContactUsActivity extends AppCompatActivity {
         awaitingEmailResult = true;
 
         try {
-            g.a.a_2.a("check_it.ContactUsActivity: creating e-mail", new Object[0]);
+            Timber.v("check_it.ContactUsActivity: creating e-mail", new Object[0]);
             startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (android.content.ActivityNotFoundException ex) {
             awaitingEmailResult = false;
-            g.a.a_2.c("check_it.ContactUsActivity: Menu, Email error, no E-mail client detected. Error: " + ex.getMessage());
+            Timber.i("check_it.ContactUsActivity: Menu, Email error, no E-mail client detected. Error: " + ex.getMessage());
             Toast.makeText(getApplicationContext(), "Please install an E-mail client.", Toast.LENGTH_SHORT).show();
         }
     }
@@ -135,7 +137,7 @@ public class ContactUsActivity extends AppCompatActivity {
         try {
             pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            g.a.a_2.e("check_it.ContactUsActivity: NameNotFound, Error:" + e.getMessage());
+            Timber.e("check_it.ContactUsActivity: NameNotFound, Error:" + e.getMessage());
         }
         String message = reportMessage + "\n";
 
@@ -170,10 +172,10 @@ public class ContactUsActivity extends AppCompatActivity {
             description += " [" + id + "] ";
             switch (xupo.getConnectionState()) {
                 case 0:
-                    g.a.a_2.b("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: DISCONNECTED Battery Level: UNKNOWN");
+                    Timber.d("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: DISCONNECTED Battery Level: UNKNOWN");
                     break;
                 case 1:
-                    g.a.a_2.b("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: CONNECTING Battery Level: UNKNOWN");
+                    Timber.d("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: CONNECTING Battery Level: UNKNOWN");
                     break;
                 // Only this state reads the device. The battery result arrives through the
                 // callback and reaches the log only, never the returned description.
@@ -183,25 +185,25 @@ public class ContactUsActivity extends AppCompatActivity {
                         public void onDeviceUpdate(LupoDevice lupoDevice, boolean responseReceived) {
                             if (responseReceived) {
                                 int battery = BatteryLevel.toBatteryPercent(lupoDevice.getDistance());
-                                g.a.a_2.b("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: CONNECTED Battery Level: " + battery);
+                                Timber.d("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: CONNECTED Battery Level: " + battery);
                             } else {
-                                g.a.a_2.b("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: CONNECTED Battery Level: NO RESPONSE");
+                                Timber.d("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: CONNECTED Battery Level: NO RESPONSE");
                             }
                         }
                     });
                     break;
                 case 3:
-                    g.a.a_2.b("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: DISCONNECTING Battery Level: UNKNOWN");
+                    Timber.d("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: DISCONNECTING Battery Level: UNKNOWN");
                     break;
                 case 5:
-                    g.a.a_2.b("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: ATTEMPTING CONNECTION Battery Level: UNKNOWN");
+                    Timber.d("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: ATTEMPTING CONNECTION Battery Level: UNKNOWN");
                     break;
                 case 1000:
-                    g.a.a_2.b("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: RECONNECT TIMEOUT Battery Level: UNKNOWN");
+                    Timber.d("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: RECONNECT TIMEOUT Battery Level: UNKNOWN");
                     break;
                 // State values without a case, including 4, log the raw number.
                 default:
-                    g.a.a_2.b("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: UNKNOWN ( " + xupo.getConnectionState() + ") Battery Level: UNKNOWN");
+                    Timber.d("check_it.ContactUsActivity: " + LocalSettings.getXupoDetails(id) + " Connection State: UNKNOWN ( " + xupo.getConnectionState() + ") Battery Level: UNKNOWN");
             }
         }
 
@@ -214,7 +216,7 @@ public class ContactUsActivity extends AppCompatActivity {
      */
     private void sendReport() {
         int checkedButton = choicesGroup.getCheckedRadioButtonId();
-        g.a.a_2.a("check_it.ContactUsActivity: SendEmail started, Choice: " + checkedButton, new Object[0]);
+        Timber.v("check_it.ContactUsActivity: SendEmail started, Choice: " + checkedButton, new Object[0]);
         RadioButton choiceRadio = findViewById(checkedButton);
         StringBuilder feedback = new StringBuilder(feedbackText.getText().toString());
         String u = choiceRadio.getText().toString();
@@ -228,7 +230,7 @@ public class ContactUsActivity extends AppCompatActivity {
             XupoDataManager.saveEvent(eventRecord);
         }
 
-        g.a.a_2.b("check_it.ContactUsActivity: E-mail intent opened. User may be having issues with " + u);
+        Timber.d("check_it.ContactUsActivity: E-mail intent opened. User may be having issues with " + u);
         sendReportEmail(u, feedback.toString());
     }
 

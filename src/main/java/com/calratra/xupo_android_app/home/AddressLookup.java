@@ -7,7 +7,7 @@ import com.calratra.xupo_android_app.LocalSettings;
 import com.calratra.xupo_android_app.NetworkUtils;
 import com.calratra.xupo_android_app.XupoApplication;
 import com.calratra.xupo_android_app.logger.EventRecord;
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.List;
@@ -55,7 +55,7 @@ public class AddressLookup {
                 addresses = coder.getFromLocation(latitude, longitude, 1);
             } catch (IOException e) {
                 XupoDataManager.saveEvent(new EventRecord(xupoID, "ERROR: Failed to get address, " + e.getMessage()));
-                a_2.e("home.MapUtil: Failed to get address. Error: " + e.getMessage());
+                Timber.e("home.MapUtil: Failed to get address. Error: " + e.getMessage());
                 saveFallbackAddress(xupoID);
                 return;
             }
@@ -84,7 +84,7 @@ public class AddressLookup {
                 LocalSettings.saveLastSeen(xupoID, "Near " + streetString, cityString, lastSeenTime);
             } catch (IndexOutOfBoundsException | NullPointerException e) {
                 XupoDataManager.saveEvent(new EventRecord(xupoID, "ERROR: Failed to get address, " + e.getMessage()));
-                a_2.e("home.MapUtil: Address not found, Index out of bounds. Error:" + e.getMessage());
+                Timber.e("home.MapUtil: Address not found, Index out of bounds. Error:" + e.getMessage());
                 saveFallbackAddress(xupoID);
             }
         }

@@ -7,7 +7,7 @@ import android.media.RingtoneManager;
 
 import java.io.IOException;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 /**
  * Plays the phone's alarm sound, looping on the alarm stream until stopped.
@@ -30,7 +30,7 @@ public class AlarmPlayer {
             player.start();
             current = player;
         } catch (IOException | IllegalArgumentException e) {
-            a_2.e("home.AlarmPlayer: Alarm could not be played, Error: " + e.getMessage());
+            Timber.e("home.AlarmPlayer: Alarm could not be played, Error: " + e.getMessage());
             player.release();
         }
     }

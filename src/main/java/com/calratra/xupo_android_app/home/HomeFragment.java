@@ -37,7 +37,7 @@ import com.calroren.sdk.listener.DeviceStateListener;
 
 import java.util.Random;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 /**
  * The main user view for the Xupo.
@@ -241,7 +241,7 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
                             // outside the bitmap, and such a touch is ignored.
                             pixel = bm.getPixel((int) e.getX(), (int) e.getY());
                         } catch (IllegalArgumentException exception) {
-                            a_2.e(logPrefix + ", Illegal Argument, trying again (with -1), Error: "+ exception.getMessage());
+                            Timber.e(logPrefix + ", Illegal Argument, trying again (with -1), Error: "+ exception.getMessage());
                             return false;
                         }
 
@@ -301,7 +301,7 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
 
             // Position is still 0 here, because the no-device constructor never sets it, whatever
             // position was passed to newInstance.
-            a_2.d(logPrefix + "Xupo " + position + " not found!");
+            Timber.w(logPrefix + "Xupo " + position + " not found!");
         }
     }
 
@@ -367,13 +367,13 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
 
                 // Xupo is null, main list has xupos, something is horribly wrong,
                 if (device == null) {
-                    a_2.e(logPrefix + ", UpdateUI: No xupo setup, xupo confirmed null.");
+                    Timber.e(logPrefix + ", UpdateUI: No xupo setup, xupo confirmed null.");
                     // Send user back to do getting started, might need better error handling here.
                     ((HomeActivity) getActivity()).returnToSplash();
                 }
                 // Xupo is linked here, swap over the UI
                 else {
-                    a_2.e(logPrefix + ", UpdateUI: No xupo setup, xupo exists. Resetting UI.");
+                    Timber.e(logPrefix + ", UpdateUI: No xupo setup, xupo exists. Resetting UI.");
                     // hasDevice is set first, so the recursive call takes the device branch and
                     // the recursion goes only one level deep.
                     hasDevice = true;
@@ -451,7 +451,7 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
                 if(success) {
                     int batteryPercent = BatteryLevel.toBatteryPercent(sender.getDistance());
 
-                    a_2.b(logPrefix + ": Battery " + batteryPercent + " / 100");
+                    Timber.d(logPrefix + ": Battery " + batteryPercent + " / 100");
 
                     /*
                     * Reset warning
@@ -484,19 +484,19 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
                                 // This exceeds 7884000 only when a positive timestamp was
                                 // stored; otherwise only the plain warning is shown.
                                 if (detectTime > 7884000L) {
-                                    a_2.c(logPrefix + "Checking time: First(+3M):" + detectTime + " Current:" + System.currentTimeMillis() / 1000);
+                                    Timber.i(logPrefix + "Checking time: First(+3M):" + detectTime + " Current:" + System.currentTimeMillis() / 1000);
                                     // Being still before the deadline means the battery ran low
                                     // within about 3 months of the stored reading, so the stronger
                                     // alert and the service call follow.
                                     if (detectTime > System.currentTimeMillis() / 1000) {
-                                        a_2.d(logPrefix + "Battery below 10 percent within 3 months.");
+                                        Timber.w(logPrefix + "Battery below 10 percent within 3 months.");
                                         BatteryPerfmon.recordEarlyDeadBattery(deviceAddress);
                                         XupoUpdaterService.getInstance().notifyLowBattery(deviceAddress);
                                         Toast.makeText(XupoApplication.getAppContext(), xupoName
                                                 + " has low battery! Please use a quality cr2016 coin battery to replace. Contact our team: support@vendor.example for tips to change battery/purchase.",
                                                 Toast.LENGTH_LONG).show();
                                     } else {
-                                        a_2.c(logPrefix + " Low battery detected.");
+                                        Timber.i(logPrefix + " Low battery detected.");
                                         showToast(xupoName + " has low battery!");
                                     }
                                 } else {
@@ -624,7 +624,7 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
                 }
             });
         } catch (NullPointerException e) {
-            a_2.e(logPrefix + " getRssi null pointer, Error: " + e.getMessage());
+            Timber.e(logPrefix + " getRssi null pointer, Error: " + e.getMessage());
         }
     }
 
@@ -664,7 +664,7 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
                 if (!FindIt.isActive(device)) {
                     ticks++;
                     if (ticks > 3) {
-                        a_2.c(logPrefix + " Alarm Timeout: Cancelled");
+                        Timber.i(logPrefix + " Alarm Timeout: Cancelled");
                         this.cancel();
                         updateInstructionText();
                     }
@@ -674,7 +674,7 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
             @Override
             public void onFinish() {
                 if (FindIt.isActive(device)) {
-                    a_2.c(logPrefix + "AlarmTimeout: Done!");
+                    Timber.i(logPrefix + "AlarmTimeout: Done!");
                     toggleFindIt();
                     alarmTimedOut = true;
                     updateInstructionText();

@@ -8,7 +8,7 @@ import com.calroren.sdk.LupoDevice;
 
 import java.util.ArrayList;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 /**
  * The paged adapter view used by the home interface to maintain multiple connections.
@@ -63,11 +63,11 @@ class HomePagerAdapter extends FragmentStatePagerAdapter {
             // returned.
             device = devices.get(position);
         } catch (NullPointerException ex) {
-            a_2.e("home.HomeAdapter: Null Xupo at position: " + position + " Xupos Size: " + devices.size() + " Error: " + ex.getMessage());
+            Timber.e("home.HomeAdapter: Null Xupo at position: " + position + " Xupos Size: " + devices.size() + " Error: " + ex.getMessage());
         } catch (RuntimeException ex) {
             // NullPointerException is caught first because it is itself a RuntimeException; the
             // reverse order would not compile.
-            a_2.d("home.HomeAdapter: Runtime exception, " + position + " Xupos Size: " + devices.size() + " Error: " + ex.getMessage());
+            Timber.w("home.HomeAdapter: Runtime exception, " + position + " Xupos Size: " + devices.size() + " Error: " + ex.getMessage());
         }
         return HomeFragment.newInstance(device, position);
     }

@@ -20,7 +20,7 @@ import com.calratra.xupo_android_app.backgroundService.XupoUpdaterService;
 import com.calratra.xupo_android_app.logger.EventRecord;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.LupoManager;
-import g.a.a_2;
+import timber.log.Timber;
 
 /**
  * Dialog for one tutorial step, chosen by the "title" argument. The tutorial flags are static, so
@@ -98,7 +98,7 @@ public class TutorialDialog extends DialogFragment {
                 // Nothing in this class sets skipped back to false.
                 skipped = true;
                 LocalSettings.setFirstRun(false);
-                a_2.a("home.TutorialDialog: Tutorial skipped!", new Object[0]);
+                Timber.v("home.TutorialDialog: Tutorial skipped!", new Object[0]);
                 // Log tutorial skipped to database
                 XupoDataManager.saveEvent(new EventRecord(CurrentXupoHolder.getXupo().getDeviceId(), "TUTORIAL - SKIPPED"));
             }
@@ -106,7 +106,7 @@ public class TutorialDialog extends DialogFragment {
 
         String title = getArguments().getString("title", "Try It!");
 
-        a_2.b("home.TutorialDialog: Title = " + title);
+        Timber.d("home.TutorialDialog: Title = " + title);
 
         // Titles must match these literals exactly. "Try Find It" only logs and keeps the layout's
         // own content. Any other title, including the default "Try It!", does nothing here.
@@ -180,7 +180,7 @@ public class TutorialDialog extends DialogFragment {
                     // map is not opened and finishTutorial is never posted.
                     CurrentXupoHolder.setXupo((LupoDevice) LupoManager.getInstance().getDevices().get(0));
                 } catch (IndexOutOfBoundsException e) {
-                    a_2.e("home.TutorialDialog: , Index out of bounds, no Xupos currently exist, error: " + e.getMessage());
+                    Timber.e("home.TutorialDialog: , Index out of bounds, no Xupos currently exist, error: " + e.getMessage());
                     Toast.makeText(XupoApplication.getAppContext(), "No Xupo detected, cannot open map.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -222,7 +222,7 @@ public class TutorialDialog extends DialogFragment {
         findActive = false;
         callActive = false;
         mapActive = false;
-        a_2.b("home.TutorialDialog: Tutorial completed!");
+        Timber.d("home.TutorialDialog: Tutorial completed!");
         LocalSettings.setFirstRun(false);
     }
 

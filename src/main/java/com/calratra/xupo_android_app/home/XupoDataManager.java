@@ -16,7 +16,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.calroren.sdk.LupoDevice;
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -72,7 +72,7 @@ public class XupoDataManager {
 
         // Nothing can be saved without a device
         if (xupo == null) {
-            a_2.e("home.XupoDataManager:  Xupo was null, cannot save!");
+            Timber.e("home.XupoDataManager:  Xupo was null, cannot save!");
             return;
         }
 
@@ -88,7 +88,7 @@ public class XupoDataManager {
             // is still saved.
             locationRecord.setUserId(FirebaseAuth.getInstance().a().a());
         } catch (NullPointerException e) {
-            a_2.e("home.XupoDataManager: User ID not found, Error: " + e.getMessage());
+            Timber.e("home.XupoDataManager: User ID not found, Error: " + e.getMessage());
         }
 
         // If the device was recorded as lost, and this is a live update, set it back
@@ -124,7 +124,7 @@ public class XupoDataManager {
         try {
             locationRecord.setUserId(FirebaseAuth.getInstance().a().a());
         } catch (NullPointerException e) {
-            a_2.e("home.XupoDataManager: User ID not found, Error: " + e.getMessage());
+            Timber.e("home.XupoDataManager: User ID not found, Error: " + e.getMessage());
         }
 
         // State as lost
@@ -134,7 +134,7 @@ public class XupoDataManager {
         LocalSettings.setLost(deviceID, true);
         saveLocationRecord(deviceID, locationRecord);
 
-        a_2.b("home.XupoDataManager: Xupo: " + deviceID + " set as lost");
+        Timber.d("home.XupoDataManager: Xupo: " + deviceID + " set as lost");
     }
 
     /**
@@ -207,7 +207,7 @@ public class XupoDataManager {
                     // A record that is not lost leaves both pendingLocations and lostDeviceIds
                     // unchanged.
                     if (record.isLost()) {
-                        a_2.b("home.XupoDataManager: Lost Xupo found! Updating data for " + record.getDeviceId());
+                        Timber.d("home.XupoDataManager: Lost Xupo found! Updating data for " + record.getDeviceId());
                         if (oldLocation >= 0) {
                             pendingLocations.remove(oldLocation);
                         }
@@ -254,7 +254,7 @@ public class XupoDataManager {
                             try {
                                 lastLocation.setLatitude((double) data.a());
                             } catch (ClassCastException e) { // Records from iOS may hold whole numbers as Long values
-                                a_2.d("home.XupoDataManager:  Converting Location latitude " +
+                                Timber.w("home.XupoDataManager:  Converting Location latitude " +
                                         "from IOS records, Error: " + e.getMessage());
                                 // Whole-number values arrive as Long, for example 51L, which is
                                 // converted to 51.0.
@@ -266,7 +266,7 @@ public class XupoDataManager {
                             try {
                                 lastLocation.setLongitude((double) data.a());
                             } catch (ClassCastException e) { // Records from iOS may hold whole numbers as Long values
-                                a_2.d("home.XupoDataManager:  Converting Location longitude " +
+                                Timber.w("home.XupoDataManager:  Converting Location longitude " +
                                         "from IOS records, Error: " + e.getMessage());
                                 long value = (long) data.a();
                                 lastLocation.setLongitude(Long.valueOf(value).doubleValue());
@@ -284,7 +284,7 @@ public class XupoDataManager {
                     }
                     // If the most recent update is the lost state, and this timestamp is newer than what is locally stored for lost record, overwrite
                     if (lastLocation.isLost() && lastLocation.getTimestamp() > LocalSettings.loadTime(lastLocation.getDeviceId())) {
-                        a_2.b("home.XupoDataManager: , Newer record found, updating data.");
+                        Timber.d("home.XupoDataManager: , Newer record found, updating data.");
                         XupoUpdaterService.notifyXupoUpdated(lastLocation.getDeviceId());
                         LocalSettings.saveCoordinates(lastLocation.getDeviceId(),
                                 lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getTimestamp());
@@ -309,7 +309,7 @@ public class XupoDataManager {
         try {
             database.a(deviceId).a().a(record);
         } catch (NullPointerException e) {
-            a_2.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
+            Timber.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
         }
     }
 
@@ -379,7 +379,7 @@ public class XupoDataManager {
         try {
             database.a(deviceID).a().a(locationRecord);
         } catch (NullPointerException e) {
-            a_2.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
+            Timber.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
         }
     }
 
@@ -406,7 +406,7 @@ public class XupoDataManager {
             if (history.get(0).getDeviceId().equals(record.getDeviceId())) { // Assuming a full list is being kept for each device, then if the ID matches, it is the right list
                 // Ignore duplicate results, do not add
                 if (history.get(history.size() - 1).getTimestamp() == record.getTimestamp()) {
-                    a_2.c("home.XupoDataManager:  Duplicate signal!");
+                    Timber.i("home.XupoDataManager:  Duplicate signal!");
                     return;
                 }
                 tempArray = history;
@@ -452,11 +452,11 @@ public class XupoDataManager {
                 for (SignalRecord signalUpdate : history) {
                     try {
                         database.a(deviceId).a().a(signalUpdate);
-                        a_2.b("home.XupoDataManager: Sending signal record for: " + deviceId +
+                        Timber.d("home.XupoDataManager: Sending signal record for: " + deviceId +
                                 " Signal: " + signalUpdate.getSignal() +
                                 " State: " + signalUpdate.getState());
                     } catch (NullPointerException e) {
-                        a_2.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
+                        Timber.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
                     }
                 }
             }
@@ -543,7 +543,7 @@ public class XupoDataManager {
             // Events are stored under the event's own device ID.
             database.a(eventRecord.getDeviceId()).a().a(eventRecord);
         } catch (NullPointerException e) {
-            a_2.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
+            Timber.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
         }
     }
 }

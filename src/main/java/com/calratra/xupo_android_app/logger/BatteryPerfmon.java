@@ -3,6 +3,8 @@ package com.calratra.xupo_android_app.logger;
 import com.calratra.xupo_android_app.LocalSettings;
 import com.google.firebase.perf.metrics.Trace;
 
+import timber.log.Timber;
+
 /**
  * Each method logs the device details, then starts a named trace, increments one counter and stops
  * the trace. Each call therefore yields a trace whose counter is 1. Renaming a trace or counter
@@ -11,7 +13,7 @@ import com.google.firebase.perf.metrics.Trace;
 public class BatteryPerfmon {
 
     public static void recordZeroBattery (String xupoId) {
-        g.a.a_2.d("Logger.Perfmon:  Zero battery detected for " + LocalSettings.getXupoDetails(xupoId)); //Logger
+        Timber.w("Logger.Perfmon:  Zero battery detected for " + LocalSettings.getXupoDetails(xupoId)); //Logger
         Trace zeroBattTrace = com.google.firebase.perf.a_2.a().b("zero_battery"); //Firebase perfmon
         zeroBattTrace.start();
         zeroBattTrace.incrementCounter("zero_battery_count");
@@ -19,7 +21,7 @@ public class BatteryPerfmon {
     }
 
     public static void recordBatteryDrop (String xupoId) {
-        g.a.a_2.d("Logger.Perfmon:  Extreme battery loss detected for " + LocalSettings.getXupoDetails(xupoId));
+        Timber.w("Logger.Perfmon:  Extreme battery loss detected for " + LocalSettings.getXupoDetails(xupoId));
         Trace batDropTrace = com.google.firebase.perf.a_2.a().b("battery_drop");
         batDropTrace.start();
         batDropTrace.incrementCounter("battery_drop_count");
@@ -29,7 +31,7 @@ public class BatteryPerfmon {
     public static void recordEarlyDeadBattery (String xupoId) {
         // The thresholds in the message are not checked here. The caller decides when this
         // applies.
-        g.a.a_2.d("Logger.Perfmon: Battery below 10 percent in under 3 months, detected for " + LocalSettings.getXupoDetails(xupoId));
+        Timber.w("Logger.Perfmon: Battery below 10 percent in under 3 months, detected for " + LocalSettings.getXupoDetails(xupoId));
         Trace earlyDeadTrace = com.google.firebase.perf.a_2.a().b("early_dead_battery");
         earlyDeadTrace.start();
         earlyDeadTrace.incrementCounter("early_dead_battery_count");
@@ -37,7 +39,7 @@ public class BatteryPerfmon {
     }
 
     public static void recordStuckConnecting (String xupoId) {
-        g.a.a_2.d("Logger.Perfmon:  Stuck in connecting state, " + LocalSettings.getXupoDetails(xupoId));
+        Timber.w("Logger.Perfmon:  Stuck in connecting state, " + LocalSettings.getXupoDetails(xupoId));
         Trace stuckConnectingTrace = com.google.firebase.perf.a_2.a().b("stuck_connecting");
         stuckConnectingTrace.start();
         stuckConnectingTrace.incrementCounter("stuck_connecting_count");
@@ -45,7 +47,7 @@ public class BatteryPerfmon {
     }
 
     public static void recordDuplicateUuid (String xupoId) {
-        g.a.a_2.d("Logger.Perfmon:  Duplicate Xupo UUID found, " + LocalSettings.getXupoDetails(xupoId));
+        Timber.w("Logger.Perfmon:  Duplicate Xupo UUID found, " + LocalSettings.getXupoDetails(xupoId));
         Trace duplicateUuidTrace = com.google.firebase.perf.a_2.a().b("duplicate_uuid");
         duplicateUuidTrace.start();
         duplicateUuidTrace.incrementCounter("duplicate_uuid_count");

@@ -4,6 +4,8 @@ import android.os.Environment;
 
 import java.io.File;
 
+import timber.log.Timber;
+
 /**
  * A class for handling the log file stuff
  */
@@ -20,10 +22,10 @@ public final class LogFileHelper{
     File file = new File(Environment.getExternalStorageDirectory(), LOG_FILENAME);
 
     if(file.delete()){
-      g.a.a_2.c(tag + " LogFile deleted.");
+      Timber.i(tag + " LogFile deleted.");
     }
     else{
-      g.a.a_2.e(tag + " LogFile NOT deleted.");
+      Timber.e(tag + " LogFile NOT deleted.");
     }
   }
 }

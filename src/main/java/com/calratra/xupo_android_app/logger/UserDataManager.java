@@ -8,6 +8,8 @@ import com.google.firebase.database.m;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.LupoManager;
 
+import timber.log.Timber;
+
 /**
  * Sorts through the user data and works with data base and local settings, storing, saving and applying user information.
  */
@@ -24,7 +26,7 @@ public class UserDataManager {
      * Initialises the DBReference on the firebase
      */
     private static void initDbReference() {
-        g.a.a_2.b("home.XupoDataManager: Initialising firebaseDBRef.");
+        Timber.d("home.XupoDataManager: Initialising firebaseDBRef.");
         dbReference = f_2.a().a("userData");
 
     }
@@ -44,12 +46,12 @@ public class UserDataManager {
             @Override
             public void a(com.google.firebase.database.a_2 dataReference) {
                 userRecord = dataReference.a(UserRecord.class);
-                g.a.a_2.c("home.XupoDataManager:  Setting up local settings from loaded user data.");
+                Timber.i("home.XupoDataManager:  Setting up local settings from loaded user data.");
 
                 // If userRecord is null, the getter in the log line throws before any setter runs.
                 // The catch logs it, and no LocalSettings value changes.
                 try {
-                    g.a.a_2.c("home.XupoDataManager: User Record: Points - "+userRecord.getPerkPoints()+
+                    Timber.i("home.XupoDataManager: User Record: Points - "+userRecord.getPerkPoints()+
                             " Unlocked: SnapIt:"+userRecord.getSnapItUnlocked()+" TrackIt:"+userRecord.getTrackItUnlocked());
                     LocalSettings.setPointCount(userRecord.getPerkPoints());
                     LocalSettings.setSnapItUnlocked(userRecord.getSnapItUnlocked());
@@ -57,13 +59,13 @@ public class UserDataManager {
                     LocalSettings.setSayItUnlocked(userRecord.getSayItUnlocked());
                 }
                 catch (NullPointerException e) {
-                    g.a.a_2.d("home.XupoDataManager:  data is null, may be first run, Error: " + e.getMessage());
+                    Timber.w("home.XupoDataManager:  data is null, may be first run, Error: " + e.getMessage());
                 }
             }
 
             @Override
             public void a(com.google.firebase.database.b_2 databaseError) {
-                g.a.a_2.d("home.XupoDataManager:  Failed to load user, Error:" + databaseError.b(), databaseError.c());
+                Timber.w("home.XupoDataManager:  Failed to load user, Error:" + databaseError.b(), databaseError.c());
 
             }
         });
@@ -75,7 +77,7 @@ public class UserDataManager {
                 // Saved device entries are only logged and never copied into LocalSettings. Read
                 // errors for this list are ignored.
                 for (com.google.firebase.database.a_2 dataItem: dataReference.d()) {
-                    g.a.a_2.c("home.XupoDataManager:  Loaded Xupo: " + dataItem.c());
+                    Timber.i("home.XupoDataManager:  Loaded Xupo: " + dataItem.c());
                 }
             }
 
@@ -127,7 +129,7 @@ public class UserDataManager {
         //Record is null
         if (record == null) {
             // A null record is only logged, and no device list is written either.
-            g.a.a_2.e("home.XupoDataManager:  Record was null!");
+            Timber.e("home.XupoDataManager:  Record was null!");
 
         } else {
 
@@ -151,10 +153,10 @@ public class UserDataManager {
                         dbReference.a(xupoId).a("SavedXupo").a(device.getDeviceId()).a((Object) device.getName()); //Known devices
                     }
                 }
-                g.a.a_2.b("home.XupoDataManager: Sending record for: " + xupoId);
+                Timber.d("home.XupoDataManager: Sending record for: " + xupoId);
 
             } catch (NullPointerException e) {
-                g.a.a_2.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
+                Timber.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
             }
         }
     }

@@ -35,7 +35,7 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.util.Arrays;
 
@@ -188,19 +188,19 @@ public class AccountSettingsActivity extends AppCompatActivity {
             public void onComplete(Task<Void> task) {
                 if (task.b()) {
                     showToast("Verification e-mail sent.");
-                    a_2.b("menu.AccountSettingsActivity: Verification e-mail sent.");
+                    Timber.d("menu.AccountSettingsActivity: Verification e-mail sent.");
                 }
             }
         });
     }
 
     private void linkFacebook() {
-        a_2.b("menu.AccountSettingsActivity: Linking with Facebook..");
+        Timber.d("menu.AccountSettingsActivity: Linking with Facebook..");
         LoginManager.a().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
 
             @Override
             public void onSuccess(LoginResult loginResult) {
-                a_2.c("menu.AccountSettingsActivity: connectFacebook.onSuccess..");
+                Timber.i("menu.AccountSettingsActivity: connectFacebook.onSuccess..");
                 pendingCredential = FacebookAuthProvider.getCredential(loginResult.a().b());
                 // Scoping the listener to this activity drops the callback once the activity
                 // stops. The switch is then not updated for a link that completes in the
@@ -218,7 +218,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                                 @Override
                                 public void onComplete(Task<AuthResult> retry) {
                                     if (!retry.b()) {
-                                        a_2.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + retry.e().getMessage());
+                                        Timber.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + retry.e().getMessage());
                                         showToast("Failed to link accounts, already registered separately.");
                                         facebookSwitch.setChecked(false);
                                     }
@@ -226,7 +226,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                             });
                         } else {
                             facebookSwitch.setChecked(true);
-                            a_2.a("menu.AccountSettingsActivity: Successfully linked with Facebook.");
+                            Timber.v("menu.AccountSettingsActivity: Successfully linked with Facebook.");
                         }
                     }
                 });
@@ -234,7 +234,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
             @Override
             public void onCancel() {
-                a_2.a("menu.AccountSettingsActivity: Facebook login canceled.");
+                Timber.v("menu.AccountSettingsActivity: Facebook login canceled.");
                 // The click already turned the switch on, so a cancelled login has to turn it back
                 // off.
                 facebookSwitch.setChecked(false);
@@ -242,7 +242,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
             @Override
             public void onError(FacebookException error) {
-                a_2.e("menu.AccountSettingsActivity: Facebook login error:" + error.getMessage());
+                Timber.e("menu.AccountSettingsActivity: Facebook login error:" + error.getMessage());
                 facebookSwitch.setChecked(false);
             }
         });
@@ -257,7 +257,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                     //Account unlinked successfully..
                     facebookSwitch.setChecked(false);
                 } else {
-                    a_2.e("menu.AccountSettingsActivity: Failed to unlink account: " + task.e());
+                    Timber.e("menu.AccountSettingsActivity: Failed to unlink account: " + task.e());
                     showToast("Failed to unlink account: " + task.e().getMessage());
                     // The click already turned the switch off, so a failed unlink restores it to
                     // on.
@@ -272,7 +272,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
     }
 
     private void linkTwitter() {
-        a_2.b("menu.AccountSettingsActivity: Linking with Twitter..");
+        Timber.d("menu.AccountSettingsActivity: Linking with Twitter..");
         twitterAuthClient.authorize(this, new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
@@ -292,7 +292,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                                 @Override
                                 public void onComplete(Task<AuthResult> retry) {
                                     if (!retry.b()) {
-                                        a_2.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + retry.e().getMessage());
+                                        Timber.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + retry.e().getMessage());
                                         showToast("Failed to link accounts, already registered separately.");
                                         twitterSwitch.setChecked(false);
                                     }
@@ -301,7 +301,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                             twitterSwitch.setChecked(false);
                         } else {
                             twitterSwitch.setChecked(true);
-                            a_2.a("menu.AccountSettingsActivity: Successfully linked with Twitter.");
+                            Timber.v("menu.AccountSettingsActivity: Successfully linked with Twitter.");
                         }
                     }
                 });
@@ -309,7 +309,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
             @Override
             public void failure(TwitterException exception) {
-                a_2.e("menu.AccountSettingsActivity: Twitter login error:" + exception.getMessage(), exception);
+                Timber.e("menu.AccountSettingsActivity: Twitter login error:" + exception.getMessage(), exception);
                 twitterSwitch.setChecked(false);
             }
         });
@@ -324,7 +324,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                     showToast("Account unlinked.");
                     twitterSwitch.setChecked(false);
                 } else {
-                    a_2.e("menu.AccountSettingsActivity: Failed to unlink account: " + task.e());
+                    Timber.e("menu.AccountSettingsActivity: Failed to unlink account: " + task.e());
                     showToast("Failed to unlink account: " + task.e().getMessage());
                     // Same rule as unlinking Facebook: a failed unlink leaves the switch on.
                     twitterSwitch.setChecked(true);

@@ -28,7 +28,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.TwitterAuthProvider;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.twitter.sdk.android.core.TwitterSession;
-import g.a.a_2;
+import timber.log.Timber;
 
 /**
  * Page 0 of the pager is the signed-out page and page 1 the signed-in page. Every page switch in
@@ -80,13 +80,13 @@ public class SignInActivity extends AppCompatActivity {
 
                 if (user != null) {
                     if (user.g() != null) {
-                        a_2.b("sign_in.SignInActivity: SignIn, User sucessfully signed in:" + user.g());
+                        Timber.d("sign_in.SignInActivity: SignIn, User sucessfully signed in:" + user.g());
                     } else {
-                        a_2.b("sign_in.SignInActivity: SignIn, User sucessfully signed in:" + user.f());
+                        Timber.d("sign_in.SignInActivity: SignIn, User sucessfully signed in:" + user.f());
                     }
                     showCorrectPage();
                 } else {
-                    a_2.b("sign_in.SignInActivity: SignIn, User successfully signed out.");
+                    Timber.d("sign_in.SignInActivity: SignIn, User successfully signed out.");
                     viewPager.setCurrentItem(0);
                 }
             }
@@ -101,7 +101,7 @@ public class SignInActivity extends AppCompatActivity {
             public void onComplete(Task<AuthResult> task) {
                 if (!task.b()) {
                     Toast.makeText(SignInActivity.this, "Unable to create new user: " + task.e(), Toast.LENGTH_SHORT).show();
-                    a_2.e("sign_in.SignInActivity: SignIn, Failed to create new user. Error:" + task.e());
+                    Timber.e("sign_in.SignInActivity: SignIn, Failed to create new user. Error:" + task.e());
                 } else {
                     Toast.makeText(SignInActivity.this, "Success", Toast.LENGTH_SHORT).show();
                     showCorrectPage();
@@ -112,7 +112,7 @@ public class SignInActivity extends AppCompatActivity {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (task.b()) {
-                                a_2.b("sign_in.SignInActivity: Verification e-mail sent.");
+                                Timber.d("sign_in.SignInActivity: Verification e-mail sent.");
                             }
                         }
                     });
@@ -130,7 +130,7 @@ public class SignInActivity extends AppCompatActivity {
             public void onComplete(Task<AuthResult> task) {
                 if (!task.b()) {
                     Toast.makeText(SignInActivity.this, "Unable to Sign in:" + task.e().getMessage(), Toast.LENGTH_SHORT).show();
-                    a_2.e("sign_in.SignInActivity: SignIn, Failed to sign in user, Error:" + task.e().getMessage());
+                    Timber.e("sign_in.SignInActivity: SignIn, Failed to sign in user, Error:" + task.e().getMessage());
                 } else {
                     onSignInSuccess();
                 }
@@ -157,7 +157,7 @@ public class SignInActivity extends AppCompatActivity {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 if (!task.b()) {
-                    a_2.e("sign_in.SignInActivity: SignIn, Failed to sign in (Facebook) user, Error:" + task.e());
+                    Timber.e("sign_in.SignInActivity: SignIn, Failed to sign in (Facebook) user, Error:" + task.e());
                     Toast.makeText(SignInActivity.this, "Authentication failed: " + task.e().getMessage(), Toast.LENGTH_LONG).show();
                 } else {
                     onSignInSuccess();
@@ -172,7 +172,7 @@ public class SignInActivity extends AppCompatActivity {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 if (!task.b()) {
-                    a_2.e("sign_in.SignInActivity: SignIn, Failed to sign in (Twitter) user, Error:" + task.e());
+                    Timber.e("sign_in.SignInActivity: SignIn, Failed to sign in (Twitter) user, Error:" + task.e());
                     Toast.makeText(SignInActivity.this, "Authentication failed:" + task.e().getMessage(), Toast.LENGTH_LONG).show();
                 } else {
                     onSignInSuccess();
@@ -263,10 +263,10 @@ public class SignInActivity extends AppCompatActivity {
         if (requestCode == 1) {
             // An empty grantResults array counts as denied, the same as an explicit refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                a_2.a("sign_in.SignInActivity: ACCESS_FINE_LOCATION permission: Granted");
+                Timber.v("sign_in.SignInActivity: ACCESS_FINE_LOCATION permission: Granted");
             } else {
                 Toast.makeText(getApplicationContext(), "Permissions denied.", Toast.LENGTH_SHORT).show();
-                a_2.d("sign_in.SignInActivity: ACCESS_FINE_LOCATION permission: Denied (Unable to scan)");
+                Timber.w("sign_in.SignInActivity: ACCESS_FINE_LOCATION permission: Denied (Unable to scan)");
             }
         }
     }
@@ -283,7 +283,7 @@ public class SignInActivity extends AppCompatActivity {
             Fragment fragment = fragmentManager.getFragments().get(0);
             fragment.onActivityResult(requestCode, resultCode, data);
         } else {
-            a_2.b("sign_in.SignInActivity: Twitter fragment is null");
+            Timber.d("sign_in.SignInActivity: Twitter fragment is null");
         }
     }
 }

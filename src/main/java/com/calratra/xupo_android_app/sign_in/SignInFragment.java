@@ -28,7 +28,7 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 import com.twitter.sdk.android.core.v;
 import com.twitter.sdk.android.core.w;
 import com.twitter.sdk.android.core.y;
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.util.Arrays;
 
@@ -117,18 +117,18 @@ public class SignInFragment extends Fragment {
         com.facebook.c.i.a().a(facebookCallbackManager, new g_2<k>() {
             @Override
             public void a(k loginResult) {
-                a_2.c("sign_in.LogInFragment: Facebook login, Success.");
+                Timber.i("sign_in.LogInFragment: Facebook login, Success.");
                 ((SignInActivity)getActivity()).signInWithFacebook(loginResult.a());
             }
 
             @Override
             public void a() {
-                a_2.a("sign_in.LogInFragment: Facebook login canceled.");
+                Timber.v("sign_in.LogInFragment: Facebook login canceled.");
             }
 
             @Override
             public void a(com.facebook.i error) {
-                a_2.e("sign_in.LogInFragment: Facebook login error:" + error.getMessage());
+                Timber.e("sign_in.LogInFragment: Facebook login error:" + error.getMessage());
             }
         });
 
@@ -150,7 +150,7 @@ public class SignInFragment extends Fragment {
         twitterButton.setCallback(new com.twitter.sdk.android.core.c_2<y>() {
             @Override
             public void a(com.twitter.sdk.android.core.k<y> result) {
-                a_2.c("sign_in.LogInFragment: Twitter login, Success.");
+                Timber.i("sign_in.LogInFragment: Twitter login, Success.");
                 // The session passed on is read from v.a().f().b(), not taken from result.
                 y session = v.a().f().b();
                 ((SignInActivity)getActivity()).signInWithTwitter(session);
@@ -158,7 +158,7 @@ public class SignInFragment extends Fragment {
 
             @Override
             public void a(w exception) {
-                a_2.e("sign_in.LogInFragment: Twitter login error:" + exception.getMessage(), exception);
+                Timber.e("sign_in.LogInFragment: Twitter login error:" + exception.getMessage(), exception);
             }
         });
 
