@@ -1,7 +1,7 @@
 package com.google.firebase.perf.network;
 
-import d.e_2;
-import d.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Plain stand-in for Firebase Performance's OkHttp wrapper: enqueue only enqueues the call, no
@@ -9,7 +9,7 @@ import d.f_2;
  */
 public class FirebasePerfOkHttpClient {
 
-    public static void enqueue(e_2 call, f_2 callback) {
-        call.a(callback);
+    public static void enqueue(Call call, Callback callback) {
+        call.enqueue(callback);
     }
 }

@@ -8,13 +8,13 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.ResourceIds;
 
-import d.aa;
-import d.f_2;
-import d.u;
-import d.w;
-import d.z;
-
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Sends log lines to Loggly over HTTP and, optionally, to logcat. Every public logging method does
@@ -24,7 +24,7 @@ public class LogglyLogger {
     private static LogglyLogger instance;
     private String token;
 
-    private static w client;
+    private static OkHttpClient client;
     private static String url;
 
     /**
@@ -51,10 +51,10 @@ public class LogglyLogger {
         String token = context.getString(ResourceIds.StringIds.loggly_id);
 
         instance = new LogglyLogger(token);
-        client = new w()
-                .x()
-                .a(20L, TimeUnit.SECONDS)
-                .a();
+        client = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(20L, TimeUnit.SECONDS)
+                .build();
 
         String tag = "android_xupo_" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -69,7 +69,7 @@ public class LogglyLogger {
         return allowedLevels.indexOf(level.charAt(0)) >= 0;
     }
 
-    private void send(String level, String tag, String body, f_2 callback) {
+    private void send(String level, String tag, String body, Callback callback) {
         if (!enabled)
             return;
 
@@ -80,15 +80,15 @@ public class LogglyLogger {
             callback = new EmptyCallback();
         }
 
-        aa requestBody = aa.a(u.a("text/plain; charset=utf-8"), body);
-        z request = new z.a_2()
-                .a(url)
-                .a(requestBody)
-                .b("X-LOGGLY-TAG", level)
-                .b("X-LOGGLY-TAG", tag)
-                .a();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), body);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .addHeader("X-LOGGLY-TAG", level)
+                .addHeader("X-LOGGLY-TAG", tag)
+                .build();
 
-        FirebasePerfOkHttpClient.enqueue(client.a(request), callback);
+        FirebasePerfOkHttpClient.enqueue(client.newCall(request), callback);
     }
 
     private void printLog(String level, String tag, String body) {
