@@ -9,11 +9,11 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.a.a.a.a.a.a_2;
-import c.a.a.a.a.a.h;
-import c.a.a.a.a.a.i;
-import c.a.a.a.a.a.k;
-import c.a.a.a.a.a.l;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import com.calroren.sdk.callback.ScanListener;
 import com.calroren.sdk.log.LogglyLogger;
@@ -36,10 +36,10 @@ class LupoScanner implements BluetoothAdapter.LeScanCallback {
 
   private final String[] allowedNames = { "Lupo", "Xupo" };
 
-  private a_2 bleScanner;
-  private h scanCallback;
-  private ArrayList<i> filters;
-  private l scanSettings;
+  private BluetoothLeScannerCompat bleScanner;
+  private ScanCallback scanCallback;
+  private ArrayList<ScanFilter> filters;
+  private ScanSettings scanSettings;
   private int stopDelay = (int) TimeUnit.SECONDS.toMillis(10);
   private Handler handler;
 
@@ -72,30 +72,30 @@ class LupoScanner implements BluetoothAdapter.LeScanCallback {
 
     filters = new ArrayList<>();
     for (String name: allowedNames) {
-      filters.add(new i.a_2().a(name).a());
+      filters.add(new ScanFilter.Builder().setDeviceName(name).build());
     }
 
-    scanSettings = new l.a_2()
-        .a(2)
-        .a(0L)
-        .b(1)
-        .a();
+    scanSettings = new ScanSettings.Builder()
+        .setScanMode(2)
+        .setReportDelay(0L)
+        .setCallbackType(1)
+        .build();
 
-    bleScanner = a_2.a();
+    bleScanner = BluetoothLeScannerCompat.getScanner();
 
-    scanCallback = new h() {
+    scanCallback = new ScanCallback() {
       @Override
-      public void a(int callbackType, k result) {
+      public void onScanResult(int callbackType, ScanResult result) {
         // Each result goes to the main-looper handler instead of being handled on the callback's
         // own thread.
-        handler.post(self.new ScanResultTask(result.a(), result.c(), result.b().c()));
+        handler.post(self.new ScanResultTask(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes()));
       }
 
       @Override
-      public void a(int i) {
-        // Any call of a(int) ends the current scan through stopScan, which also notifies the
+      public void onScanFailed(int i) {
+        // Any call of onScanFailed ends the current scan through stopScan, which also notifies the
         // listener once.
-        super.a(i);
+        super.onScanFailed(i);
         stopScan();
       }
     };
@@ -117,7 +117,7 @@ class LupoScanner implements BluetoothAdapter.LeScanCallback {
     @Override
     public void run() {
       scanning = false;
-      bleScanner.a(scanCallback);
+      bleScanner.stopScan(scanCallback);
 
       if (listener != null) listener.onScanStopped();
       listener = null;
@@ -135,8 +135,8 @@ class LupoScanner implements BluetoothAdapter.LeScanCallback {
     // Stops scanning after a pre-defined scan period.
     handler.postDelayed(stopRunnable, stopDelay);
 
-    if (bleScanner == null) { bleScanner = a_2.a(); }
-    bleScanner.a(filters, scanSettings, scanCallback);
+    if (bleScanner == null) { bleScanner = BluetoothLeScannerCompat.getScanner(); }
+    bleScanner.startScan(filters, scanSettings, scanCallback);
 
     scanning = true;
   }
@@ -150,7 +150,7 @@ class LupoScanner implements BluetoothAdapter.LeScanCallback {
 
     handler.removeCallbacks(stopRunnable);
 
-    bleScanner.a(scanCallback);
+    bleScanner.stopScan(scanCallback);
 
     scanning = false;
 

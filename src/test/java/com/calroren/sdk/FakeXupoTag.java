@@ -75,7 +75,8 @@ public class FakeXupoTag {
         advert = result;
         scanner.addScanResult(result);
         for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
-            if (scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
+            // A scan without filters (the scanner library filters in software here) takes every advert.
+            if (scan.scanFilters() == null || scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
                 air.post(() -> scan.scanCallback().onScanResult(1, result));
             }
         }
