@@ -11,7 +11,17 @@ public class FirebasePerformance {
 
     private static final List<Trace> traces = Collections.synchronizedList(new ArrayList<Trace>());
 
-    FirebasePerformance() { }
+    private static final FirebasePerformance instance = new FirebasePerformance();
+
+    private FirebasePerformance() { }
+
+    public static FirebasePerformance getInstance() {
+        return instance;
+    }
+
+    public Trace newTrace(String name) {
+        return new Trace(name);
+    }
 
     public static Trace startTrace(String name) {
         Trace trace = new Trace(name);

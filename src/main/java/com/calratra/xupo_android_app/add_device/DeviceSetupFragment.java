@@ -204,7 +204,7 @@ public class DeviceSetupFragment extends Fragment {
                     lManager.addDevice(xupo);
                     // This comes after addDevice, so the new device is already in the manager when
                     // XupoAddedEvent is handed on.
-                    org.greenrobot.eventbus.c_2.a().d(new XupoAddedEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().postSticky(new XupoAddedEvent());
 
                     // Save the first event in the log
                     XupoDataManager.saveEvent(new EventRecord(storedXupo.getDeviceId(), "NEW XUPO ADDED"));

@@ -1,6 +1,7 @@
 package com.calratra.xupo_android_app.logger;
 
 import com.calratra.xupo_android_app.LocalSettings;
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
 import timber.log.Timber;
@@ -14,7 +15,7 @@ public class BatteryPerfmon {
 
     public static void recordZeroBattery (String xupoId) {
         Timber.w("Logger.Perfmon:  Zero battery detected for " + LocalSettings.getXupoDetails(xupoId)); //Logger
-        Trace zeroBattTrace = com.google.firebase.perf.a_2.a().b("zero_battery"); //Firebase perfmon
+        Trace zeroBattTrace = FirebasePerformance.getInstance().newTrace("zero_battery"); //Firebase perfmon
         zeroBattTrace.start();
         zeroBattTrace.incrementCounter("zero_battery_count");
         zeroBattTrace.stop();
@@ -22,7 +23,7 @@ public class BatteryPerfmon {
 
     public static void recordBatteryDrop (String xupoId) {
         Timber.w("Logger.Perfmon:  Extreme battery loss detected for " + LocalSettings.getXupoDetails(xupoId));
-        Trace batDropTrace = com.google.firebase.perf.a_2.a().b("battery_drop");
+        Trace batDropTrace = FirebasePerformance.getInstance().newTrace("battery_drop");
         batDropTrace.start();
         batDropTrace.incrementCounter("battery_drop_count");
         batDropTrace.stop();
@@ -32,7 +33,7 @@ public class BatteryPerfmon {
         // The thresholds in the message are not checked here. The caller decides when this
         // applies.
         Timber.w("Logger.Perfmon: Battery below 10 percent in under 3 months, detected for " + LocalSettings.getXupoDetails(xupoId));
-        Trace earlyDeadTrace = com.google.firebase.perf.a_2.a().b("early_dead_battery");
+        Trace earlyDeadTrace = FirebasePerformance.getInstance().newTrace("early_dead_battery");
         earlyDeadTrace.start();
         earlyDeadTrace.incrementCounter("early_dead_battery_count");
         earlyDeadTrace.stop();
@@ -40,7 +41,7 @@ public class BatteryPerfmon {
 
     public static void recordStuckConnecting (String xupoId) {
         Timber.w("Logger.Perfmon:  Stuck in connecting state, " + LocalSettings.getXupoDetails(xupoId));
-        Trace stuckConnectingTrace = com.google.firebase.perf.a_2.a().b("stuck_connecting");
+        Trace stuckConnectingTrace = FirebasePerformance.getInstance().newTrace("stuck_connecting");
         stuckConnectingTrace.start();
         stuckConnectingTrace.incrementCounter("stuck_connecting_count");
         stuckConnectingTrace.stop();
@@ -48,7 +49,7 @@ public class BatteryPerfmon {
 
     public static void recordDuplicateUuid (String xupoId) {
         Timber.w("Logger.Perfmon:  Duplicate Xupo UUID found, " + LocalSettings.getXupoDetails(xupoId));
-        Trace duplicateUuidTrace = com.google.firebase.perf.a_2.a().b("duplicate_uuid");
+        Trace duplicateUuidTrace = FirebasePerformance.getInstance().newTrace("duplicate_uuid");
         duplicateUuidTrace.start();
         duplicateUuidTrace.incrementCounter("duplicate_uuid_count");
         duplicateUuidTrace.stop();
