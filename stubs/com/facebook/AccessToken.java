@@ -1,5 +1,4 @@
-// Stands for Facebook's AccessToken (sign-in service, not rebuilt): the token a login delivers. b() is
-// getToken.
+// Stands for Facebook's AccessToken (sign-in service, not rebuilt): the token a login delivers.
 package com.facebook;
 
 public class AccessToken {
@@ -10,7 +9,7 @@ public class AccessToken {
         this.token = token;
     }
 
-    public String b() {
+    public String getToken() {
         return token;
     }
 }

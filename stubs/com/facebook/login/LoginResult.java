@@ -1,4 +1,4 @@
-// Stands for Facebook's LoginResult (sign-in service, not rebuilt). a() is getAccessToken.
+// Stands for Facebook's LoginResult (sign-in service, not rebuilt).
 package com.facebook.login;
 
 import com.facebook.AccessToken;
@@ -11,7 +11,7 @@ public class LoginResult {
         this.accessToken = accessToken;
     }
 
-    public AccessToken a() {
+    public AccessToken getAccessToken() {
         return accessToken;
     }
 }

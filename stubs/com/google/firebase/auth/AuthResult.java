@@ -9,8 +9,7 @@ public class AuthResult {
         this.user = user;
     }
 
-    /** getUser */
-    public FirebaseUser a() {
+    public FirebaseUser getUser() {
         return user;
     }
 }

@@ -29,13 +29,11 @@ public class FirebaseAuth {
         return instance;
     }
 
-    /** getCurrentUser */
-    public FirebaseUser a() {
+    public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
-    /** createUserWithEmailAndPassword */
-    public synchronized Task<AuthResult> b(String email, String password) {
+    public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             return Tasks.forException(new Exception("The e-mail address is badly formatted."));
         }
@@ -51,8 +49,7 @@ public class FirebaseAuth {
         return signIn(user);
     }
 
-    /** signInWithEmailAndPassword */
-    public synchronized Task<AuthResult> a(String email, String password) {
+    public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         FirebaseUser user = findByEmail(email);
         if (user == null) {
             return Tasks.forException(new Exception("There is no account with this e-mail address."));
@@ -63,8 +60,7 @@ public class FirebaseAuth {
         return signIn(user);
     }
 
-    /** sendPasswordResetEmail */
-    public synchronized Task<Void> a(String email) {
+    public synchronized Task<Void> sendPasswordResetEmail(String email) {
         if (findByEmail(email) == null) {
             return Tasks.forException(new Exception("There is no account with this e-mail address."));
         }
@@ -72,8 +68,8 @@ public class FirebaseAuth {
         return Tasks.forResult(null);
     }
 
-    /** signInWithCredential: the account the credential is linked to, or a new one linked to it. */
-    public synchronized Task<AuthResult> a(AuthCredential credential) {
+    /** The account the credential is linked to, or a new one linked to it. */
+    public synchronized Task<AuthResult> signInWithCredential(AuthCredential credential) {
         FirebaseUser user = findByCredential(credential);
         if (user == null) {
             user = new FirebaseUser(null, null);
@@ -83,19 +79,17 @@ public class FirebaseAuth {
         return signIn(user);
     }
 
-    /** addAuthStateListener: told the current state now and at every sign-in and sign-out. */
-    public synchronized void a(AuthStateListener listener) {
+    /** Told the current state now and at every sign-in and sign-out. */
+    public synchronized void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
         notifyLater(listener);
     }
 
-    /** removeAuthStateListener */
-    public synchronized void b(AuthStateListener listener) {
+    public synchronized void removeAuthStateListener(AuthStateListener listener) {
         listeners.remove(listener);
     }
 
-    /** signOut */
-    public synchronized void c() {
+    public synchronized void signOut() {
         if (currentUser != null) {
             currentUser = null;
             notifyAllLater();
@@ -132,15 +126,15 @@ public class FirebaseAuth {
     }
 
     synchronized Task<Void> sendVerification(FirebaseUser user) {
-        if (user.g() == null) {
+        if (user.getEmail() == null) {
             return Tasks.forException(new Exception("The user has no e-mail address."));
         }
-        sentEmails.add("verification:" + user.g());
+        sentEmails.add("verification:" + user.getEmail());
         return Tasks.forResult(null);
     }
 
     private Task<AuthResult> signIn(FirebaseUser user) {
-        user.h();
+        user.reload();
         currentUser = user;
         notifyAllLater();
         return Tasks.forResult(new AuthResult(user));
@@ -148,7 +142,7 @@ public class FirebaseAuth {
 
     private FirebaseUser findByEmail(String email) {
         for (FirebaseUser user : accounts) {
-            if (user.g() != null && user.g().equalsIgnoreCase(email)) {
+            if (user.getEmail() != null && user.getEmail().equalsIgnoreCase(email)) {
                 return user;
             }
         }

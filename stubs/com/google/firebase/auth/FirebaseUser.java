@@ -26,23 +26,19 @@ public class FirebaseUser {
         this.password = password;
     }
 
-    /** getUid */
-    public String a() {
+    public String getUid() {
         return uid;
     }
 
-    /** linkWithCredential */
-    public Task<AuthResult> a(AuthCredential credential) {
+    public Task<AuthResult> linkWithCredential(AuthCredential credential) {
         return FirebaseAuth.getInstance().link(this, credential);
     }
 
-    /** unlink */
-    public Task<AuthResult> a(String provider) {
+    public Task<AuthResult> unlink(String provider) {
         return FirebaseAuth.getInstance().unlink(this, provider);
     }
 
-    /** getProviderData */
-    public List<UserInfo> d() {
+    public List<UserInfo> getProviderData() {
         List<UserInfo> providers = new ArrayList<>();
         synchronized (FirebaseAuth.getInstance()) {
             for (final String provider : linked.keySet()) {
@@ -52,29 +48,26 @@ public class FirebaseUser {
         return providers;
     }
 
-    /** getDisplayName: accounts of this stand-in carry no name. */
-    public String f() {
+    /** Accounts of this stand-in carry no name. */
+    public String getDisplayName() {
         return null;
     }
 
-    /** getEmail */
-    public String g() {
+    public String getEmail() {
         return email;
     }
 
-    /** reload */
-    public Task<Void> h() {
+    public Task<Void> reload() {
         verifiedLoaded = verified;
         return Tasks.forResult(null);
     }
 
-    /** sendEmailVerification */
-    public Task<Void> i() {
+    public Task<Void> sendEmailVerification() {
         return FirebaseAuth.getInstance().sendVerification(this);
     }
 
-    /** isEmailVerified, as of the last reload */
-    public boolean o() {
+    /** As of the last reload. */
+    public boolean isEmailVerified() {
         return verifiedLoaded;
     }
 }

@@ -3,6 +3,6 @@ package com.google.firebase.auth;
 
 public interface UserInfo {
 
-    /** getProviderId, e.g. "password", "facebook.com" or "twitter.com" */
-    String n();
+    /** E.g. "password", "facebook.com" or "twitter.com". */
+    String getProviderId();
 }

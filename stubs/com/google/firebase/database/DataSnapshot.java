@@ -15,23 +15,22 @@ public class DataSnapshot {
         this.value = value;
     }
 
-    /** getValue: String, Long, Double, Boolean, a Map for a node, or null. */
-    public Object a() {
+    /** String, Long, Double, Boolean, a Map for a node, or null. */
+    public Object getValue() {
         return value;
     }
 
-    /** getValue(Class): a node becomes the type through its setters. */
-    public <T> T a(Class<T> type) {
+    /** A node becomes the type through its setters. */
+    public <T> T getValue(Class<T> type) {
         return LocalTree.toObject(value, type);
     }
 
-    /** getKey */
-    public String c() {
+    public String getKey() {
         return key;
     }
 
-    /** getChildren, in key order */
-    public Iterable<DataSnapshot> d() {
+    /** In key order. */
+    public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         for (Map.Entry<String, Object> child : LocalTree.children(value)) {
             children.add(new DataSnapshot(child.getKey(), child.getValue()));

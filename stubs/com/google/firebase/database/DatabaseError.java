@@ -10,4 +10,12 @@ public class DatabaseError {
         this.message = message;
         this.details = details;
     }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getDetails() {
+        return details;
+    }
 }

@@ -7,28 +7,25 @@ public class DatabaseReference extends Query {
         super(path, 0, 0);
     }
 
-    /** child */
-    public DatabaseReference a(String child) {
-        return new d_2(LocalTree.join(path, child));
+    public DatabaseReference child(String child) {
+        return new DatabaseReference(LocalTree.join(path, child));
     }
 
-    /** push: a new child whose key sorts after all keys pushed before. */
-    public DatabaseReference a() {
-        return a(LocalTree.pushKey());
+    /** A new child whose key sorts after all keys pushed before. */
+    public DatabaseReference push() {
+        return child(LocalTree.pushKey());
     }
 
-    /** setValue: beans are stored as the values of their getters. */
-    public void a(Object value) {
+    /** Beans are stored as the values of their getters. */
+    public void setValue(Object value) {
         LocalTree.write(path, value);
     }
 
-    /** removeValue */
-    public void b() {
+    public void removeValue() {
         LocalTree.write(path, null);
     }
 
-    /** getKey */
-    public String e() {
+    public String getKey() {
         return LocalTree.lastSegment(path);
     }
 }

@@ -3,15 +3,15 @@ package com.google.firebase.database;
 
 public class FirebaseDatabase {
 
-    FirebaseDatabase() { }
+    private static final FirebaseDatabase instance = new FirebaseDatabase();
 
-    /** getInstance */
-    public static FirebaseDatabase a() {
-        return f_2.a();
+    private FirebaseDatabase() { }
+
+    public static FirebaseDatabase getInstance() {
+        return instance;
     }
 
-    /** getReference */
-    public DatabaseReference a(String path) {
-        return new d_2(LocalTree.join("", path));
+    public DatabaseReference getReference(String path) {
+        return new DatabaseReference(LocalTree.join("", path));
     }
 }

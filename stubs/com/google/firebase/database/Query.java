@@ -17,22 +17,20 @@ public class Query {
         this.last = last;
     }
 
-    /** limitToFirst */
-    public Query a(int limit) {
+    public Query limitToFirst(int limit) {
         return new Query(path, limit, last);
     }
 
-    /** limitToLast */
-    public Query b(int limit) {
+    public Query limitToLast(int limit) {
         return new Query(path, first, limit);
     }
 
-    /** keepSynced: the whole tree is local already. */
-    public void a(boolean keepSynced) {
+    /** The whole tree is local already. */
+    public void keepSynced(boolean keepSynced) {
     }
 
-    /** addListenerForSingleValueEvent: the data as it is now, given to the listener on the main thread. */
-    public void a(final ValueEventListener listener) {
+    /** The data as it is now, given to the listener on the main thread. */
+    public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         final DataSnapshot snapshot = new DataSnapshot(LocalTree.lastSegment(path),
                 LocalTree.limit(LocalTree.read(path), first, last));
         new Handler(Looper.getMainLooper()).post(() -> listener.onDataChange(snapshot));

@@ -82,7 +82,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void openNextScreen() {
         Class<?> next;
-        if (FirebaseAuth.getInstance().a() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             next = HomeActivity.class;
         } else if (LocalSettings.isFirstRun()) {
             next = StartActivity.class;

@@ -58,8 +58,8 @@ public class LaunchExample {
         String user = System.getProperty("xupo.user", "");
         if (!user.isEmpty()) {
             String[] account = user.split(":", 2);
-            FirebaseAuth.getInstance().b(account[0], account[1]);
-            FirebaseAuth.getInstance().a(account[0], account[1]);
+            FirebaseAuth.getInstance().createUserWithEmailAndPassword(account[0], account[1]);
+            FirebaseAuth.getInstance().signInWithEmailAndPassword(account[0], account[1]);
             LocalSettings.setFirstRun(false);
         }
         String tag = System.getProperty("xupo.tag", "");

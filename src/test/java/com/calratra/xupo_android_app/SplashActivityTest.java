@@ -31,7 +31,7 @@ public class SplashActivityTest {
     @Before public void host() {
         SdkHost.prepare(app);
         ReflectionHelpers.setStaticField(SplashActivity.class, "sdkReady", false);
-        FirebaseAuth.getInstance().c();
+        FirebaseAuth.getInstance().signOut();
     }
 
     /** Launches the splash screen and returns the screen it opens. */
@@ -54,8 +54,8 @@ public class SplashActivityTest {
         LocalSettings.setFirstRun(false);
         assertEquals(SignInActivity.class.getName(), launch().getComponent().getClassName());
 
-        FirebaseAuth.getInstance().b("ann@mail.example", "secret1");
-        FirebaseAuth.getInstance().a("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@mail.example", "secret1");
         assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
     }
 }

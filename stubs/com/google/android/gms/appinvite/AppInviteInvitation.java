@@ -1,7 +1,6 @@
 // Stands for Google Play services' App Invites (not rebuilt): IntentBuilder builds the intent that opens the
 // invite screen, getInvitationIds reads the ids of the invites sent from the result intent
-// (EXTRA_INVITATION_IDS). The builder's mangled names are a(String) for setMessage, a(Uri) setDeepLink, b(Uri)
-// setCustomImage, b(String) setCallToActionText and a() build.
+// (EXTRA_INVITATION_IDS).
 package com.google.android.gms.appinvite;
 
 import android.content.Intent;
@@ -25,27 +24,27 @@ public class AppInviteInvitation {
             intent.putExtra("title", title);
         }
 
-        public IntentBuilder a(CharSequence message) {
+        public IntentBuilder setMessage(CharSequence message) {
             intent.putExtra("message", message);
             return this;
         }
 
-        public IntentBuilder a(Uri deepLink) {
+        public IntentBuilder setDeepLink(Uri deepLink) {
             intent.putExtra("deepLink", deepLink);
             return this;
         }
 
-        public IntentBuilder b(Uri customImage) {
+        public IntentBuilder setCustomImage(Uri customImage) {
             intent.putExtra("customImage", customImage);
             return this;
         }
 
-        public IntentBuilder b(CharSequence callToActionText) {
+        public IntentBuilder setCallToActionText(CharSequence callToActionText) {
             intent.putExtra("callToActionText", callToActionText);
             return this;
         }
 
-        public Intent a() {
+        public Intent build() {
             return intent;
         }
     }

@@ -1,6 +1,4 @@
-// Stands for Google Play services' GoogleApiAvailability (not rebuilt): Play services are always available. The
-// mangled names a(), a(context) and a(activity, code, request) are getInstance, isGooglePlayServicesAvailable
-// and getErrorDialog.
+// Stands for Google Play services' GoogleApiAvailability (not rebuilt): Play services are always available.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -16,16 +14,8 @@ public class GoogleApiAvailability {
         return instance;
     }
 
-    public static GoogleApiAvailability a() {
-        return instance;
-    }
-
     public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
-    }
-
-    public int a(Context context) {
-        return isGooglePlayServicesAvailable(context);
     }
 
     public boolean isUserResolvableError(int errorCode) {
@@ -34,9 +24,5 @@ public class GoogleApiAvailability {
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode).create();
-    }
-
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
-        return getErrorDialog(activity, errorCode, requestCode);
     }
 }

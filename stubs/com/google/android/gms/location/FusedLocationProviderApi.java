@@ -1,6 +1,6 @@
 // Stands for Google Play services' fused location (not rebuilt): hands on to android.location.LocationManager,
 // the GPS provider for high accuracy and the network provider otherwise. Updates stop once the client is
-// disconnected. a(client) is getLastLocation.
+// disconnected.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class FusedLocationProviderApi {
         manager.requestLocationUpdates(provider, minTime, 0, new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                if (client.d()) {
+                if (client.isConnected()) {
                     listener.onLocationChanged(location);
                 } else {
                     manager.removeUpdates(this);
@@ -31,7 +31,7 @@ public class FusedLocationProviderApi {
         }, Looper.getMainLooper());
     }
 
-    public Location a(GoogleApiClient client) {
+    public Location getLastLocation(GoogleApiClient client) {
         checkConnected(client);
         LocationManager manager = locationManager(client);
         Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -43,7 +43,7 @@ public class FusedLocationProviderApi {
     }
 
     private static void checkConnected(GoogleApiClient client) {
-        if (!client.d()) {
+        if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
     }

@@ -1,6 +1,5 @@
 // Stands for Google Play services' LocationRequest (not rebuilt): the interval, fastest interval and priority
-// FusedLocationProviderApi hands on to LocationManager. The mangled names are a() for create, a(int) for
-// setPriority and a(long) for setInterval.
+// FusedLocationProviderApi hands on to LocationManager.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -15,17 +14,9 @@ public class LocationRequest {
         return new LocationRequest();
     }
 
-    public static LocationRequest a() {
-        return create();
-    }
-
     public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
-    }
-
-    public LocationRequest a(long millis) {
-        return setInterval(millis);
     }
 
     public LocationRequest setFastestInterval(long millis) {
@@ -36,9 +27,5 @@ public class LocationRequest {
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
-    }
-
-    public LocationRequest a(int priority) {
-        return setPriority(priority);
     }
 }

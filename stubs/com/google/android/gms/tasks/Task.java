@@ -37,13 +37,11 @@ public class Task<TResult> {
         return this;
     }
 
-    /** isSuccessful */
-    public boolean b() {
+    public boolean isSuccessful() {
         return exception == null;
     }
 
-    /** getException */
-    public Exception e() {
+    public Exception getException() {
         return exception;
     }
 

@@ -17,8 +17,8 @@ public final class Tasks {
         return new Task<>(null, exception);
     }
 
-    /** await: the task's result, or its failure wrapped in an ExecutionException; never on the main thread. */
-    public static <TResult> TResult a(Task<TResult> task) throws ExecutionException {
+    /** The task's result, or its failure wrapped in an ExecutionException; never on the main thread. */
+    public static <TResult> TResult await(Task<TResult> task) throws ExecutionException {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Must not be called on the main application thread");
         }

@@ -1,5 +1,4 @@
-// Stands for Twitter Kit's SessionManager (sign-in service, not rebuilt): keeps the active session. b() is
-// getActiveSession, c() clearActiveSession.
+// Stands for Twitter Kit's SessionManager (sign-in service, not rebuilt): keeps the active session.
 package com.twitter.sdk.android.core;
 
 public class SessionManager<T extends TwitterSession> {
@@ -10,11 +9,11 @@ public class SessionManager<T extends TwitterSession> {
         activeSession = session;
     }
 
-    public T b() {
+    public T getActiveSession() {
         return activeSession;
     }
 
-    public void c() {
+    public void clearActiveSession() {
         activeSession = null;
     }
 }

@@ -1,13 +1,13 @@
-// Stands for Twitter Kit's TwitterAuthToken (sign-in service, not rebuilt): b is the token, c the secret.
+// Stands for Twitter Kit's TwitterAuthToken (sign-in service, not rebuilt).
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthToken {
 
-    public final String b;
-    public final String c;
+    public final String token;
+    public final String secret;
 
     public TwitterAuthToken(String token, String secret) {
-        this.b = token;
-        this.c = secret;
+        this.token = token;
+        this.secret = secret;
     }
 }

@@ -1,17 +1,16 @@
-// Stands for Twitter Kit's TwitterCore (sign-in service, not rebuilt). a() is getInstance, f()
-// getSessionManager.
+// Stands for Twitter Kit's TwitterCore (sign-in service, not rebuilt).
 package com.twitter.sdk.android.core;
 
 public class TwitterCore {
 
     private static final TwitterCore instance = new TwitterCore();
-    private static final SessionManager<y> sessionManager = new SessionManager<>();
+    private static final SessionManager<TwitterSession> sessionManager = new SessionManager<>();
 
-    public static TwitterCore a() {
+    public static TwitterCore getInstance() {
         return instance;
     }
 
-    public SessionManager<y> f() {
+    public SessionManager<TwitterSession> getSessionManager() {
         return sessionManager;
     }
 }

@@ -1,4 +1,4 @@
-// Stands for Twitter Kit's TwitterSession (sign-in service, not rebuilt). a() is getAuthToken.
+// Stands for Twitter Kit's TwitterSession (sign-in service, not rebuilt).
 package com.twitter.sdk.android.core;
 
 public class TwitterSession {
@@ -9,7 +9,7 @@ public class TwitterSession {
         this.authToken = authToken;
     }
 
-    public TwitterAuthToken a() {
+    public TwitterAuthToken getAuthToken() {
         return authToken;
     }
 }

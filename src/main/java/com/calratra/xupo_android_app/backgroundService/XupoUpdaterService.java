@@ -137,15 +137,15 @@ public class XupoUpdaterService extends Service
         }
     };
     private void connectApiClient() {
-        if (apiClient != null && (apiClient.d() || apiClient.isConnecting()))
+        if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting()))
             return;
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
-                .b();
+                .build();
 
-        apiClient.b();
+        apiClient.connect();
     }
 
     /*
@@ -899,8 +899,8 @@ public class XupoUpdaterService extends Service
 
     public static void uploadUserRecord() {
         // Only runs for a signed-in user.
-        if (FirebaseAuth.getInstance().a() != null) { // User valid
-            String userId = FirebaseAuth.getInstance().a().a();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) { // User valid
+            String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             UserRecord record = new UserRecord(userId);
             record.setPerkPoints(LocalSettings.getPointCount());
             record.setSnapItUnlocked(LocalSettings.isSnapItUnlocked());
@@ -927,9 +927,9 @@ public class XupoUpdaterService extends Service
     public static Location getCurrentLocation() {
         // Returns null until the client is connected. saveXupoLocation treats null as "location
         // not saved".
-        if (!apiClient.d())
+        if (!apiClient.isConnected())
             return null;
-        lastLocation = LocationServices.FusedLocationApi.a(apiClient);
+        lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         return lastLocation;
     }
 
@@ -996,8 +996,8 @@ public class XupoUpdaterService extends Service
             handler.postDelayed(restartRunnable, 500);
         }
         // The poll loop starts only for a signed-in user. Otherwise only the toast is shown.
-        if (FirebaseAuth.getInstance().a() != null) { // User valid
-            UserDataManager.loadUserData(FirebaseAuth.getInstance().a().a());
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) { // User valid
+            UserDataManager.loadUserData(FirebaseAuth.getInstance().getCurrentUser().getUid());
             handler.postDelayed(pollRunnable, 1500); // Start loop after 1.5 secs
         } else {
             Toast.makeText(this, "Please log in.", Toast.LENGTH_SHORT).show();
@@ -1043,10 +1043,10 @@ public class XupoUpdaterService extends Service
     @Override
     public void onConnected(Bundle bundle) {
         try {
-            LocationRequest mLocationRequest = LocationRequest.a();
-            mLocationRequest.a(100); // High accuracy
+            LocationRequest mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(100); // High accuracy
             // 60 * 1000L is 60 000 ms, one minute.
-            mLocationRequest.a(60 * 1000L);
+            mLocationRequest.setInterval(60 * 1000L);
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
             // This is set only after the request is accepted. After a SecurityException it stays
             // false, so every poll pass calls connectApiClient again.

@@ -57,7 +57,8 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import com.google.firebase.perf.metrics.Trace;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.LupoManager;
-import com.twitter.sdk.android.core.v;
+import com.facebook.login.LoginManager;
+import com.twitter.sdk.android.core.TwitterCore;
 
 import logging.core.AppLogger;
 
@@ -320,12 +321,12 @@ public class HomeActivity extends AppCompatActivity
      */
     private void showUserEmail(View hView)
     {
-        if (FirebaseAuth.getInstance().a() == null) return;
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) return;
         TextView usr = (TextView) hView.findViewById(R.id.user);
-        String email = FirebaseAuth.getInstance().a().g();
+        String email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
         if (TextUtils.isEmpty(email))
         {
-            email = FirebaseAuth.getInstance().a().f();
+            email = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
         } else
         {
             try
@@ -383,7 +384,7 @@ public class HomeActivity extends AppCompatActivity
         {
             // This call is made only for its exception. A NullPointerException anywhere in the
             // chain is treated as no signed-in user and leads to sign-in.
-            FirebaseAuth.getInstance().a().a();
+            FirebaseAuth.getInstance().getCurrentUser().getUid();
         } catch (NullPointerException e)
         {
             AppLogger.error("home.HomeActivity: User ID was null, Error: " + e.getMessage());
@@ -957,10 +958,10 @@ public class HomeActivity extends AppCompatActivity
     private void signOut()
     {
         Trace signOutTrace = FirebasePerformance.startTrace("user_signed_out");
-        if (v.a().f().b() != null)
+        if (TwitterCore.getInstance().getSessionManager().getActiveSession() != null)
         {
             clearWebCookies();
-            com.twitter.sdk.android.core.v.a().f().c();
+            TwitterCore.getInstance().getSessionManager().clearActiveSession();
         }
 
         // loadServiceEnabled runs while the setting reads disabled. The setting is then left enabled.
@@ -971,9 +972,9 @@ public class HomeActivity extends AppCompatActivity
             LocalSettings.setServiceEnabled(true);
         }
 
-        FirebaseAuth.getInstance().c();
+        FirebaseAuth.getInstance().signOut();
 
-        com.facebook.c.i.a().b();
+        LoginManager.getInstance().logOut();
 
         openSignIn();
         signOutTrace.stop();
@@ -991,7 +992,7 @@ public class HomeActivity extends AppCompatActivity
 
     private boolean checkLoggedIn()
     {
-        if (FirebaseAuth.getInstance().a() == null)
+        if (FirebaseAuth.getInstance().getCurrentUser() == null)
         {
             showToast("Please log in.");
             return false;
@@ -1248,7 +1249,7 @@ public class HomeActivity extends AppCompatActivity
             {
                 collapseFabs();
             }
-            if (FirebaseAuth.getInstance().a() == null)
+            if (FirebaseAuth.getInstance().getCurrentUser() == null)
             {
                 openSignIn();
                 return;

@@ -57,8 +57,8 @@ public class XupoDataManager {
      */
     private static void selectReference(String reference) {
         // Change the database reference if necessary
-        if (database == null || !database.e().toString().equals(reference)) {
-            database = FirebaseDatabase.a().a(reference);
+        if (database == null || !database.getKey().toString().equals(reference)) {
+            database = FirebaseDatabase.getInstance().getReference(reference);
         }
     }
 
@@ -86,7 +86,7 @@ public class XupoDataManager {
         try {
             // If this lookup throws NullPointerException, the user ID is left unset and the record
             // is still saved.
-            locationRecord.setUserId(FirebaseAuth.getInstance().a().a());
+            locationRecord.setUserId(FirebaseAuth.getInstance().getCurrentUser().getUid());
         } catch (NullPointerException e) {
             Timber.e("home.XupoDataManager: User ID not found, Error: " + e.getMessage());
         }
@@ -122,7 +122,7 @@ public class XupoDataManager {
         locationRecord.setLongitude(latestData.getLongitude());
         locationRecord.setTimestamp(latestData.getTimestamp());
         try {
-            locationRecord.setUserId(FirebaseAuth.getInstance().a().a());
+            locationRecord.setUserId(FirebaseAuth.getInstance().getCurrentUser().getUid());
         } catch (NullPointerException e) {
             Timber.e("home.XupoDataManager: User ID not found, Error: " + e.getMessage());
         }
@@ -148,35 +148,35 @@ public class XupoDataManager {
         if (lostDeviceIds.contains(deviceID)) { return; }// The device is already recorded locally as lost
 
         selectReference("locationHistory");
-        Query query = database.a(deviceID).b(1);
-        query.a(true);
+        Query query = database.child(deviceID).limitToLast(1);
+        query.keepSynced(true);
 
-        query.a(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only the first child of the query result is read.
-                Iterator<DataSnapshot> iterator = dataSnapshot.d().iterator();
+                Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
                 // Only the first record is read; won't run if dataSnapshot is empty
                 if (iterator.hasNext()) {
                     DataSnapshot candidate = iterator.next();
                     LocationRecord record = new LocationRecord();
 
                     // Iterate through the record's fields, assigning values to it
-                    for (DataSnapshot data : candidate.d()) {
-                        if (data.c().equals("deviceId")) {
+                    for (DataSnapshot data : candidate.getChildren()) {
+                        if (data.getKey().equals("deviceId")) {
                             // A "deviceId" field replaces the whole record, discarding any fields
                             // read before it in iteration order. Field names not listed here are
                             // ignored.
-                            record = new LocationRecord(data.a().toString());
+                            record = new LocationRecord(data.getValue().toString());
                         }
-                        if (data.c().equals("firmware")) {
-                            record.setFirmwareVersion(Integer.valueOf(data.a().toString()));
+                        if (data.getKey().equals("firmware")) {
+                            record.setFirmwareVersion(Integer.valueOf(data.getValue().toString()));
                         }
-                        if (data.c().equals("lost")) {
+                        if (data.getKey().equals("lost")) {
                             // A lost record takes the phone's current location, not the stored
                             // one. If that location is null, the coordinates stay unset but the
                             // timestamp is still lostTimestamp.
-                            if ((boolean) data.a()) {
+                            if ((boolean) data.getValue()) {
                                 Location lostLocation = XupoUpdaterService.getCurrentLocation();
                                 record.setLost(true);
                                 if (lostLocation != null) {
@@ -189,8 +189,8 @@ public class XupoDataManager {
                                 record.setLost(false);
                             }
                         }
-                        if (data.c().equals("userId")) {
-                            record.setUserId(data.a().toString());
+                        if (data.getKey().equals("userId")) {
+                            record.setUserId(data.getValue().toString());
                         }
                     }
 
@@ -234,51 +234,51 @@ public class XupoDataManager {
     public static void loadLastLocation(String id) {
 
         selectReference("locationHistory");
-        Query query = database.a(id).b(1);
-        query.a(true);
+        Query query = database.child(id).limitToLast(1);
+        query.keepSynced(true);
 
-        query.a(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Iterator<DataSnapshot> iterator = dataSnapshot.d().iterator();
+                Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
                 // Only the first record is read; won't run if dataSnapshot is empty
                 if (iterator.hasNext()) {
                     DataSnapshot candidate = iterator.next();
                     // Iterate through the record's fields, assigning values to it
                     lastLocation = new LocationRecord();
-                    for (DataSnapshot data : candidate.d()) {
-                        if (data.c().equals("deviceId")) {
-                            lastLocation = new LocationRecord(data.a().toString());
+                    for (DataSnapshot data : candidate.getChildren()) {
+                        if (data.getKey().equals("deviceId")) {
+                            lastLocation = new LocationRecord(data.getValue().toString());
                         }
-                        if (data.c().equals("latitude")) {
+                        if (data.getKey().equals("latitude")) {
                             try {
-                                lastLocation.setLatitude((double) data.a());
+                                lastLocation.setLatitude((double) data.getValue());
                             } catch (ClassCastException e) { // Records from iOS may hold whole numbers as Long values
                                 Timber.w("home.XupoDataManager:  Converting Location latitude " +
                                         "from IOS records, Error: " + e.getMessage());
                                 // Whole-number values arrive as Long, for example 51L, which is
                                 // converted to 51.0.
-                                long value = (long) data.a();
+                                long value = (long) data.getValue();
                                 lastLocation.setLatitude(Long.valueOf(value).doubleValue());
                             }
                         }
-                        if (data.c().equals("longitude")) {
+                        if (data.getKey().equals("longitude")) {
                             try {
-                                lastLocation.setLongitude((double) data.a());
+                                lastLocation.setLongitude((double) data.getValue());
                             } catch (ClassCastException e) { // Records from iOS may hold whole numbers as Long values
                                 Timber.w("home.XupoDataManager:  Converting Location longitude " +
                                         "from IOS records, Error: " + e.getMessage());
-                                long value = (long) data.a();
+                                long value = (long) data.getValue();
                                 lastLocation.setLongitude(Long.valueOf(value).doubleValue());
                             }
                         }
-                        if (data.c().equals("lost")) {
-                            lastLocation.setLost((boolean) data.a());
+                        if (data.getKey().equals("lost")) {
+                            lastLocation.setLost((boolean) data.getValue());
                         }
-                        if (data.c().equals("timestamp")) {
+                        if (data.getKey().equals("timestamp")) {
                             // The timestamp is cast straight to long, with no fallback like the
                             // one for coordinates.
-                            lastLocation.setTimestamp((long) data.a());
+                            lastLocation.setTimestamp((long) data.getValue());
 
                         }
                     }
@@ -307,7 +307,7 @@ public class XupoDataManager {
     public static void saveBatteryRecord(String deviceId, BatteryRecord record) {
         selectReference("batteryRecords");
         try {
-            database.a(deviceId).a().a(record);
+            database.child(deviceId).push().setValue(record);
         } catch (NullPointerException e) {
             Timber.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
         }
@@ -325,16 +325,16 @@ public class XupoDataManager {
      */
     static void loadBatteryTimestamp(final String deviceID, final TimestampCallback callback) {
         selectReference("batteryRecords");
-        Query query = database.a(deviceID).a(1);
-        query.a(new ValueEventListener() {
+        Query query = database.child(deviceID).limitToFirst(1);
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only a snapshot whose key equals deviceID is used. Among its children, the last
                 // non-null record wins.
                 lastBattery = null;
-                if (dataSnapshot.c().equals(deviceID)) {
-                    for (DataSnapshot candidate : dataSnapshot.d()) {
-                        BatteryRecord batteryRecord = candidate.a(BatteryRecord.class);
+                if (dataSnapshot.getKey().equals(deviceID)) {
+                    for (DataSnapshot candidate : dataSnapshot.getChildren()) {
+                        BatteryRecord batteryRecord = candidate.getValue(BatteryRecord.class);
                         if (batteryRecord != null) {
                             lastBattery = batteryRecord;
                         }
@@ -377,7 +377,7 @@ public class XupoDataManager {
         selectReference("locationHistory");
 
         try {
-            database.a(deviceID).a().a(locationRecord);
+            database.child(deviceID).push().setValue(locationRecord);
         } catch (NullPointerException e) {
             Timber.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
         }
@@ -451,7 +451,7 @@ public class XupoDataManager {
                 selectReference("signalRecords");
                 for (SignalRecord signalUpdate : history) {
                     try {
-                        database.a(deviceId).a().a(signalUpdate);
+                        database.child(deviceId).push().setValue(signalUpdate);
                         Timber.d("home.XupoDataManager: Sending signal record for: " + deviceId +
                                 " Signal: " + signalUpdate.getSignal() +
                                 " State: " + signalUpdate.getState());
@@ -541,7 +541,7 @@ public class XupoDataManager {
         selectReference("eventRecords");
         try {
             // Events are stored under the event's own device ID.
-            database.a(eventRecord.getDeviceId()).a().a(eventRecord);
+            database.child(eventRecord.getDeviceId()).push().setValue(eventRecord);
         } catch (NullPointerException e) {
             Timber.e("home.XupoDataManager: DBReference was null, Error: " + e.getMessage());
         }

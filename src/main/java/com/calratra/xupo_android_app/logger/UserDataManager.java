@@ -2,9 +2,11 @@ package com.calratra.xupo_android_app.logger;
 
 import com.calratra.xupo_android_app.LocalSettings;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.f_2;
-import com.google.firebase.database.m;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.calroren.sdk.LupoDevice;
 import com.calroren.sdk.LupoManager;
 
@@ -20,14 +22,14 @@ public class UserDataManager {
      * created on first use by either load or save.
      */
     private static UserRecord userRecord;
-    private static d_2 dbReference;
+    private static DatabaseReference dbReference;
 
     /**
      * Initialises the DBReference on the firebase
      */
     private static void initDbReference() {
         Timber.d("home.XupoDataManager: Initialising firebaseDBRef.");
-        dbReference = f_2.a().a("userData");
+        dbReference = FirebaseDatabase.getInstance().getReference("userData");
 
     }
 
@@ -42,10 +44,10 @@ public class UserDataManager {
         }
 
         // Load user data
-        dbReference.a(xupoId).a(new m() {
+        dbReference.child(xupoId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.a_2 dataReference) {
-                userRecord = dataReference.a(UserRecord.class);
+            public void onDataChange(DataSnapshot dataReference) {
+                userRecord = dataReference.getValue(UserRecord.class);
                 Timber.i("home.XupoDataManager:  Setting up local settings from loaded user data.");
 
                 // If userRecord is null, the getter in the log line throws before any setter runs.
@@ -64,25 +66,25 @@ public class UserDataManager {
             }
 
             @Override
-            public void a(com.google.firebase.database.b_2 databaseError) {
-                Timber.w("home.XupoDataManager:  Failed to load user, Error:" + databaseError.b(), databaseError.c());
+            public void onCancelled(DatabaseError databaseError) {
+                Timber.w("home.XupoDataManager:  Failed to load user, Error:" + databaseError.getMessage(), databaseError.getDetails());
 
             }
         });
 
         //Load data of saved xupo devices, only logged
-        dbReference.a(xupoId).a("SavedXupo").a(new m() {
+        dbReference.child(xupoId).child("SavedXupo").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.a_2 dataReference) {
+            public void onDataChange(DataSnapshot dataReference) {
                 // Saved device entries are only logged and never copied into LocalSettings. Read
                 // errors for this list are ignored.
-                for (com.google.firebase.database.a_2 dataItem: dataReference.d()) {
-                    Timber.i("home.XupoDataManager:  Loaded Xupo: " + dataItem.c());
+                for (DataSnapshot dataItem: dataReference.getChildren()) {
+                    Timber.i("home.XupoDataManager:  Loaded Xupo: " + dataItem.getKey());
                 }
             }
 
             @Override
-            public void a(com.google.firebase.database.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 
@@ -97,7 +99,7 @@ public class UserDataManager {
         //Get user ID
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         String xupoId;
-        xupoId = mAuth.a().a();
+        xupoId = mAuth.getCurrentUser().getUid();
 
         //Create a record
         UserRecord record = new UserRecord(xupoId);
@@ -137,20 +139,20 @@ public class UserDataManager {
             try {
                 // The record is written first, then SavedXupo is rebuilt from the devices the SDK
                 // knows right now.
-                dbReference.a(xupoId).a(record);
-                dbReference.a(xupoId).a("SavedXupo").b();
+                dbReference.child(xupoId).setValue(record);
+                dbReference.child(xupoId).child("SavedXupo").removeValue();
 
                 //The saved devices are the devices known to the SDK.
                 if (LupoManager.getInstance().getDevices().isEmpty()) {
                     // An empty device list is stored as one entry, None with value N/A, in place
                     // of device ids.
-                    dbReference.a(xupoId).a("SavedXupo").a("None").a((Object) "N/A"); //No devices
+                    dbReference.child(xupoId).child("SavedXupo").child("None").setValue((Object) "N/A"); //No devices
                 }
                 else {
                     for (LupoDevice device : LupoManager.getInstance().getDevices()) {
                         // Entries are keyed by device id, so two devices sharing an id keep only
                         // the last name written.
-                        dbReference.a(xupoId).a("SavedXupo").a(device.getDeviceId()).a((Object) device.getName()); //Known devices
+                        dbReference.child(xupoId).child("SavedXupo").child(device.getDeviceId()).setValue((Object) device.getName()); //Known devices
                     }
                 }
                 Timber.d("home.XupoDataManager: Sending record for: " + xupoId);

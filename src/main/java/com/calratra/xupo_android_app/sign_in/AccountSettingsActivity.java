@@ -115,11 +115,11 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
         verifiedLayout = findViewById(R.id.linVerified);
         TextView txtVerifyUsername = findViewById(R.id.txtVerifyUsername);
-        String currentUsername = FirebaseAuth.getInstance().a().g();
+        String currentUsername = FirebaseAuth.getInstance().getCurrentUser().getEmail();
         // Falls back to the second value when the first is null. The text view receives null only
         // if both are null.
         if (currentUsername == null) {
-            currentUsername = FirebaseAuth.getInstance().a().f();
+            currentUsername = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
         }
         txtVerifyUsername.setText(currentUsername);
         verifiedImage = findViewById(R.id.imgVerified);
@@ -136,12 +136,12 @@ public class AccountSettingsActivity extends AppCompatActivity {
     }
 
     private void refreshLinkedProviders() {
-        for (UserInfo userInfo : FirebaseAuth.getInstance().a().d()) {
-            if (userInfo.n().equals("facebook.com")) {
+        for (UserInfo userInfo : FirebaseAuth.getInstance().getCurrentUser().getProviderData()) {
+            if (userInfo.getProviderId().equals("facebook.com")) {
                 facebookSwitch.setChecked(true);
             }
 
-            if (userInfo.n().equals("twitter.com")) {
+            if (userInfo.getProviderId().equals("twitter.com")) {
                 twitterSwitch.setChecked(true);
             }
         }
@@ -149,10 +149,10 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
     private void updateVerificationStatus() {
         // The flag is read once the reload has finished; before that it holds the cached value.
-        FirebaseAuth.getInstance().a().h().addOnCompleteListener(this, new OnCompleteListener<Void>() {
+        FirebaseAuth.getInstance().getCurrentUser().reload().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (FirebaseAuth.getInstance().a().o()) {
+                if (FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()) {
                     verifiedImage.setImageResource(R.mipmap.img_verified);
                     verifiedImage.setContentDescription(getText(R.string.verification_button) + " user is already verified.");
                 } else {
@@ -183,10 +183,10 @@ public class AccountSettingsActivity extends AppCompatActivity {
     private void sendVerificationEmail() {
         // Not scoped to the activity, so this still runs after the activity stops. A failed send
         // shows nothing to the user.
-        FirebaseAuth.getInstance().a().i().addOnCompleteListener(new OnCompleteListener<Void>() {
+        FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     showToast("Verification e-mail sent.");
                     Timber.d("menu.AccountSettingsActivity: Verification e-mail sent.");
                 }
@@ -196,29 +196,29 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
     private void linkFacebook() {
         Timber.d("menu.AccountSettingsActivity: Linking with Facebook..");
-        LoginManager.a().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
 
             @Override
             public void onSuccess(LoginResult loginResult) {
                 Timber.i("menu.AccountSettingsActivity: connectFacebook.onSuccess..");
-                pendingCredential = FacebookAuthProvider.getCredential(loginResult.a().b());
+                pendingCredential = FacebookAuthProvider.getCredential(loginResult.getAccessToken().getToken());
                 // Scoping the listener to this activity drops the callback once the activity
                 // stops. The switch is then not updated for a link that completes in the
                 // background.
-                firebaseAuth.a().a(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
+                firebaseAuth.getCurrentUser().linkWithCredential(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         // A failed retry turns the switch off and reports the accounts as
                         // registered separately. If the retry succeeds, the switch keeps the
                         // state the user clicked.
-                        if (!task.b()) {
+                        if (!task.isSuccessful()) {
                             //Unable to link accounts together, try the credential on its own..
-                            firebaseAuth.a();
-                            firebaseAuth.a(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
+                            firebaseAuth.getCurrentUser();
+                            firebaseAuth.signInWithCredential(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
                                 @Override
                                 public void onComplete(Task<AuthResult> retry) {
-                                    if (!retry.b()) {
-                                        Timber.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + retry.e().getMessage());
+                                    if (!retry.isSuccessful()) {
+                                        Timber.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + retry.getException().getMessage());
                                         showToast("Failed to link accounts, already registered separately.");
                                         facebookSwitch.setChecked(false);
                                     }
@@ -246,19 +246,19 @@ public class AccountSettingsActivity extends AppCompatActivity {
                 facebookSwitch.setChecked(false);
             }
         });
-        LoginManager.a().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
     }
 
     private void unlinkFacebook() {
-        FirebaseAuth.getInstance().a().a("facebook.com").addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
+        FirebaseAuth.getInstance().getCurrentUser().unlink("facebook.com").addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     //Account unlinked successfully..
                     facebookSwitch.setChecked(false);
                 } else {
-                    Timber.e("menu.AccountSettingsActivity: Failed to unlink account: " + task.e());
-                    showToast("Failed to unlink account: " + task.e().getMessage());
+                    Timber.e("menu.AccountSettingsActivity: Failed to unlink account: " + task.getException());
+                    showToast("Failed to unlink account: " + task.getException().getMessage());
                     // The click already turned the switch off, so a failed unlink restores it to
                     // on.
                     facebookSwitch.setChecked(true);
@@ -278,21 +278,21 @@ public class AccountSettingsActivity extends AppCompatActivity {
             public void success(Result<TwitterSession> result) {
                 // The result argument is not read. The session is fetched from TwitterCore
                 // instead.
-                TwitterSession session = TwitterCore.a().f().b(); //Get session object..
-                pendingCredential = TwitterAuthProvider.getCredential(session.a().b, session.a().c);
-                firebaseAuth.a().a(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
+                TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession(); //Get session object..
+                pendingCredential = TwitterAuthProvider.getCredential(session.getAuthToken().token, session.getAuthToken().secret);
+                firebaseAuth.getCurrentUser().linkWithCredential(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         // Unlike the Facebook branch, this branch ends with the switch off whether
                         // or not the retry succeeds.
-                        if (!task.b()) {
+                        if (!task.isSuccessful()) {
                             //Unable to link accounts together, try the credential on its own..
-                            firebaseAuth.a();
-                            firebaseAuth.a(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
+                            firebaseAuth.getCurrentUser();
+                            firebaseAuth.signInWithCredential(pendingCredential).addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
                                 @Override
                                 public void onComplete(Task<AuthResult> retry) {
-                                    if (!retry.b()) {
-                                        Timber.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + retry.e().getMessage());
+                                    if (!retry.isSuccessful()) {
+                                        Timber.e("menu.AccountSettingsActivity: Failed to link accounts, already registered separately. Error, " + retry.getException().getMessage());
                                         showToast("Failed to link accounts, already registered separately.");
                                         twitterSwitch.setChecked(false);
                                     }
@@ -316,16 +316,16 @@ public class AccountSettingsActivity extends AppCompatActivity {
     }
 
     private void unlinkTwitter() {
-        FirebaseAuth.getInstance().a().a("twitter.com").addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
+        FirebaseAuth.getInstance().getCurrentUser().unlink("twitter.com").addOnCompleteListener(AccountSettingsActivity.this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     //Account unlinked successfully..
                     showToast("Account unlinked.");
                     twitterSwitch.setChecked(false);
                 } else {
-                    Timber.e("menu.AccountSettingsActivity: Failed to unlink account: " + task.e());
-                    showToast("Failed to unlink account: " + task.e().getMessage());
+                    Timber.e("menu.AccountSettingsActivity: Failed to unlink account: " + task.getException());
+                    showToast("Failed to unlink account: " + task.getException().getMessage());
                     // Same rule as unlinking Facebook: a failed unlink leaves the switch on.
                     twitterSwitch.setChecked(true);
                 }

@@ -76,13 +76,13 @@ public class SignInActivity extends AppCompatActivity {
         authStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-                FirebaseUser user = firebaseAuth.a();
+                FirebaseUser user = firebaseAuth.getCurrentUser();
 
                 if (user != null) {
-                    if (user.g() != null) {
-                        Timber.d("sign_in.SignInActivity: SignIn, User sucessfully signed in:" + user.g());
+                    if (user.getEmail() != null) {
+                        Timber.d("sign_in.SignInActivity: SignIn, User sucessfully signed in:" + user.getEmail());
                     } else {
-                        Timber.d("sign_in.SignInActivity: SignIn, User sucessfully signed in:" + user.f());
+                        Timber.d("sign_in.SignInActivity: SignIn, User sucessfully signed in:" + user.getDisplayName());
                     }
                     showCorrectPage();
                 } else {
@@ -96,22 +96,22 @@ public class SignInActivity extends AppCompatActivity {
     public void createUser(String email, String password) {
         // On success the page switches before local user data is saved and before the verification
         // e-mail goes out. The e-mail's outcome is only logged.
-        firebaseAuth.b(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        firebaseAuth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (!task.b()) {
-                    Toast.makeText(SignInActivity.this, "Unable to create new user: " + task.e(), Toast.LENGTH_SHORT).show();
-                    Timber.e("sign_in.SignInActivity: SignIn, Failed to create new user. Error:" + task.e());
+                if (!task.isSuccessful()) {
+                    Toast.makeText(SignInActivity.this, "Unable to create new user: " + task.getException(), Toast.LENGTH_SHORT).show();
+                    Timber.e("sign_in.SignInActivity: SignIn, Failed to create new user. Error:" + task.getException());
                 } else {
                     Toast.makeText(SignInActivity.this, "Success", Toast.LENGTH_SHORT).show();
                     showCorrectPage();
                     UserDataManager.saveLocalUserData();
 
                     //Send verification email..
-                    firebaseAuth.a().i().addOnCompleteListener(new OnCompleteListener<Void>() {
+                    firebaseAuth.getCurrentUser().sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 Timber.d("sign_in.SignInActivity: Verification e-mail sent.");
                             }
                         }
@@ -125,12 +125,12 @@ public class SignInActivity extends AppCompatActivity {
     public void signInWithEmail(String email, String password) {
         // Unlike the credential sign-ins, this listener is not tied to the activity. It can still
         // toast after the activity has stopped.
-        firebaseAuth.a(email, password).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+        firebaseAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (!task.b()) {
-                    Toast.makeText(SignInActivity.this, "Unable to Sign in:" + task.e().getMessage(), Toast.LENGTH_SHORT).show();
-                    Timber.e("sign_in.SignInActivity: SignIn, Failed to sign in user, Error:" + task.e().getMessage());
+                if (!task.isSuccessful()) {
+                    Toast.makeText(SignInActivity.this, "Unable to Sign in:" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                    Timber.e("sign_in.SignInActivity: SignIn, Failed to sign in user, Error:" + task.getException().getMessage());
                 } else {
                     onSignInSuccess();
                 }
@@ -140,10 +140,10 @@ public class SignInActivity extends AppCompatActivity {
 
     public void sendPasswordReset(String email) {
         // A failed send shows nothing and leaves passwordResetSent unchanged.
-        firebaseAuth.a(email).addOnCompleteListener(new OnCompleteListener<Void>() {
+        firebaseAuth.sendPasswordResetEmail(email).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     Toast.makeText(SignInActivity.this, "Password reset sent.", Toast.LENGTH_SHORT).show();
                     SignInActivity.passwordResetSent = true;
                 }
@@ -152,13 +152,13 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     void signInWithFacebook(AccessToken accessToken) {
-        AuthCredential credential = FacebookAuthProvider.getCredential(accessToken.b());
-        firebaseAuth.a(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        AuthCredential credential = FacebookAuthProvider.getCredential(accessToken.getToken());
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (!task.b()) {
-                    Timber.e("sign_in.SignInActivity: SignIn, Failed to sign in (Facebook) user, Error:" + task.e());
-                    Toast.makeText(SignInActivity.this, "Authentication failed: " + task.e().getMessage(), Toast.LENGTH_LONG).show();
+                if (!task.isSuccessful()) {
+                    Timber.e("sign_in.SignInActivity: SignIn, Failed to sign in (Facebook) user, Error:" + task.getException());
+                    Toast.makeText(SignInActivity.this, "Authentication failed: " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
                 } else {
                     onSignInSuccess();
                 }
@@ -167,13 +167,13 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     void signInWithTwitter(TwitterSession session) {
-        AuthCredential credential = TwitterAuthProvider.getCredential(session.a().b, session.a().c);
-        firebaseAuth.a(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        AuthCredential credential = TwitterAuthProvider.getCredential(session.getAuthToken().token, session.getAuthToken().secret);
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (!task.b()) {
-                    Timber.e("sign_in.SignInActivity: SignIn, Failed to sign in (Twitter) user, Error:" + task.e());
-                    Toast.makeText(SignInActivity.this, "Authentication failed:" + task.e().getMessage(), Toast.LENGTH_LONG).show();
+                if (!task.isSuccessful()) {
+                    Timber.e("sign_in.SignInActivity: SignIn, Failed to sign in (Twitter) user, Error:" + task.getException());
+                    Toast.makeText(SignInActivity.this, "Authentication failed:" + task.getException().getMessage(), Toast.LENGTH_LONG).show();
                 } else {
                     onSignInSuccess();
                 }
@@ -189,7 +189,7 @@ public class SignInActivity extends AppCompatActivity {
 
     //Set current page based on user auth status
     private void showCorrectPage() {
-        if (firebaseAuth.a() != null) {
+        if (firebaseAuth.getCurrentUser() != null) {
             viewPager.setCurrentItem(1, true);
         } else {
             viewPager.setCurrentItem(0, true);
@@ -200,7 +200,7 @@ public class SignInActivity extends AppCompatActivity {
      * finish removes the sign-in screen, so Back from home does not return here.
      */
     public void openHomeIfSignedIn() {
-        if (firebaseAuth.a() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
             Toast.makeText(this, "Please log in first", Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent(this, HomeActivity.class);
@@ -215,10 +215,10 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     private void checkPlayServices() {
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
-        Integer result = googleAPI.a(this);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        Integer result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
-            Dialog errorDialog = googleAPI.a(this, result, 0);
+            Dialog errorDialog = googleAPI.getErrorDialog(this, result, 0);
             // The dialog may be null. Nothing is shown in that case, and sign-in continues either
             // way.
             if (errorDialog != null) {
@@ -232,7 +232,7 @@ public class SignInActivity extends AppCompatActivity {
         AppStartTrace.setLauncherActivityOnResumeTime("com.calratra.xupo_android_app.sign_in.SignInActivity");
         super.onResume();
         // Also keeps the soft keyboard hidden while a user is signed in.
-        if (firebaseAuth.a() != null) {
+        if (firebaseAuth.getCurrentUser() != null) {
             viewPager.setCurrentItem(1);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } else {
@@ -246,7 +246,7 @@ public class SignInActivity extends AppCompatActivity {
         super.onStart();
         // Added here and removed in onStop, so auth events move the pager only while the activity
         // is visible.
-        firebaseAuth.a(authStateListener);
+        firebaseAuth.addAuthStateListener(authStateListener);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class SignInActivity extends AppCompatActivity {
         super.onStop();
 
         if (authStateListener != null) {
-            firebaseAuth.b(authStateListener);
+            firebaseAuth.removeAuthStateListener(authStateListener);
         }
     }
 

@@ -21,20 +21,24 @@ import android.widget.Toast;
 
 import com.calratra.xupo_android_app.R;
 import com.calratra.xupo_android_app.XupoApplication;
-import com.facebook.c.k;
-import com.facebook.e_2;
-import com.facebook.g_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
-import com.twitter.sdk.android.core.v;
-import com.twitter.sdk.android.core.w;
-import com.twitter.sdk.android.core.y;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 import timber.log.Timber;
 
 import java.util.Arrays;
 
 public class SignInFragment extends Fragment {
 
-    private e_2 facebookCallbackManager;
+    private CallbackManager facebookCallbackManager;
     private TwitterLoginButton twitterButton;
     private EditText usernameField, passwordField;
     /**
@@ -111,23 +115,23 @@ public class SignInFragment extends Fragment {
         });
 
         // Facebook login
-        facebookCallbackManager = e_2.a_2.a();
+        facebookCallbackManager = CallbackManager.Factory.create();
 
         // Register a callback for the result
-        com.facebook.c.i.a().a(facebookCallbackManager, new g_2<k>() {
+        LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(k loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 Timber.i("sign_in.LogInFragment: Facebook login, Success.");
-                ((SignInActivity)getActivity()).signInWithFacebook(loginResult.a());
+                ((SignInActivity)getActivity()).signInWithFacebook(loginResult.getAccessToken());
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 Timber.v("sign_in.LogInFragment: Facebook login canceled.");
             }
 
             @Override
-            public void a(com.facebook.i error) {
+            public void onError(FacebookException error) {
                 Timber.e("sign_in.LogInFragment: Facebook login error:" + error.getMessage());
             }
         });
@@ -139,7 +143,7 @@ public class SignInFragment extends Fragment {
         linFacebook.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Do custom login behavior
-                com.facebook.c.i.a().a(fragment, Arrays.asList("public_profile", "email"));
+                LoginManager.getInstance().logInWithReadPermissions(fragment, Arrays.asList("public_profile", "email"));
             }
         });
 
@@ -147,17 +151,17 @@ public class SignInFragment extends Fragment {
 
         // Twitter login
         twitterButton = (TwitterLoginButton) view.findViewById(R.id.btnTwitLogin);
-        twitterButton.setCallback(new com.twitter.sdk.android.core.c_2<y>() {
+        twitterButton.setCallback(new Callback<TwitterSession>() {
             @Override
-            public void a(com.twitter.sdk.android.core.k<y> result) {
+            public void success(Result<TwitterSession> result) {
                 Timber.i("sign_in.LogInFragment: Twitter login, Success.");
-                // The session passed on is read from v.a().f().b(), not taken from result.
-                y session = v.a().f().b();
+                // The session passed on is read from the session manager, not taken from result.
+                TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
                 ((SignInActivity)getActivity()).signInWithTwitter(session);
             }
 
             @Override
-            public void a(w exception) {
+            public void failure(TwitterException exception) {
                 Timber.e("sign_in.LogInFragment: Twitter login error:" + exception.getMessage(), exception);
             }
         });
@@ -257,7 +261,7 @@ public class SignInFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass the activity result back to the Facebook & Twitter SDK
         super.onActivityResult(requestCode, resultCode, data);
-        facebookCallbackManager.a(requestCode, resultCode, data);
-        twitterButton.a(requestCode, resultCode, data);
+        facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
+        twitterButton.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -166,8 +166,8 @@ public class PerksActivity extends AppCompatActivity {
      */
     private void openUnlocks() {
 
-        FirebaseAuth.getInstance().a().h();
-        boolean isVerified = FirebaseAuth.getInstance().a().o();
+        FirebaseAuth.getInstance().getCurrentUser().reload();
+        boolean isVerified = FirebaseAuth.getInstance().getCurrentUser().isEmailVerified();
         Intent intent;
 
         // Only a verified account reaches UnlockActivity; anyone else is sent to account settings
@@ -196,13 +196,13 @@ public class PerksActivity extends AppCompatActivity {
         String uid;
 
         FirebaseUser user =
-                FirebaseAuth.getInstance().a();
+                FirebaseAuth.getInstance().getCurrentUser();
 
         if (user != null) {
-            uid = user.a();
+            uid = user.getUid();
 
-            String temp = user.f();
-            if (temp == null) temp = user.g();                  // Falls back if no username is set.
+            String temp = user.getDisplayName();
+            if (temp == null) temp = user.getEmail();                  // Falls back if no username is set.
 
             if (temp != null && temp.length() > 0) {
                 // The code is up to 3 characters of the name plus the first 5 of uid, e.g. name
@@ -311,11 +311,11 @@ public class PerksActivity extends AppCompatActivity {
     private void sendInvite() {
 
         Intent intent = new AppInviteInvitation.IntentBuilder("Invite a friend!")
-                .a("Join me with myXupo!")
-                .a(Uri.parse("android-app://com.calratra.xupo_android_app/http/"))
-                .b(Uri.parse("https://www.invites.example/wp-content/uploads/2016/12/selfie.png"))
-                .b("Open Xupo")
-                .a();
+                .setMessage("Join me with myXupo!")
+                .setDeepLink(Uri.parse("android-app://com.calratra.xupo_android_app/http/"))
+                .setCustomImage(Uri.parse("https://www.invites.example/wp-content/uploads/2016/12/selfie.png"))
+                .setCallToActionText("Open Xupo")
+                .build();
         // Request code 0 is the value onActivityResult checks to award invite points.
         startActivityForResult(intent, 0);
 

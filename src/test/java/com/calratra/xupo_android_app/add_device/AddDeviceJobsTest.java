@@ -94,8 +94,8 @@ public class AddDeviceJobsTest {
     }
 
     @Test public void homeAddsTheNewTagAndShowsItsPage() {
-        FirebaseAuth.getInstance().b("ann@mail.example", "secret1");
-        FirebaseAuth.getInstance().a("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@mail.example", "secret1");
         LocalSettings.setFirstRun(false);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         idle(0);

@@ -101,8 +101,8 @@ public class BackgroundJobsTest {
         ReflectionHelpers.setStaticField(SplashActivity.class, "sdkReady", false);
         SplashActivity.initSdk();
         idle(0);
-        FirebaseAuth.getInstance().b("ann@mail.example", "secret1");
-        FirebaseAuth.getInstance().a("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@mail.example", "secret1");
         tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14);
         tag.battery = 2900;
         xupo = scan(tag);
@@ -138,7 +138,7 @@ public class BackgroundJobsTest {
     }
 
     static void push(String path, Object record) {
-        FirebaseDatabase.a().a(path).a().a(record);
+        FirebaseDatabase.getInstance().getReference(path).push().setValue(record);
     }
 
     /** The database stand-in's value at the path. */
@@ -291,11 +291,11 @@ public class BackgroundJobsTest {
     }
 
     @Test public void job27_theUserRecordGoesUpAndComesBackWithTheSavedTags() {
-        String user = FirebaseAuth.getInstance().a().a();
+        String user = FirebaseAuth.getInstance().getCurrentUser().getUid();
         UserRecord saved = new UserRecord(user);
         saved.setPerkPoints(120);
         saved.setSnapItUnlocked(true);
-        FirebaseDatabase.a().a("userData").a(user).a(saved);
+        FirebaseDatabase.getInstance().getReference("userData").child(user).setValue(saved);
         LocalSettings.incrementFindItCounter();
         startHome();
         assertEquals(120, LocalSettings.getPointCount());

@@ -102,8 +102,8 @@ public class SnapItJobsTest {
         CurrentXupoHolder.setXupo(null);
         SplashActivity.initSdk();
         idle(0);
-        FirebaseAuth.getInstance().b("ann@mail.example", "secret1");
-        FirebaseAuth.getInstance().a("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@mail.example", "secret1");
         tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14).inRange();
         LupoManager.getInstance().startScan(new ScanListener() {
             @Override public void onDeviceFound(LupoDevice device) { xupo = device; }

@@ -70,10 +70,10 @@ public class CheckItJobsTest {
         ReflectionHelpers.setStaticField(SplashActivity.class, "sdkReady", false);
         SplashActivity.initSdk();
         idle(0);
-        FirebaseAuth.getInstance().b("ann@mail.example", "secret1");
-        FirebaseAuth.getInstance().a("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@mail.example", "secret1");
         LocalSettings.setFirstRun(false);
-        FirebaseDatabase.a().a("eventRecords").b();
+        FirebaseDatabase.getInstance().getReference("eventRecords").removeValue();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
     }
 
@@ -132,10 +132,10 @@ public class CheckItJobsTest {
     /** The events saved for the tag, as the database keeps them. */
     static List<String> events() {
         final List<String> events = new ArrayList<>();
-        FirebaseDatabase.a().a("eventRecords").a(ID).a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("eventRecords").child(ID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot record : snapshot.d()) {
-                    events.add((String) ((Map<?, ?>) record.a()).get("event"));
+                for (DataSnapshot record : snapshot.getChildren()) {
+                    events.add((String) ((Map<?, ?>) record.getValue()).get("event"));
                 }
             }
             @Override public void onCancelled(DatabaseError error) { }

@@ -44,8 +44,8 @@ import com.calroren.sdk.SdkHost;
 import com.calroren.sdk.callback.ScanListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.v;
-import com.twitter.sdk.android.core.y;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,8 +92,8 @@ public class HomeJobsTest {
         }
         SplashActivity.initSdk();
         idle(0);
-        FirebaseAuth.getInstance().b("ann@mail.example", "secret1");
-        FirebaseAuth.getInstance().a("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@mail.example", "secret1");
         tag = new FakeXupoTag("AA:00:00:00:00:01", ID, 0x14).inRange();
         xupo = save(tag, "Keys", "blue");
     }
@@ -198,7 +198,7 @@ public class HomeJobsTest {
     }
 
     @Test public void withoutASignedInUserHomeOpensSignIn() {
-        FirebaseAuth.getInstance().c();
+        FirebaseAuth.getInstance().signOut();
         HomeActivity home = startHome().get();
         assertEquals(SignInActivity.class.getName(), next(home));
         assertTrue(home.isFinishing());
@@ -263,11 +263,11 @@ public class HomeJobsTest {
         shadowOf(home).clickMenuItem(R.id.SayIt);
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH + " null", next(home));
 
-        v.a().f().setActiveSession(new y(new TwitterAuthToken("token", "secret")));
+        TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(new TwitterAuthToken("token", "secret")));
         shadowOf(home).clickMenuItem(R.id.action_logout);
         assertEquals(SignInActivity.class.getName(), next(home));
-        assertNull(FirebaseAuth.getInstance().a());
-        assertNull(v.a().f().b());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
     }
 
     @Test public void tappingTheTagImageRingsTheTagAndEveryThirdRingOffersAShare() {

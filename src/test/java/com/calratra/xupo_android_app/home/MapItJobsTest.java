@@ -116,8 +116,8 @@ public class MapItJobsTest {
         ReflectionHelpers.setStaticField(SplashActivity.class, "sdkReady", false);
         SplashActivity.initSdk();
         idle(0);
-        FirebaseAuth.getInstance().b("ann@mail.example", "secret1");
-        FirebaseAuth.getInstance().a("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@mail.example", "secret1");
         new FakeXupoTag("AA:00:00:00:00:24", ID, 0x14).inRange();
         LupoManager.getInstance().startScan(new ScanListener() {
             @Override public void onDeviceFound(LupoDevice device) { xupo = device; }
@@ -183,11 +183,11 @@ public class MapItJobsTest {
 
     List<Object> records(String path, String field, Object value) {
         final List<Object> matching = new ArrayList<>();
-        FirebaseDatabase.a().a(path).a(ID).a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(path).child(ID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot record : snapshot.d()) {
-                    for (DataSnapshot data : record.d()) {
-                        if (data.c().equals(field) && value.equals(data.a())) matching.add(record.c());
+                for (DataSnapshot record : snapshot.getChildren()) {
+                    for (DataSnapshot data : record.getChildren()) {
+                        if (data.getKey().equals(field) && value.equals(data.getValue())) matching.add(record.getKey());
                     }
                 }
             }

@@ -61,7 +61,7 @@ public class SignInJobsTest {
         SdkHost.prepare(app);
         ReflectionHelpers.setStaticField(SplashActivity.class, "sdkReady", false);
         SplashActivity.initSdk();
-        auth.c();
+        auth.signOut();
         ((List<?>) ReflectionHelpers.getField(auth, "accounts")).clear();
         ((List<?>) ReflectionHelpers.getField(auth, "sentEmails")).clear();
         LocalSettings.setFirstRun(false);
@@ -89,8 +89,8 @@ public class SignInJobsTest {
 
     static List<String> providers() {
         List<String> names = new ArrayList<>();
-        for (UserInfo info : FirebaseAuth.getInstance().a().d()) {
-            names.add(info.n());
+        for (UserInfo info : FirebaseAuth.getInstance().getCurrentUser().getProviderData()) {
+            names.add(info.getProviderId());
         }
         return names;
     }
@@ -109,7 +109,7 @@ public class SignInJobsTest {
         idle();
         assertEquals(0, page(signIn));
         assertEquals("Success", press(signIn, R.id.btnSignUp, ANN, "secret12"));
-        assertEquals(ANN, auth.a().g());
+        assertEquals(ANN, auth.getCurrentUser().getEmail());
         assertEquals(1, page(signIn));
         assertEquals(asList("verification:" + ANN), auth.getSentEmails());
     }
@@ -125,16 +125,16 @@ public class SignInJobsTest {
         assertEquals("Invalid E-mail address.", press(signIn, R.id.btnSignUp, "ann", "secret12"));
         assertEquals("Please enter your password.", press(signIn, R.id.btnSignUp, ANN, ""));
         assertEquals("Passwords must be at least 7 characters long.", press(signIn, R.id.btnSignIn, ANN, "secret"));
-        assertNull(auth.a());
+        assertNull(auth.getCurrentUser());
         assertEquals(0, page(signIn));
     }
 
     @Test public void wrongPasswordThenOneResetEmailThenSignIn() {
-        auth.b(ANN, "secret12");
-        auth.c();
+        auth.createUserWithEmailAndPassword(ANN, "secret12");
+        auth.signOut();
         SignInActivity signIn = signIn();
         assertEquals("Unable to Sign in:The password is wrong.", press(signIn, R.id.btnSignIn, ANN, "secret99"));
-        assertNull(auth.a());
+        assertNull(auth.getCurrentUser());
         assertEquals("Password reset sent.", press(signIn, R.id.txtForgotPass, ANN, ""));
         assertEquals("Reset e-mail already sent, please check your spam folders.", press(signIn, R.id.txtForgotPass, ANN, ""));
         assertEquals(asList("password-reset:" + ANN), auth.getSentEmails());
@@ -149,7 +149,7 @@ public class SignInJobsTest {
         assertEquals(asList("facebook.com"), providers());
         assertEquals(1, page(signIn));
 
-        auth.c();
+        auth.signOut();
         idle();
         assertEquals(0, page(signIn));
         signIn.findViewById(R.id.linTwitter).performClick();
@@ -159,7 +159,7 @@ public class SignInJobsTest {
     }
 
     @Test public void permissionsPageGatesHomeOnBluetoothLocationAndSignIn() {
-        auth.b(ANN, "secret12");
+        auth.createUserWithEmailAndPassword(ANN, "secret12");
         SignInActivity signIn = signIn();
         Switch bluetooth = signIn.findViewById(R.id.switchBluetooth), location = signIn.findViewById(R.id.switchLocation);
         assertEquals(1, page(signIn));
@@ -181,7 +181,7 @@ public class SignInJobsTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
         assertTrue(signIn.isFinishing());
 
-        auth.c();
+        auth.signOut();
         LocalSettings.setSnapItUnlocked(true);
         signIn = signIn();
         ((ViewPager) signIn.findViewById(R.id.vpSignIn)).setCurrentItem(1, false);
@@ -204,7 +204,7 @@ public class SignInJobsTest {
     }
 
     @Test public void accountSettingsLinkUnlinkAndVerification() {
-        auth.b(ANN, "secret12");
+        auth.createUserWithEmailAndPassword(ANN, "secret12");
         ActivityController<AccountSettingsActivity> controller = accountSettingsFromHome();
         AccountSettingsActivity settings = controller.get();
         Switch facebook = settings.findViewById(R.id.swfacebook), twitter = settings.findViewById(R.id.swtwitter);
@@ -242,8 +242,8 @@ public class SignInJobsTest {
         SignInActivity signIn = signIn();
         signIn.findViewById(R.id.linTwitter).performClick();
         answerLogin(signIn, Activity.RESULT_OK);
-        auth.c();
-        auth.b(ANN, "secret12");
+        auth.signOut();
+        auth.createUserWithEmailAndPassword(ANN, "secret12");
         AccountSettingsActivity settings = accountSettingsFromHome().get();
         Switch facebook = settings.findViewById(R.id.swfacebook), twitter = settings.findViewById(R.id.swtwitter);
 
@@ -267,8 +267,8 @@ public class SignInJobsTest {
         SignInActivity signIn = signIn();
         signIn.findViewById(R.id.linFacebook).performClick();
         answerLogin(signIn, Activity.RESULT_OK);
-        auth.c();
-        auth.b(ANN, "secret12");
+        auth.signOut();
+        auth.createUserWithEmailAndPassword(ANN, "secret12");
         AccountSettingsActivity settings = accountSettingsFromHome().get();
         Switch facebook = settings.findViewById(R.id.swfacebook);
         facebook.performClick();

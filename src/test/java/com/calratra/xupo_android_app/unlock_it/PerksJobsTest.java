@@ -29,10 +29,10 @@ import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.f_2;
-import com.google.firebase.database.m;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +65,7 @@ public class PerksJobsTest {
         SplashActivity.initSdk();
         idle();
         email = "perks" + (++accounts) + "@mail.example";
-        FirebaseAuth.getInstance().b(email, "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         LocalSettings.setFirstRun(false);
     }
 
@@ -84,7 +84,7 @@ public class PerksJobsTest {
 
     /** The user follows the verification link, then taps Unlock It. */
     static UnlockActivity openUnlock(PerksActivity perks) {
-        FirebaseAuth.getInstance().confirmEmail(FirebaseAuth.getInstance().a().g());
+        FirebaseAuth.getInstance().confirmEmail(FirebaseAuth.getInstance().getCurrentUser().getEmail());
         perks.findViewById(R.id.btnPerkUnlock).performClick();
         Intent open = next(perks);
         assertEquals(UnlockActivity.class.getName(), open.getComponent().getClassName());
@@ -111,9 +111,9 @@ public class PerksJobsTest {
 
     static UserRecord uploaded() {
         final UserRecord[] record = new UserRecord[1];
-        f_2.a().a("userData").a(FirebaseAuth.getInstance().a().a()).a(new m() {
-            @Override public void a(a_2 snapshot) { record[0] = snapshot.a(UserRecord.class); }
-            @Override public void a(b_2 error) { }
+        FirebaseDatabase.getInstance().getReference("userData").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { record[0] = snapshot.getValue(UserRecord.class); }
+            @Override public void onCancelled(DatabaseError error) { }
         });
         idle();
         return record[0];
@@ -126,8 +126,8 @@ public class PerksJobsTest {
         PerksActivity perks = Robolectric.buildActivity(PerksActivity.class, next(home)).setup().get();
         idle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        FirebaseUser user = FirebaseAuth.getInstance().a();
-        assertEquals(email.substring(0, 3) + user.a().substring(0, 5), text(perks, R.id.txtInviteCode));
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        assertEquals(email.substring(0, 3) + user.getUid().substring(0, 5), text(perks, R.id.txtInviteCode));
 
         invite(perks, Activity.RESULT_OK, "i1", "i2", "i3");
         assertEquals(130, LocalSettings.getPointCount());
@@ -224,7 +224,7 @@ public class PerksJobsTest {
     }
 
     @Test public void anAccountWithoutANameGetsTheResourceCode() {
-        FirebaseAuth.getInstance().a(FacebookAuthProvider.getCredential("fb-token-" + accounts));
+        FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential("fb-token-" + accounts));
         PerksActivity perks = Robolectric.setupActivity(PerksActivity.class);
         assertEquals("XUPOFRIEND", text(perks, R.id.txtInviteCode));
     }

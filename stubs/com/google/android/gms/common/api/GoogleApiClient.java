@@ -1,6 +1,5 @@
 // Stands for Google Play services' GoogleApiClient (not rebuilt): connect always succeeds, and onConnected is
-// called on the main thread. The mangled names are Builder.b() for build, b() for connect and d() for
-// isConnected.
+// called on the main thread.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -48,10 +47,6 @@ public class GoogleApiClient {
         public GoogleApiClient build() {
             return new GoogleApiClient(context.getApplicationContext(), connectionCallbacks);
         }
-
-        public GoogleApiClient b() {
-            return build();
-        }
     }
 
     private final Context context;
@@ -85,15 +80,11 @@ public class GoogleApiClient {
         });
     }
 
-    public void b() {
-        connect();
-    }
-
     public void disconnect() {
         connected = false;
     }
 
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 

@@ -12,7 +12,6 @@ import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
-import com.twitter.sdk.android.core.y;
 
 public class TwitterAuthClient {
 
@@ -33,9 +32,9 @@ public class TwitterAuthClient {
         Callback<TwitterSession> callback = pendingCallback;
         pendingCallback = null;
         if (resultCode == Activity.RESULT_OK) {
-            TwitterCore.a().f().setActiveSession(
-                    new y(new TwitterAuthToken("twitter-stand-in-token", "twitter-stand-in-secret")));
-            callback.success(new Result<TwitterSession>(TwitterCore.a().f().b()));
+            TwitterCore.getInstance().getSessionManager().setActiveSession(
+                    new TwitterSession(new TwitterAuthToken("twitter-stand-in-token", "twitter-stand-in-secret")));
+            callback.success(new Result<TwitterSession>(TwitterCore.getInstance().getSessionManager().getActiveSession()));
         } else {
             callback.failure(new TwitterException("Authorization failed, request was canceled."));
         }
