@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 8: the launcher starts the SDK and routes on once its service is up. */
+/** The launcher starts the SDK and routes on once its service is up. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

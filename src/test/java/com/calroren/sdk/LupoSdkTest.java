@@ -96,7 +96,7 @@ public class LupoSdkTest {
         return device;
     }
 
-    @Test public void job1_scanReportsUnpairedTagsAndKeepsPairedIdsForAfterStopScan() {
+    @Test public void scanReportsUnpairedTagsAndKeepsPairedIdsForAfterStopScan() {
         new FakeXupoTag(A1, ID, 0x14).inRange();
         FakeXupoTag paired = new FakeXupoTag("AA:00:00:00:00:02", "0A0B0C0D0E02", 0x14);
         paired.saved = true;
@@ -121,7 +121,7 @@ public class LupoSdkTest {
         assertEquals(asList("0A0B0C0D0E02"), manager.getAddresses());
     }
 
-    @Test public void job2_connectsAndOnlyADropReconnects() {
+    @Test public void connectsAndOnlyADropReconnects() {
         FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         LupoDevice device = connect(tag);
         assertEquals(STATE_CONNECTED, device.getConnectionState());
@@ -181,7 +181,7 @@ public class LupoSdkTest {
         assertEquals(STATE_CONNECTED, b.getConnectionState());
     }
 
-    @Test public void job3_commandsGoOneAtATimeWithTheirBytes() {
+    @Test public void commandsGoOneAtATimeWithTheirBytes() {
         FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         LupoDevice device = connect(tag);
         heard.clear();
@@ -224,7 +224,7 @@ public class LupoSdkTest {
         assertEquals(asList("execute", "isSuccessful"), heard);
     }
 
-    @Test public void job4_batteryAndRssiReachTheCallback() throws InterruptedException {
+    @Test public void batteryAndRssiReachTheCallback() throws InterruptedException {
         FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         tag.battery = 0x154;
         tag.rssi = -42;
@@ -253,7 +253,7 @@ public class LupoSdkTest {
         assertEquals(asList(false), heard);
     }
 
-    @Test public void job5_connectingEnablesTheButtonAndAPressReachesTheListeners() {
+    @Test public void connectingEnablesTheButtonAndAPressReachesTheListeners() {
         FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         LupoDevice device = connect(tag);
         heard.clear();
@@ -277,7 +277,7 @@ public class LupoSdkTest {
         assertNull(device.getGatt());
     }
 
-    @Test public void job6_savedTagsOutliveARestartAndConnectOnStart() {
+    @Test public void savedTagsOutliveARestartAndConnectOnStart() {
         FakeXupoTag tag = new FakeXupoTag(A1, ID, 0x14);
         tag.inRange();
         LupoDevice device = scan().get(ID);
@@ -303,7 +303,7 @@ public class LupoSdkTest {
         assertFalse(ShadowCloseGuard.getErrors().toString().contains("Cursor"));
     }
 
-    @Test public void job7_logLinesPostToLogglyOnlyWhenEnabled() throws Exception {
+    @Test public void logLinesPostToLogglyOnlyWhenEnabled() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("ok"));
         server.enqueue(new MockResponse().setBody("ok"));

@@ -46,7 +46,7 @@ import java.time.Duration;
 
 import static java.util.Arrays.asList;
 
-/** Job 18: the add wizard scans, connects, names and colours the new tag, saves it, and home shows it. */
+/** The add wizard scans, connects, names and colours the new tag, saves it, and home shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceJobsTest {
     static final String ID = "0A0B0C0D0E07";

@@ -55,7 +55,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 25 to 27. The app's classes are instrumented so their clock is Robolectric's (set to now), moved by idling. */
+/**
+ * The background service, the Bluetooth refresher and the cloud records. The app's classes are
+ * instrumented so their clock is Robolectric's (set to now), moved by idling.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.calratra.xupo_android_app")
 public class BackgroundJobsTest {
@@ -163,7 +166,7 @@ public class BackgroundJobsTest {
 
     static Object last(List<Object> values) { return values.get(values.size() - 1); }
 
-    @Test public void job25_homeStartsTheServiceWhichReportsAndSavesWhereTheTagDropped() {
+    @Test public void homeStartsTheServiceWhichReportsAndSavesWhereTheTagDropped() {
         startHome();
         assertTrue(XupoUpdaterService.isRunning());
         assertEquals("Xupo is running", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
@@ -187,7 +190,7 @@ public class BackgroundJobsTest {
         assertEquals("BLUETOOTH DISABLED", last(states()));
     }
 
-    @Test public void job25_keepItOffLeavesForegroundModeAndClosingHomeStopsTheService() {
+    @Test public void keepItOffLeavesForegroundModeAndClosingHomeStopsTheService() {
         ActivityController<HomeActivity> home = startHome();
         LocalSettings.setServiceEnabled(false);
         home.pause().resume();
@@ -201,7 +204,7 @@ public class BackgroundJobsTest {
         assertEquals("App Closed", last(states()));
     }
 
-    @Test public void job25_withTheAppClosedTheButtonTogglesCallItAndVolumeDownStopsIt() {
+    @Test public void withTheAppClosedTheButtonTogglesCallItAndVolumeDownStopsIt() {
         startHome().pause().stop().destroy();
         idle(1500);
         tag.pressButton();
@@ -219,7 +222,7 @@ public class BackgroundJobsTest {
         assertTrue(CallIt.isCalling());
     }
 
-    @Test public void job25_communityScansReportANearbyLostTagAndALostTagTakesItsNewerPlace() throws Exception {
+    @Test public void communityScansReportANearbyLostTagAndALostTagTakesItsNewerPlace() throws Exception {
         LocationRecord theirs = new LocationRecord(OTHER);
         theirs.setLost(true);
         theirs.setUserId("bob");
@@ -250,7 +253,7 @@ public class BackgroundJobsTest {
         assertEquals(asList(true, true), field("locationHistory/" + OTHER, "lost"));
     }
 
-    @Test public void job25_aLostTagThatReconnectsAndALowBatteryEachNotifyOnce() {
+    @Test public void aLostTagThatReconnectsAndALowBatteryEachNotifyOnce() {
         BatteryRecord first = new BatteryRecord();
         first.setTimestamp(SystemClock.uptimeMillis() / 1000 - 30 * 86400);
         push("batteryRecords/" + ID, first);
@@ -275,7 +278,7 @@ public class BackgroundJobsTest {
         assertEquals(1, events().stream().filter("MARKED FOUND"::equals).count());
     }
 
-    @Test public void job26_repairFromTheHomeMenuCyclesWifiAndBluetoothAndGattReportsNameTheParts() {
+    @Test public void repairFromTheHomeMenuCyclesWifiAndBluetoothAndGattReportsNameTheParts() {
         ActivityController<HomeActivity> home = startHome();
         shadowOf(home.get()).clickMenuItem(R.id.Repair);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
@@ -290,7 +293,7 @@ public class BackgroundJobsTest {
         assertTrue(log.toString().contains("Characteristic: Button Notification Characteristic Properties: Notify Property\nDescriptor: Client config\n"));
     }
 
-    @Test public void job27_theUserRecordGoesUpAndComesBackWithTheSavedTags() {
+    @Test public void theUserRecordGoesUpAndComesBackWithTheSavedTags() {
         String user = FirebaseAuth.getInstance().getCurrentUser().getUid();
         UserRecord saved = new UserRecord(user);
         saved.setPerkPoints(120);

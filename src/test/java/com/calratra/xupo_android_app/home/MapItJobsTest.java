@@ -70,7 +70,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 24, Map It: the tag's saved place, the user's location, directions, the last-seen address, mark lost. */
+/** Map It: the tag's saved place, the user's location, directions, the last-seen address, mark lost. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapItJobsTest.AddressService.class)
 public class MapItJobsTest {

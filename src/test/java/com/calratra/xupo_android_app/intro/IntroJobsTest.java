@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the intro's five pages, skip and get started lead to sign-in, the buy button opens the buy page. */
+/** The intro's five pages, skip and get started lead to sign-in, the buy button opens the buy page. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroJobsTest {
     final StartActivity intro = Robolectric.setupActivity(StartActivity.class);

@@ -45,7 +45,7 @@ import java.util.List;
 
 import static java.util.Arrays.asList;
 
-/** Job 10 (sign up, sign in, password reset, permissions page) and job 11 (account settings). */
+/** Sign up, sign in, password reset and the permissions page, and account settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
     static final String ANN = "ann@mail.example";
