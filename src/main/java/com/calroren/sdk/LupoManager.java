@@ -151,11 +151,11 @@ public class LupoManager implements ScanListener {
     public ArrayList<LupoDevice> getDevices() { return devices; }
 
     /**
-     * Set the scan mode to use.
-     * @param scanMode Integer representing the scan mode to use.
+     * Set how long a scan runs before it stops itself.
+     * @param stopDelay The scan's length in milliseconds.
      */
-    public void setScanMode(int scanMode) {
-        scanner.setStopDelay(scanMode);
+    public void setStopDelay(int stopDelay) {
+        scanner.setStopDelay(stopDelay);
     }
 
     /**

@@ -76,9 +76,9 @@ class LupoScanner implements BluetoothAdapter.LeScanCallback {
     }
 
     scanSettings = new ScanSettings.Builder()
-        .setScanMode(2)
+        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
         .setReportDelay(0L)
-        .setCallbackType(1)
+        .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
         .build();
 
     bleScanner = BluetoothLeScannerCompat.getScanner();
@@ -92,10 +92,10 @@ class LupoScanner implements BluetoothAdapter.LeScanCallback {
       }
 
       @Override
-      public void onScanFailed(int i) {
+      public void onScanFailed(int errorCode) {
         // Any call of onScanFailed ends the current scan through stopScan, which also notifies the
         // listener once.
-        super.onScanFailed(i);
+        super.onScanFailed(errorCode);
         stopScan();
       }
     };

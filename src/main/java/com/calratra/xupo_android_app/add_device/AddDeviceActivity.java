@@ -85,7 +85,7 @@ public class AddDeviceActivity extends AppCompatActivity implements ScanListener
         }
 
         // Start scanning automatically
-        xupoManager.setScanMode(30000);
+        xupoManager.setStopDelay(30000);
 
         // Any scan still running is stopped, so the scan that follows starts with this activity as
         // its listener.

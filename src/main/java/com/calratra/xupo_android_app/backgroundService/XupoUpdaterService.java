@@ -1044,7 +1044,7 @@ public class XupoUpdaterService extends Service
     public void onConnected(Bundle bundle) {
         try {
             LocationRequest mLocationRequest = LocationRequest.create();
-            mLocationRequest.setPriority(100); // High accuracy
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // 60 * 1000L is 60 000 ms, one minute.
             mLocationRequest.setInterval(60 * 1000L);
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);

@@ -119,7 +119,7 @@ public class ContactUsActivity extends AppCompatActivity {
         awaitingEmailResult = true;
 
         try {
-            Timber.v("check_it.ContactUsActivity: creating e-mail", new Object[0]);
+            Timber.v("check_it.ContactUsActivity: creating e-mail");
             startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (android.content.ActivityNotFoundException ex) {
             awaitingEmailResult = false;
@@ -216,22 +216,22 @@ public class ContactUsActivity extends AppCompatActivity {
      */
     private void sendReport() {
         int checkedButton = choicesGroup.getCheckedRadioButtonId();
-        Timber.v("check_it.ContactUsActivity: SendEmail started, Choice: " + checkedButton, new Object[0]);
+        Timber.v("check_it.ContactUsActivity: SendEmail started, Choice: " + checkedButton);
         RadioButton choiceRadio = findViewById(checkedButton);
         StringBuilder feedback = new StringBuilder(feedbackText.getText().toString());
-        String u = choiceRadio.getText().toString();
+        String reportType = choiceRadio.getText().toString();
 
         ArrayList<LupoDevice> xupos = LupoManager.getInstance().getDevices();
 
         // One "USER REPORT" event is saved per saved device. With none, no event is saved, but the
         // e-mail is still prepared.
         for (LupoDevice xupo : xupos) {
-            EventRecord eventRecord = new EventRecord(xupo.getDeviceId(), "USER REPORT: " + u + " - " + feedback);
+            EventRecord eventRecord = new EventRecord(xupo.getDeviceId(), "USER REPORT: " + reportType + " - " + feedback);
             XupoDataManager.saveEvent(eventRecord);
         }
 
-        Timber.d("check_it.ContactUsActivity: E-mail intent opened. User may be having issues with " + u);
-        sendReportEmail(u, feedback.toString());
+        Timber.d("check_it.ContactUsActivity: E-mail intent opened. User may be having issues with " + reportType);
+        sendReportEmail(reportType, feedback.toString());
     }
 
 

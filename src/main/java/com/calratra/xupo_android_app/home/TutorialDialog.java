@@ -98,7 +98,7 @@ public class TutorialDialog extends DialogFragment {
                 // Nothing in this class sets skipped back to false.
                 skipped = true;
                 LocalSettings.setFirstRun(false);
-                Timber.v("home.TutorialDialog: Tutorial skipped!", new Object[0]);
+                Timber.v("home.TutorialDialog: Tutorial skipped!");
                 // Log tutorial skipped to database
                 XupoDataManager.saveEvent(new EventRecord(CurrentXupoHolder.getXupo().getDeviceId(), "TUTORIAL - SKIPPED"));
             }

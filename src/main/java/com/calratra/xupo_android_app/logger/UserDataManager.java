@@ -146,13 +146,13 @@ public class UserDataManager {
                 if (LupoManager.getInstance().getDevices().isEmpty()) {
                     // An empty device list is stored as one entry, None with value N/A, in place
                     // of device ids.
-                    dbReference.child(xupoId).child("SavedXupo").child("None").setValue((Object) "N/A"); //No devices
+                    dbReference.child(xupoId).child("SavedXupo").child("None").setValue("N/A"); //No devices
                 }
                 else {
                     for (LupoDevice device : LupoManager.getInstance().getDevices()) {
                         // Entries are keyed by device id, so two devices sharing an id keep only
                         // the last name written.
-                        dbReference.child(xupoId).child("SavedXupo").child(device.getDeviceId()).setValue((Object) device.getName()); //Known devices
+                        dbReference.child(xupoId).child("SavedXupo").child(device.getDeviceId()).setValue(device.getName()); //Known devices
                     }
                 }
                 Timber.d("home.XupoDataManager: Sending record for: " + xupoId);
