@@ -55,7 +55,7 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
     private TextView instructionText;
 
     /**
-     * d() replaces this once a device is attached, so a fragment without one keeps this prefix.
+     * onActivityCreated() replaces this once a device is attached, so a fragment without one keeps this prefix.
      */
     private String logPrefix = "home.HomeFragment( NoXupo ): ";
     private final Animation fadeOutAnimation = new AlphaAnimation(1, 0.1f);
@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
             }
             updateInstructionText();
 
-            // Reschedules itself only while isResumed() holds. Once it does not, the loop ends until y()
+            // Reschedules itself only while isResumed() holds. Once it does not, the loop ends until onResume()
             // posts it again.
             if (isResumed()) {
                 handler.postDelayed(this, 250);
@@ -120,7 +120,7 @@ public class HomeFragment extends Fragment implements DeviceListener, DeviceStat
      */
     public HomeFragment() {
         // A fragment re-created by the framework from saved state also comes through this
-        // constructor, so it starts with no device until d() reads its arguments back.
+        // constructor, so it starts with no device until onActivityCreated() reads its arguments back.
         setDevice(null);
         hasDevice = false;
     }

@@ -38,7 +38,7 @@ class HomePagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public int getCount() {
-        // An empty list still yields one page, which a(position) turns into the no-Xupo page.
+        // An empty list still yields one page, which getItem(position) turns into the no-Xupo page.
         return devices.size() < 1 ? 1 : devices.size();
     }
 

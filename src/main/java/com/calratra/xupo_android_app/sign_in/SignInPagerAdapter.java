@@ -11,7 +11,7 @@ class SignInPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Positions 0 and 1 map to the two pages. Anything else returns null, so b() must stay in step
+     * Positions 0 and 1 map to the two pages. Anything else returns null, so getCount() must stay in step
      * with these cases.
      */
     @Override

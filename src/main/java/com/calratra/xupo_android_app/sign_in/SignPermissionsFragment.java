@@ -100,7 +100,7 @@ public class SignPermissionsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Visibility is checked again every time y() runs, so unlocking takes effect on the next
+        // Visibility is checked again every time onResume() runs, so unlocking takes effect on the next
         // call.
         updateSnapItVisibility();
     }
