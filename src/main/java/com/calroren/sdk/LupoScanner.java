@@ -68,8 +68,6 @@ class LupoScanner implements BluetoothAdapter.LeScanCallback {
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private void initScanner() {
-    final LupoScanner self = this;
-
     filters = new ArrayList<>();
     for (String name: allowedNames) {
       filters.add(new ScanFilter.Builder().setDeviceName(name).build());
@@ -88,7 +86,7 @@ class LupoScanner implements BluetoothAdapter.LeScanCallback {
       public void onScanResult(int callbackType, ScanResult result) {
         // Each result goes to the main-looper handler instead of being handled on the callback's
         // own thread.
-        handler.post(self.new ScanResultTask(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes()));
+        handler.post(new ScanResultTask(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes()));
       }
 
       @Override
